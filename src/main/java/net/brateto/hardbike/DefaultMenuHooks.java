@@ -1,0 +1,36 @@
+package net.brateto.hardbike;
+
+import com.esotericsoftware.spine.Slot;
+
+import net.brateto.skeletonui.SlotResolver;
+
+/**
+ * Fallback used when no hooks are given. It shows every slot, leaves text unchanged and returns -1
+ * for every delay.
+ */
+final class DefaultMenuHooks implements SlotResolver {
+
+    final MenuManager manager;
+    
+    DefaultMenuHooks(MenuManager manager) {
+        this.manager=manager;
+    }
+
+    @Override
+    public final boolean accepts(Slot slot, String slotName) {
+        boolean handled = true;
+        return handled;
+    }
+
+    @Override
+    public final String localize(String slotKey) {
+        String localizedString = slotKey;
+        return localizedString;
+    }
+
+    @Override
+    public final long getDelay(String slotName, float time) {
+            return -1;
+    }
+
+}

@@ -1,0 +1,26 @@
+package net.brateto.hardbike;
+
+import net.brateto.util.Transformer;
+import net.brateto.util.physics.contact.BreakableContactListener;
+import net.brateto.util.physics.contact.ForceThreshold;
+
+final class ObjectConverter implements Transformer {
+
+    final GameScreen screen;
+    
+    ObjectConverter(GameScreen screen) {
+        this.screen = screen;
+    }
+
+    /**
+     * An Object[] yields its first element, and an empty array throws. Anything else goes through
+     * DEFAULT_CAST. A non-ForceThreshold result throws.
+     */
+    @Override
+    public final Object convert(Object f) {
+        if (f instanceof Object[]) {
+            return (ForceThreshold) ((Object[]) f)[0];
+        }
+        return (ForceThreshold) BreakableContactListener.DEFAULT_CAST.apply(f);
+    }
+}

@@ -1,0 +1,24 @@
+package net.brateto.skeletonui;
+
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.esotericsoftware.spine.Skeleton;
+
+import net.brateto.tiled.EffectTracker;
+
+/**
+ * Plain data read by SlotTouchProcessor. type selects check-button handling, and label is passed
+ * to onPress and onRelease.
+ */
+public final class SlotActor {
+	public Skeleton skeleton;
+	public EffectTracker tracker;
+	public OrthographicCamera camera;
+	ActorType type = ActorType.NONE;
+	String label = "";
+	public String animation = null;
+	public String group = null;
+	Anchor anchor = Anchor.C;
+	public int index = 0;
+	public float scale = 1f;
+	public int layer = 0;
+}
