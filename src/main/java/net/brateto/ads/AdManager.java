@@ -10,7 +10,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
-import net.brateto.tiled.StringCodec;
+import net.brateto.tiled.Base64;
 
 /**
  * Holds one banner and one interstitial. An interstitial is shown at most once every 180 seconds,
@@ -36,7 +36,7 @@ public final class AdManager {
 	public final AdView getBanner(Context context) {
 		if (banner == null) {
 			banner = new AdView(context);
-			banner.setAdUnitId(StringCodec.decode("b1vTbcyWocy0bI/4mZf/mZb1nZb/nZCXlgv1oZv0mwCZmgCZlwn="));
+			banner.setAdUnitId(Base64.decode("b1vTbcyWocy0bI/4mZf/mZb1nZb/nZCXlgv1oZv0mwCZmgCZlwn="));
 			banner.setAdSize(AdSize.SMART_BANNER);
 			AdRequest _adr = (testMode) ? new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("1C89E584153DE64504D5C391F72D7EAB").build() : new AdRequest.Builder().build();
 			banner.loadAd(_adr);
@@ -50,7 +50,7 @@ public final class AdManager {
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
 			interstitial = new InterstitialAd(context);
-			interstitial.setAdUnitId(StringCodec.decode("b1vTbcyWocy0bI/4mZf/mZb1nZb/nZCXlgv1oZnWnJjWlgz0lwf="));
+			interstitial.setAdUnitId(Base64.decode("b1vTbcyWocy0bI/4mZf/mZb1nZb/nZCXlgv1oZnWnJjWlgz0lwf="));
 			// Zero lets the first loadInterstitial request go out at once, because more than 30
 			// seconds have always passed since time zero.
 			lastRequestTime = 0;

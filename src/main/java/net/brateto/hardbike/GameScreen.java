@@ -54,10 +54,10 @@ import java.util.Random;
 import net.brateto.text.FontRenderer;
 import net.brateto.platform.Platform;
 import net.brateto.tiled.AnimatedTile;
-import net.brateto.tiled.MapEffect;
+import net.brateto.tiled.ParticleEffect;
 import net.brateto.tiled.MapLoader;
 import net.brateto.tiled.PropertyUtils;
-import net.brateto.tiled.SaveCodec;
+import net.brateto.tiled.Base64;
 import net.brateto.tiled.SoundPlayer;
 import net.brateto.tiled.TileBody;
 import net.brateto.tiled.TileLayerRenderer;
@@ -239,14 +239,14 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		dataLoaded = false;
 		// read data from file
 		try {
-			// The save is XOR-ed with a key built from SaveCodec.key and then decoded. pause()
+			// The save is XOR-ed with a key built from Base64.key and then decoded. pause()
 			// encodes and then XORs, and the two orders must stay mirrored. Any read or parse
 			// failure starts from a fresh GameStatic.
 			FileHandle fileHandle = Gdx.files.local("data/dtstat");
 			byte[] data = fileHandle.readBytes();
 			byte[] copy = data.clone();
-			SaveCodec.xorCrypt(data, copy, (SaveCodec.key+"random2328181fsj").getBytes());
-			String js = SaveCodec.decode(new String(copy));
+			Base64.xorCrypt(data, copy, (Base64.key+"random2328181fsj").getBytes());
+			String js = Base64.decode(new String(copy));
 			gameStatic = json.fromJson(GameStatic.class, js);
 		} catch (Exception ignored) {
 			gameStatic = new GameStatic();
@@ -255,7 +255,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			gameStatic = new GameStatic();
 		}
 
-		if (this.platform != null) gameStatic.versionCode = this.platform.getState();
+		if (this.platform != null) gameStatic.versionCode = this.platform.getVersionCode();
 
 		TileBody.setSoundPlayer(this);
 		loadSound("explosion");
@@ -329,7 +329,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		MenuCallbackImpl callback = new MenuCallbackImpl(this);
 		MenuHooks hooks = new MenuHooks(this);
 		menuController = new MenuManager(callback, menuAtlas, this, hooks);
-		menuController.showMenu(Menu.MENU_MAIN);
+		menuController.showMenu(MenuState.MENU_MAIN);
 		menuController.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 
 		// start game
@@ -348,18 +348,18 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		switch (state) {
 			case -1:
 				this.menuActive = false;
-				menuController.showMenu(Menu.MENU_FLASH);
+				menuController.showMenu(MenuState.MENU_FLASH);
 				menuController.scale = 1.8f;
 				menuController.resetMenus();
 				this.state = state;
 				if (this.platform != null) {
-					this.platform.stop();
+					this.platform.hideAds();
 					this.touching = false;
 				}
 			break;
 			case 0:
 				this.menuActive = true;
-				menuController.showMenu(Menu.MENU_MAIN);
+				menuController.showMenu(MenuState.MENU_MAIN);
 				if (this.state != 0) {
 					// Leaving the splash keeps the level built in the constructor; any other
 					// return to the menu rebuilds it.
@@ -371,7 +371,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 					}
 				}
 				if (this.platform != null) {
-					this.platform.stop();
+					this.platform.hideAds();
 					this.touching = false;
 				}
 				if (gameStatic.soundOn && music != null) {
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				startGame();
 			break;
 			case 2:
-				menuController.showMenu(Menu.MENU_OVER_TIME);
+				menuController.showMenu(MenuState.MENU_OVER_TIME);
 				if (engineJoint != null) {
 					if (engineJoint.isMotorEnabled()) engineJoint.enableMotor(false);
 				}
@@ -399,7 +399,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				}
 			break;
 			case 3:
-				menuController.showMenu(Menu.MENU_OVER_DISTANCE);
+				menuController.showMenu(MenuState.MENU_OVER_DISTANCE);
 
 				if (engineJoint != null) {
 					if (engineJoint.isMotorEnabled()) engineJoint.enableMotor(false);
@@ -413,7 +413,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				}
 			break;
 			case 4:
-				menuController.showMenu(Menu.MENU_COMPLETE_TIME);
+				menuController.showMenu(MenuState.MENU_COMPLETE_TIME);
 				if (engineJoint != null) {
 					if (engineJoint.isMotorEnabled()) engineJoint.enableMotor(false);
 				}
@@ -429,7 +429,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			case 5:
 				// practice complete
 				this.finishHandled = true;
-				menuController.showMenu(Menu.MENU_COMPLETE_PRACTICE);
+				menuController.showMenu(MenuState.MENU_COMPLETE_PRACTICE);
 				if (engineJoint != null) {
 					if (engineJoint.isMotorEnabled()) engineJoint.enableMotor(false);
 				}
@@ -444,11 +444,11 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		// After every end-of-run screen except practice, the world bests are refreshed from the
 		// platform.
 		if ((state == 2 || state == 3 || state == 4) && this.platform != null) {
-			this.platform.onResume2();
-			gameStatic.worldBestDistance = this.platform.getVersion();
-			gameStatic.worldBestTime = this.platform.getLocale();
+			this.platform.refreshScores();
+			gameStatic.worldBestDistance = this.platform.getBestDistance();
+			gameStatic.worldBestTime = this.platform.getBestTime();
 
-			float check = MeasureUtil.formatMeters(gameStatic.worldBestTime);
+			float check = MeasureUtil.parseSeconds(gameStatic.worldBestTime);
 			if (check > 0f) gameStatic.worldBestTime = MeasureUtil.formatTime(check);
 		}
 		this.state = state;
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	private void updateTouchState() {
 		if (platform != null) {
 			if (!Gdx.input.isTouched()) {
-				if (!this.practiceActive) platform.start();
+				if (!this.practiceActive) platform.showAds();
 				touching = false;
 			}
 			else touching = true;
@@ -640,7 +640,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 		// show high scores------------------------------------------------
 		if (actionName.equals("HighScore")) {
-			if (this.platform != null) this.platform.pauseGame();
+			if (this.platform != null) this.platform.showLeaderboards();
 		}
 
 
@@ -662,13 +662,13 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				((Buffer) pixels).clear();
 				pixels.put(lines);
 
-				this.platform.savePixmap(pixmap, "Check out Hardest Bike\n");
+				this.platform.shareScreenshot(pixmap, "Check out Hardest Bike\n");
 			}
 		}
 
 		// rate---------------------------------------
 		if (actionName.equalsIgnoreCase("Rate")) {
-			if (this.platform != null) this.platform.onExit();
+			if (this.platform != null) this.platform.resetScores();
 		}
 	}
 
@@ -792,7 +792,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	private TileLayerRenderer mapRenderer;
 	RayHandler rayHandler;
 	private Body wheelBody;
-	private Array<MapEffect> entities;
+	private Array<ParticleEffect> entities;
 	private Body groundBody;
 	private int renderedCount;
 	private Body riderBody;
@@ -830,25 +830,25 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		this.checkPointPos = null;
 
 		// find unit scale, finishPoint and total check point
-		float unit = PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.unitScale, 1f);
+		float unit = PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.unitScaleKey, 1f);
 		if (unit <= 0) unit = 1f;
 
-		int total = PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.checkPointCount, 20);
-		float width = unitScale * PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.tileWidth, 0f);
-		this.finishX = PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.width, 0f) * width;
+		int total = PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.noStageMaxKey, 20);
+		float width = unitScale * PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.region4Name, 0f);
+		this.finishX = PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.region2Name, 0f) * width;
 		if (backPart != null) {
 			// number of check point
 			for (int n = 0; n < total; n++) {
 				for (MapLayer layer : m.getLayers()) if (layer.isVisible()) {
 					for (MapObject object : layer.getObjects()) {
 						// next we need all visible object
-						String type = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.type, "");
+						String type = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region60Name, "");
 						if (type.equals(TiledMapAssetLoader.tags.checkPoint) && object.isVisible() && object.getName() != null){
 							// split name
 							String[] part = object.getName().split("_");
 							if (part != null && part.length > 0 && object.getName().equalsIgnoreCase(part[0]+"_"+n) && backPart.containsKey(part[0])) {
-								int x = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.x, 0);
-								int y = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.y, 0);
+								int x = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region58Name, 0);
+								int y = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region59Name, 0);
 								Vector2 v = new Vector2(x * this.levelLoader.getUnitScale() * unit, y * this.levelLoader.getUnitScale() * unit);
 								checkPoints.add(v);
 								checkPointNames.add(part[0]);
@@ -895,12 +895,12 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			for (MapLayer layer : m.getLayers()) if (layer.isVisible()) {
 				for (MapObject object : layer.getObjects()) {
 					// next we need all visible object
-					String type = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.type, "");
+					String type = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region60Name, "");
 					if (type.equals(TiledMapAssetLoader.tags.checkPoint) && object.isVisible() && object.getName() != null && backPart.containsKey(object.getName())) {
 						checkName = object.getName();
 						// position in custom properties has been store in pixels, so we must multiple with scale
-						int x = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.x, 0);
-						int y = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.y, 0);
+						int x = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region58Name, 0);
+						int y = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region59Name, 0);
 						pos.set(x * this.levelLoader.getUnitScale() * unit, y * this.levelLoader.getUnitScale() * unit);
 						checkPointPos = new Vector2(pos);
 						break;
@@ -1031,8 +1031,8 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 		MapProperties p = m.getProperties();
 
-		String top = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.skyTopColor, null);
-		String bottom = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.skyBottomColor, null);
+		String top = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorNameTopKey, null);
+		String bottom = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorNameBottomKey, null);
 
 		Color c;
 		c = PropertyUtils.parseNamedColor(top);
@@ -1040,11 +1040,11 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		// A colour value of 0 means unset. Each end takes the explicit tint property, else the
 		// named colour, else the legacy RGBA value. If only one end is set, the other copies it;
 		// with neither set, the gradient mesh is dropped.
-		float topTint = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.skyTopTint, c == null ? 0 : c.toFloatBits());
-		float bottomTint = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.skyBottomTint, c1 == null ? 0 : c1.toFloatBits());
+		float topTint = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorAtTopKey, c == null ? 0 : c.toFloatBits());
+		float bottomTint = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorAtBottomKey, c1 == null ? 0 : c1.toFloatBits());
 
-		String oldTop = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.legacySkyTop, null);
-		String oldBottom = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.legacySkyBottom, null);
+		String oldTop = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorRGBAatTopKey, null);
+		String oldBottom = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorRGBAatBottomKey, null);
 
 		c = PropertyUtils.parseRgbaColor(oldTop);
 		if (c != null && topTint == 0) topTint = c.toFloatBits();
@@ -1103,8 +1103,8 @@ public final class GameScreen extends BaseScreen implements ContactListener {
                         new VertexAttribute(VertexAttributes.Usage.Generic, 1, "s"));
 			}
 
-			float topAlpha = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.skyTopAlpha, 1f);
-			float bottomAlpha = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.skyBottomAlpha, 1f);
+			float topAlpha = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorAlphaAtTopKey, 1f);
+			float bottomAlpha = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorAlphaAtBottomKey, 1f);
 
 			// create mesh
 			meshVertices[0] = 1;
@@ -1138,11 +1138,11 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		// Handle Segment Layout Properties
 		// =====================================================
 
-		this.segmentCount = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.segmentCount, 0);
-		int w = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.tileWidth, 0);
+		this.segmentCount = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.loopMapKey, 0);
+		int w = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.region4Name, 0);
 		// Width in tiles times tile width in pixels. Half of it, in metres, is the period at which
 		// the parallax offsets wrap.
-		this.mapWidthPixels = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.width, 0) * w;
+		this.mapWidthPixels = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.region2Name, 0) * w;
 		// half the map width, used to wrap the parallax layers
 		this.mapHalfWidth = unitScale * this.mapWidthPixels / 2;
 
@@ -1253,10 +1253,10 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		try {
 			// try write data into file directly
 			String js = json.prettyPrint(gameStatic);
-			String newContent = SaveCodec.encode(js);
+			String newContent = Base64.encode(js);
 			byte[] content = newContent.getBytes();
 			byte[] copy = content.clone();
-			SaveCodec.xorCrypt(content, copy, (SaveCodec.key+"random2328181fsj").getBytes());
+			Base64.xorCrypt(content, copy, (Base64.key+"random2328181fsj").getBytes());
 			Gdx.files.local("data/dtstat").writeBytes(copy, false);
 		} catch (Exception e) {
 		}
@@ -1704,7 +1704,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				float r = camera.position.x + camera.viewportWidth * 0.8f;
 
 				// update culling----------------------------------------------------------------------------------------------------------------------------------------
-				renderedCount += TileBody.cullVisible(
+				renderedCount += TileBody.updateVisibility(
 						camera.position.x - camera.viewportWidth * 0.8f,
 						camera.position.y - camera.viewportHeight * 4f,
 						camera.position.x + camera.viewportWidth * 0.8f,
@@ -1724,18 +1724,18 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 							this.spawnDir.set(s.getWorldPos());
 							if (smoothVx > 0) {
 								if (spawnDir.x + s.radius < l) {
-									Vector2 v2 = s.getBody2().getPosition();
+									Vector2 v2 = s.getBody().getPosition();
 									// A segment that has fully left the view on the trailing side
 									// jumps ahead by (segmentCount-1)*segmentSpacing. For example,
 									// 4 segments 10 m apart jump 30 m.
-									s.getBody2().setTransform(v2.x + segmentSpacing * (segmentCount - 1), v2.y, s.getBody2().getAngle());
+									s.getBody().setTransform(v2.x + segmentSpacing * (segmentCount - 1), v2.y, s.getBody().getAngle());
 									s.syncWithBody();
 								}
 							}
 							else if (smoothVx < 0) {
 								if (spawnDir.x - s.radius > r) {
-									Vector2 v2 = s.getBody2().getPosition();
-									s.getBody2().setTransform(v2.x - segmentSpacing * (segmentCount - 1), v2.y, s.getBody2().getAngle());
+									Vector2 v2 = s.getBody().getPosition();
+									s.getBody().setTransform(v2.x - segmentSpacing * (segmentCount - 1), v2.y, s.getBody().getAngle());
 									s.syncWithBody();
 								}
 							}
@@ -1755,17 +1755,17 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 									// A tree is first shifted by the same run length to get its
 									// new y. It is then placed between one and two radii beyond
 									// the far edge, with a random flip.
-									s.setPositionAndAngle(spawnDir.x + segmentSpacing * (segmentCount - 1), spawnDir.y, s.getAngle());
+									s.setPosition(spawnDir.x + segmentSpacing * (segmentCount - 1), spawnDir.y, s.getAngle());
 									Vector2 moved = s.getWorldPos();
-									s.setPositionAndAngle(s.radius + r + MathUtils.random(s.radius), moved.y, s.getAngle());
+									s.setPosition(s.radius + r + MathUtils.random(s.radius), moved.y, s.getAngle());
 								}
 							}
 							else if (smoothVx < 0) {
 								if (spawnDir.x - s.radius > r) {
 									s.setFlipX(MathUtils.randomBoolean());
-									s.setPositionAndAngle(spawnDir.x - segmentSpacing * (segmentCount - 1), spawnDir.y, s.getAngle());
+									s.setPosition(spawnDir.x - segmentSpacing * (segmentCount - 1), spawnDir.y, s.getAngle());
 									Vector2 moved = s.getWorldPos();
-									s.setPositionAndAngle(l - s.radius - MathUtils.random(s.radius), moved.y, s.getAngle());
+									s.setPosition(l - s.radius - MathUtils.random(s.radius), moved.y, s.getAngle());
 								}
 							}
 						}
@@ -1800,7 +1800,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				}
 
 				if (entities != null) {
-					for (MapEffect p : entities) p.update2(actualTime);
+					for (ParticleEffect p : entities) p.update2(actualTime);
 				}
 
 				// handle fadeInOut
@@ -1850,7 +1850,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	 * Reuses the level bodies when restore succeeds, and otherwise clears the world and reloads.
 	 * The track objects are always loaded again and merged in.
 	 */
-	private void restartLevel() {
+	void restartLevel() {
 		TileBody.clearAll();
 		mouseJoint = null;
 		crashed = false;
@@ -1887,7 +1887,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			gameStatic.gamePlayedTotal++;
 
 			if (this.platform != null) {
-				this.platform.stop();
+				this.platform.hideAds();
 				this.touching = false;
 			}
 		}
@@ -1992,7 +1992,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			batch.setProjectionMatrix(camera.combined);
 			batch.begin();
 
-			for (MapEffect p : entities) if (!p.isFree()) {
+			for (ParticleEffect p : entities) if (!p.isFree()) {
 				if (!(p.getX() < camera.position.x-camera.viewportWidth) && !(p.getX() > camera.position.x+camera.viewportWidth)
 						&& !(p.getY() < camera.position.y - camera.viewportHeight) && !(p.getY() > camera.position.y + camera.viewportHeight)) {
 					p.draw2(batch);
@@ -2209,12 +2209,12 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 					if (fixtureA.isSensor()) {
 						TileBody tile = TileBody.fromBody(bodyA);
 						if (tile == null) isHit = false;
-						else isHit = tile.harmful;
+						else isHit = tile.isHumanCollide;
 					}
 					else if (fixtureB.isSensor()) {
 						TileBody tile = TileBody.fromBody(bodyB);
 						if (tile == null) isHit = false;
-						else isHit = tile.harmful;
+						else isHit = tile.isHumanCollide;
 					}
 				}
 
@@ -2315,8 +2315,8 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 	private boolean applyImpactParticles(Contact contact, Body bodyA, Body bodyB) {
 		TileBody tile = TileBody.fromBody(bodyB);
-		// Only bodies whose TileBody has flipX set emit particles.
-		if (tile != null && tile.flipX) {
+		// Only bodies whose TileBody has dust enabled emit particles.
+		if (tile != null && tile.dustEnabled) {
 			WorldManifold manifold = contact.getWorldManifold();
 
 			if (manifold.getNumberOfContactPoints() > 0) {
@@ -2331,28 +2331,28 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 				// Impact strength is the relative speed at the first contact point times friction.
 				// Bursts are limited to one per 0.05 s and only run while the pool has room.
-				if (v > tile.particleSpeedThreshold && elapsedTime - Particle.currentTime >= 0.05f && Particle.count < Particle.pool.length) {
+				if (v > tile.dustThreshold && elapsedTime - Particle.currentTime >= 0.05f && Particle.count < Particle.pool.length) {
 				// find number of particle based on impact force
 					this.spawnDir.set(velA);
 					float len2 = this.spawnDir.len2();
-					// Caps the launch speed at sqrt(particleMaxSpeed2) while keeping its
+					// Caps the launch speed at sqrt(dustMaxSpeed) while keeping its
 					// direction.
-					if (len2 > tile.particleMaxSpeed2) this.spawnDir.scl((float) Math.sqrt(tile.particleMaxSpeed2 / len2));
+					if (len2 > tile.dustMaxSpeed) this.spawnDir.scl((float) Math.sqrt(tile.dustMaxSpeed / len2));
 
 					// make trajectory scatter around 0-30
 					if (spawnDir.x < 0) spawnDir.rotate(-30);
 					else spawnDir.rotate(30);
 					// n particles on each side of the centre give 2n+1 in a 3 degree fan; n = 2
 					// covers -6 to 6 degrees.
-					int n = (int) (tile.particleFactor * v / tile.particleSpeedThreshold);
-					if (n > tile.particleMaxCount) n = tile.particleMaxCount;
+					int n = (int) (tile.dustSizeFactor * v / tile.dustThreshold);
+					if (n > tile.dustMax) n = tile.dustMax;
 					// apply scale
-					float scale = v / tile.particleSpeedThreshold * tile.particleMinScale;
-					if (scale < tile.particleMinScale) scale = tile.particleMinScale;
-					if (scale > tile.particleMaxScale) scale = tile.particleMaxScale;
+					float scale = v / tile.dustThreshold * tile.dustSizeMin;
+					if (scale < tile.dustSizeMin) scale = tile.dustSizeMin;
+					if (scale > tile.dustSizeMax) scale = tile.dustSizeMax;
 					// For a factor other than 1, the scale is raised to the power 1/factor; factor
 					// 2 turns 4 into 2.
-					if (tile.particleFactor != 1) scale = (float) Math.exp(Math.log(scale)/tile.particleFactor);
+					if (tile.dustSizeFactor != 1) scale = (float) Math.exp(Math.log(scale)/tile.dustSizeFactor);
 
 					for (int i = -n; i <= n && Particle.count < Particle.pool.length; i++) {
 						// spread the particles 3 degrees apart
@@ -2366,9 +2366,9 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 						float f = random.nextInt(12)/10f;
 						if (f < 0.2f) f = 0.2f;
 
-						Particle.spawn(tile.particleType, elapsedTime, scale,
-								tile.particleLife, tile.particleGravity, point, spawnVel.x * f, f * spawnVel.y, tile.pickTileRegion(random),
-								tile.particleRotation, tile.particleFade);
+						Particle.spawn(tile.dustDamping, elapsedTime, scale,
+								tile.dustGravity, tile.dustIsSmoke, point, spawnVel.x * f, f * spawnVel.y, tile.pickTileRegion(random),
+								tile.dustLiveTime, tile.dustMaxAlpha);
 					}
 					return false;
 				}

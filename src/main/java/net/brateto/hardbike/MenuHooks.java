@@ -78,7 +78,7 @@ final class MenuHooks implements SlotResolver{
 	    	// Truncates to two decimals, so 12.345 becomes "12.34m".
 	    	localizedString= (int)(screen.gameStatic.lastBestDistance*100.0f)/100.0f+"m";
 	    }else if("distance".equals(slotKey)){
-	    	if(screen.practiceMode){
+	    	if(screen.practiceActive){
 	    		// Truncated to an int and capped at 100, so twice practiceGoal still shows "100%".
 	    		localizedString="Practice: "+Math.min(100,(int)(screen.distance/GameScreen.practiceGoal*100))+"%";
 	    	}else if(!screen.gameStatic.isTimeMode){

@@ -7,23 +7,23 @@ import com.badlogic.gdx.graphics.Pixmap;
  */
 public abstract interface Platform
 {
-	public abstract void savePixmap(Pixmap paramPixmap, String paramString);
+	public abstract void shareScreenshot(Pixmap paramPixmap, String paramString);
 
-	public abstract void setVolume(boolean paramBoolean, float paramFloat);
+	public abstract void submitScore(boolean paramBoolean, float paramFloat);
 
-	public abstract int getState();
+	public abstract int getVersionCode();
 
-	public abstract void start();
+	public abstract void showAds();
 
-	public abstract void stop();
+	public abstract void hideAds();
 
-	public abstract void pauseGame();
+	public abstract void showLeaderboards();
 
-	public abstract String getLocale();
+	public abstract String getBestTime();
 
-	public abstract String getVersion();
+	public abstract String getBestDistance();
 
-	public abstract void onResume2();
+	public abstract void refreshScores();
 
-	public abstract void onExit();
+	public abstract void resetScores();
 }

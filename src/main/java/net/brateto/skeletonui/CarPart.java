@@ -7,8 +7,8 @@ public enum CarPart {
 	ENGINE(0), HANDLE(1), SPRING(2), TIRES(3), MUSIC(4), SOUND(5);
 
 	private CarPart(int index) {
-		this.index = index;
+		this.id = index;
 	}
 
-	int index;
+	int id;
 }

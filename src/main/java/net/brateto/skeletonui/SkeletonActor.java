@@ -305,7 +305,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                         		effect.setSpeedScale(1);
                         		// Anchor L marks an effect that starts at once, and reset()
                         		// restarts it. Other effects wait for a particle event.
-                        		if(actor.anchor == Align.L) {
+                        		if(actor.anchor == Anchor.L) {
                         			effect.start();
                         		}
                         		if(particles == null) {
@@ -471,25 +471,25 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                     		break;
                     case 3:
                     	if("L".equalsIgnoreCase(opt)) {
-                    		actor.anchor = Align.L;
+                    		actor.anchor = Anchor.L;
                     	} else if("R".equalsIgnoreCase(opt)) {
-                		actor.anchor = Align.R;
+                		actor.anchor = Anchor.R;
                     	} else if("C".equalsIgnoreCase(opt)) {
-                    		actor.anchor = Align.C;
+                    		actor.anchor = Anchor.C;
                     	} else if("T".equalsIgnoreCase(opt)) {
-                    		actor.anchor = Align.T;
+                    		actor.anchor = Anchor.T;
                     	} else if("B".equalsIgnoreCase(opt)) {
-                    		actor.anchor = Align.B;
+                    		actor.anchor = Anchor.B;
                     	} else if("TL".equalsIgnoreCase(opt)) {
-                    		actor.anchor = Align.TL;
+                    		actor.anchor = Anchor.TL;
                     	} else if("TR".equalsIgnoreCase(opt)) {
-                    		actor.anchor = Align.TR;
+                    		actor.anchor = Anchor.TR;
                     	} else if("BR".equalsIgnoreCase(opt)) {
-                    		actor.anchor = Align.BR;
+                    		actor.anchor = Anchor.BR;
                     	} else if("BL".equalsIgnoreCase(opt)) {
-                    		actor.anchor = Align.BL;
+                    		actor.anchor = Anchor.BL;
                     	} else {
-                    		actor.anchor = Align.C;
+                    		actor.anchor = Anchor.C;
                     	}
                     	break;
                     	
@@ -737,7 +737,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 		                		&& "".equals(customText) == false) {
 		                	FontRenderer renderer = FontRenderer.getInstance();
 		                	float textScale = actor.scale * SkeletonActor.textScale;
-		                	Align customAlign = actor.anchor;
+		                	Anchor customAlign = actor.anchor;
 		                	
 		                	RegionAttachment regionAttachment = (RegionAttachment) slot.getAttachment();
 		                	renderer.setColor2(slot.getColor() );
@@ -784,20 +784,20 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 		                    // height, and C centres horizontally. With C, a text 100 wide at scale
 		                    // 1.2 moves 60 to the left. TL, TR, BL and BR leave the point at the
 		                    // region centre.
-		                    if(customAlign == Align.L) {
+		                    if(customAlign == Anchor.L) {
 		                    		newX -=halfWidth;
 		                    		newY = worldY + (textDimensions.height * newScale)/2f ;
-		                    } else if(customAlign == Align.R) {
+		                    } else if(customAlign == Anchor.R) {
 		                    		newX = worldX + halfWidth - textDimensions.width * newScale;
 		                    		newY = worldY + (textDimensions.height * newScale)/2f ;
-		                    } else if(customAlign == Align.T) {
+		                    } else if(customAlign == Anchor.T) {
 		                    		newX -= (textDimensions.width * newScale)/2f;
 		                    		newY += halfHeight ;
-		                    } else if(customAlign == Align.B) {
+		                    } else if(customAlign == Anchor.B) {
 		                    		newX -= (textDimensions.width * newScale)/2f ;
 		                    		newY -= halfHeight ;
 		                    		newY +=(textDimensions.height * newScale);
-		                    } else if(customAlign == Align.C) {
+		                    } else if(customAlign == Anchor.C) {
 		                    		newX -= (textDimensions.width * newScale)/2f ;
 		                    		newY =  worldY + (textDimensions.height * newScale)/2f ;
 		                    }
@@ -970,7 +970,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                 			effect.setScale(1.0f);
                 			// Anchor-L effects restart. The others are allowed to finish instead
                 			// of being cut off.
-                			if(actor.anchor == Align.L) {
+                			if(actor.anchor == Anchor.L) {
                 				effect.start();
                 			} else {	
                 				effect.allowCompletion2();

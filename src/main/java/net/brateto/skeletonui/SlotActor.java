@@ -3,7 +3,7 @@ package net.brateto.skeletonui;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.esotericsoftware.spine.Skeleton;
 
-import net.brateto.tiled.EffectTracker;
+import net.brateto.tiled.ParticleEffect;
 
 /**
  * Plain data read by SlotTouchProcessor. type selects check-button handling, and label is passed
@@ -11,7 +11,7 @@ import net.brateto.tiled.EffectTracker;
  */
 public final class SlotActor {
 	public Skeleton skeleton;
-	public EffectTracker tracker;
+	public ParticleEffect tracker;
 	public OrthographicCamera camera;
 	ActorType type = ActorType.NONE;
 	String label = "";

@@ -5,6 +5,8 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.utils.Array;
 import com.esotericsoftware.spine.Slot;
 
+import java.util.List;
+
 /**
  * Routes touches to skeleton buttons and reports the touched slot's label. An empty label means
  * the touch hit no button.
@@ -13,14 +15,14 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 	public abstract boolean onPress(String label);
 	public abstract boolean onRelease(String label);
 
-	private Array<SkeletonView> slotActors = new Array<SkeletonView>(4);
+	private Array<SkeletonActor> slotActors = new Array<SkeletonActor>(4);
 	@SuppressWarnings("unused")
 	private boolean dirty = false;
 	private Array<Slot> pressedSlots = new Array<Slot>(4);
 	private Color pressedColor = Color.RED.cpy();
 	private Color selectedColor = Color.GREEN.cpy();
 
-	public final void addSlotActor(SkeletonView slotActor) {
+	public final void addSlotActor(SkeletonActor slotActor) {
 		slotActors.add(slotActor);
 	}
 
@@ -29,7 +31,7 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 		pressedSlots.clear();
 	}
 
-	public final Array<SkeletonView> getSlotActors() {
+	public final Array<SkeletonActor> getSlotActors() {
 		return slotActors;
 	}
 
@@ -132,7 +134,7 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 		// colour, and the owning view stores the winner as pressedSlot.
 		if (lastSelected!=null) {
 			for (int i = 0, n = slotActors.size; i < n; i++) {
-				Array<Slot> checkButtons = slotActors.get(i).getCheckButtons();
+				List<Slot> checkButtons = slotActors.get(i).getCheckButtons();
 				for (Slot slot:checkButtons) {
 					if (lastSelected.equals(slot)) {
 						slotActors.get(i).pressedSlot = slot;
@@ -156,7 +158,7 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 				Slot slot = pressedSlots.get(i);
 				if (slot != null) {
 					if (slot.getSlotActor() != null) {
-						if (!SkeletonView.hitTest(slot, slot.getSlotActor().camera, slot.getSlotActor().skeleton, screenX, screenY)) {
+						if (!SkeletonActor.hitTest(slot, slot.getSlotActor().camera, slot.getSlotActor().skeleton, screenX, screenY)) {
 							if (slot.down)
 								slot.down = false;
 						} else {
@@ -176,7 +178,7 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 }

@@ -424,4 +424,10 @@ public final class MapKeys
 	public String noStageMaxKey = "noStageMax";
 	public String isHumanCollideKey = "isHumanCollide";
 	public String allowCreateGroupKey = "allowCreateGroup";
+	/**
+	 * Layer and object attributes, and the object type of the race checkpoints.
+	 */
+	public String visibleKey = "visible";
+	public String opacityKey = "opacity";
+	public String checkPoint = "checkPoint";
 }

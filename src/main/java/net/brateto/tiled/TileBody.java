@@ -268,18 +268,18 @@ public final class TileBody {
       this.boundLeft = 0.0F;
       this.boundTop = this.drawHeight;
       this.boundBottom = 0.0F;
-      this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.scaleXKey, Float.valueOf(1.0F)).floatValue();
-      this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.scaleYKey, Float.valueOf(1.0F)).floatValue();
+      this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.region63Name, Float.valueOf(1.0F)).floatValue();
+      this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.region64Name, Float.valueOf(1.0F)).floatValue();
       // The culling radius is half the diagonal of the scaled draw box. Example: 30 × 40 gives 25.
       this.radius = (float)(Math.hypot((double)(this.scaleX * this.drawWidth), (double)(this.scaleY * this.drawHeight)) / 2.0D);
       this.localCenter.set(this.boundLeft + this.spriteWidth / 2.0F, this.boundBottom + this.spriteHeight / 2.0F);
-      float rotation = PropertyUtils.getProperty(this.mapProps, keys.rotationKey, Float.valueOf(0.0F)).floatValue();
+      float rotation = PropertyUtils.getProperty(this.mapProps, keys.region61Name, Float.valueOf(0.0F)).floatValue();
       this.angle = 0.017453292F * rotation;
       // The rotation is in degrees and turns the centre about the tile's bottom-left corner. The
       // angle is kept in radians.
       this.localCenter.rotate(rotation);
-      float offsetX = PropertyUtils.getProperty(this.mapProps, keys.offsetXKey, Float.valueOf(0.0F)).floatValue() * scale;
-      this.worldPos.set(this.localCenter.x + offsetX, PropertyUtils.getProperty(this.mapProps, keys.offsetYKey, Float.valueOf(0.0F)).floatValue() * scale + this.localCenter.y);
+      float offsetX = PropertyUtils.getProperty(this.mapProps, keys.region58Name, Float.valueOf(0.0F)).floatValue() * scale;
+      this.worldPos.set(this.localCenter.x + offsetX, PropertyUtils.getProperty(this.mapProps, keys.region59Name, Float.valueOf(0.0F)).floatValue() * scale + this.localCenter.y);
       this.lastPos.set(this.worldPos);
       this.isStaticBody = true;
       this.keepAwake = true;
@@ -405,8 +405,8 @@ public final class TileBody {
                this.boundLeft = 0.0F;
                this.boundTop = this.drawHeight;
                this.boundBottom = 0.0F;
-               this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.scaleXKey, Float.valueOf(1.0F)).floatValue();
-               this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.scaleYKey, Float.valueOf(1.0F)).floatValue();
+               this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.region63Name, Float.valueOf(1.0F)).floatValue();
+               this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.region64Name, Float.valueOf(1.0F)).floatValue();
                this.radius = (float)(Math.hypot((double)(this.scaleX * this.drawWidth), (double)(this.scaleY * this.drawHeight)) / 2.0D);
                this.localCenter.set(this.boundLeft + this.spriteWidth / 2.0F, this.boundBottom + this.spriteHeight / 2.0F);
             }
@@ -421,7 +421,7 @@ public final class TileBody {
             this.isStaticBody = false;
          }
 
-         this.keepAwake = PropertyUtils.getProperty(this.mapProps, keys.keepAwakeKey, Boolean.valueOf(false)).booleanValue();
+         this.keepAwake = PropertyUtils.getProperty(this.mapProps, keys.keepActiveKey, Boolean.valueOf(false)).booleanValue();
          // Here isStatic means the body is never parked when off screen. Static bodies always get
          // it.
          this.isStatic = PropertyUtils.getProperty(this.mapProps, keys.alwaysSimulateKey, Boolean.valueOf(false)).booleanValue();
@@ -1287,7 +1287,7 @@ public final class TileBody {
 
          // The body becomes kinematic so that gravity and collisions do not move it.
          this.body.setType(BodyType.KinematicBody);
-         int pointCount = PropertyUtils.getProperty(this.mapProps, keys.waterPointNoKey, Integer.valueOf(40)).intValue();
+         int pointCount = PropertyUtils.getProperty(this.mapProps, keys.waterSurfacePointsKey, Integer.valueOf(40)).intValue();
          float lowerFactor = PropertyUtils.getProperty(this.mapProps, keys.waterLowerFactorKey, Float.valueOf(0.0F)).floatValue();
          int ignorePointCount = PropertyUtils.getProperty(this.mapProps, keys.waterIgnorePointKey, Integer.valueOf(2)).intValue();
          float peakCount = PropertyUtils.getProperty(this.mapProps, keys.waterPeakNoKey, Float.valueOf(6.6666665F)).floatValue();

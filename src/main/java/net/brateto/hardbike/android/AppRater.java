@@ -63,7 +63,7 @@ public final class AppRater {
 	
 						Button b3 = new Button(context);
 						b3.setText(context.getString(R.string.ratedeny));
-						b3.setOnClickListener(new RememberChoiceClickListener(editor, dialog));
+						b3.setOnClickListener(new DontShowRateAgainClickListener(editor, dialog));
 						ll.addView(b3);
 	
 						dialog.setContentView(ll);

@@ -78,6 +78,7 @@ public final class WaterSurface
     public float maxDragForce;
     public float maxLiftForce;
     public float buoyancyFactor;
+    public float maxForceFactor;
     public float glowColorBits;
     public float surfaceColorBits;
     public float crestColorBits;
@@ -106,6 +107,7 @@ public final class WaterSurface
     private float targetOffsetY;
     private float verticalSpeed;
     public int spareCount;
+    public int layer;
     private float driveSpeed;
     private float driveAccel;
     private float driveDirection;
@@ -820,6 +822,10 @@ public final class WaterSurface
     
     public final float getSurfaceLevel() {
         return this.surfaceLevel;
+    }
+    
+    public final float getBottomPosition() {
+        return this.bottomLeftPoint.y;
     }
     
     public WaterSurface(final World world, final Body body, int segmentCount, final AtlasRegion textureRegion, final int ignorePointCount, final float initialSlope, float waveStepFactor, final float depthScale, final float submergeThreshold, final float depthOffset) {
