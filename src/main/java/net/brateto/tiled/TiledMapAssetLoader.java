@@ -317,7 +317,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                                 imageSource = imageRegion26Name.getAttribute(TiledMapAssetLoader.tags.region19Name);
                                 imageWidth = imageRegion26Name.getIntAttribute(TiledMapAssetLoader.tags.region2Name, 0);
                                 imageHeight = imageRegion26Name.getIntAttribute(TiledMapAssetLoader.tags.region3Name, 0);
-                            } catch (IOException e) {
+                            } catch (com.badlogic.gdx.utils.SerializationException e) {
                                 throw new GdxRuntimeException("Error parsing external tileset.");
                             }
                         } else {
