@@ -1528,19 +1528,16 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 						// remove what broke during the step
 						BreakableContactListener listener = this.breakListener;
 						for (Fixture fixture : listener.fixtures) {
-							listener.fixtures.removeValue(fixture, true);
 							fixture.getBody().destroyFixture(fixture);
 						}
 						listener.fixtures.clear();
 
 						for (Body body : listener.bodies) {
-							listener.bodies.removeValue(body, true);
 							body.getWorld().destroyBody(body);
 						}
 						listener.bodies.clear();
 
 						for (Joint joint : listener.brokenJoints) {
-							listener.brokenJoints.removeValue(joint, true);
 							joint.getBodyA().getWorld().destroyJoint(joint);
 						}
 						listener.brokenJoints.clear();

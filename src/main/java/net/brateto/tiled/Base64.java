@@ -2,6 +2,8 @@ package net.brateto.tiled;
 
 import com.badlogic.gdx.utils.Base64Coder;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Codec for the game's data files: standard Base64 text of UTF-8 strings, and a repeating-key XOR
  * that is its own inverse, so the same call encrypts and decrypts.
@@ -30,6 +32,6 @@ public class Base64 {
 
 	/** Inverse of {@link #encode(String)}. */
 	public static String decode(String text) {
-		return Base64Coder.decodeString(text);
+		return new String(Base64Coder.decode(text), StandardCharsets.UTF_8);
 	}
 }
