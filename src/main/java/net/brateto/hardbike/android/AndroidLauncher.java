@@ -155,12 +155,12 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
         	adManager.pause();
         }
         if (gameHelper != null) {
-        	// Writes the preference only when gameHelper.i() differs from the value loaded in
-        	// onCreate.
+        	// Writes the preference only when gameHelper.i() differs from the stored value.
         	if (autoSignIn ^ gameHelper.i()) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("autosignin", gameHelper.i());
                 editor.commit();
+                autoSignIn = gameHelper.i();
             }
         }
         // The outbox is saved on every pause, so pending scores and cleared flags survive the
