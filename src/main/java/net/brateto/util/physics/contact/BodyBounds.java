@@ -2,13 +2,12 @@ package net.brateto.util.physics.contact;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
-import com.badlogic.gdx.physics.box2d.ChainShape;
 import com.badlogic.gdx.physics.box2d.CircleShape;
-import com.badlogic.gdx.physics.box2d.EdgeShape;
 import com.badlogic.gdx.physics.box2d.Fixture;
-import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.utils.Array;
+
+import net.brateto.engine.physics.fixtures.FixtureUtils;
 
 /**
  * Bounding box of all fixtures of a body, in body-local coordinates (not rotated by the body's
@@ -17,7 +16,6 @@ import com.badlogic.gdx.utils.Array;
 public final class BodyBounds {
 	// left, bottom, right, top of the last computed body
 	private static final float[] box = new float[4];
-	private static final Vector2 tmp = new Vector2();
 
 	private BodyBounds() {
 	}
@@ -62,24 +60,8 @@ public final class BodyBounds {
 				float r = circle.getRadius();
 				add(c.x - r, c.y - r);
 				add(c.x + r, c.y + r);
-			} else if (shape instanceof PolygonShape) {
-				PolygonShape polygon = (PolygonShape) shape;
-				for (int i = 0; i < polygon.getVertexCount(); i++) {
-					polygon.getVertex(i, tmp);
-					add(tmp.x, tmp.y);
-				}
-			} else if (shape instanceof EdgeShape) {
-				EdgeShape edge = (EdgeShape) shape;
-				edge.getVertex1(tmp);
-				add(tmp.x, tmp.y);
-				edge.getVertex2(tmp);
-				add(tmp.x, tmp.y);
-			} else if (shape instanceof ChainShape) {
-				ChainShape chain = (ChainShape) shape;
-				for (int i = 0; i < chain.getVertexCount(); i++) {
-					chain.getVertex(i, tmp);
-					add(tmp.x, tmp.y);
-				}
+			} else {
+				for (Vector2 v : FixtureUtils.getLocalVertices(fixtures.get(f))) add(v.x, v.y);
 			}
 		}
 		if (box[0] > box[2]) box[0] = box[1] = box[2] = box[3] = 0f;
