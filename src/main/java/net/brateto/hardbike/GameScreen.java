@@ -1924,7 +1924,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			shader.end();
 		}
 
-		Color c = batch.getColor();
+		Color c = batch.getColor().cpy();
 		float left = camera.position.x - camera.viewportWidth / 2;
 		float bottom = camera.position.y - camera.viewportHeight / 2;
 

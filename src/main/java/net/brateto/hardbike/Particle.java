@@ -101,7 +101,7 @@ final class Particle {
 
 	static void drawAll(Batch batch){
 		if(count>0){
-			Color old=batch.getColor();
+			Color old=batch.getColor().cpy();
 			for(int i=0; i<count;i++){
 				 Particle p=pool[i];
 				 float size=p.size;

@@ -1232,7 +1232,7 @@ public final class TileBody {
 
             if (temp.region != null) {
                boolean breaking = temp.breakable && temp.destroyQueued;
-               Color color = batch.getColor();
+               Color color = batch.getColor().cpy();
                // Only breaking objects fade, using breakScale as alpha.
                if (breaking) batch.setColor(color.r, color.g, color.b, temp.breakScale);
                // lastPos is the centre of the untrimmed sprite, so subtracting half the sprite

@@ -9,16 +9,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.utils.ScreenUtils;
 
 import net.brateto.util.MeasureUtil;
 
 /**
  * Job 3: Play, ride (right third of the screen, then LEFT, then RIGHT), crash, the distance result
  * with distance, best and new best; retry by a tap outside the buttons, then by UP; Exit to the
- * main menu.
+ * main menu. The race is drawn: the frame shows the wheel where its body is.
  */
 public class DistanceRaceTest extends GameProbe {
-	int runs;
+	int runs, racingFrames;
 	float best, startDistance = Float.NaN;
 
 	@Test
@@ -42,6 +46,7 @@ public class DistanceRaceTest extends GameProbe {
 			case 1:
 				assertFalse(s.practiceActive);
 				if ((Boolean) field(s, "fadingIn")) break;
+				if (runs == 0 && ++racingFrames == 5) checkWheelDrawn(s);
 				// the level is rebuilt for every run: the rider starts at 0 m
 				if (Float.isNaN(startDistance)) startDistance = s.distance;
 				if (runs == 0) fingerX = 1200;
@@ -62,6 +67,15 @@ public class DistanceRaceTest extends GameProbe {
 			return true;
 		});
 		assertTrue("not back in the main menu after " + runs + " runs", exited[0]);
+	}
+
+	/** The drawn frame holds the wheel's dark grey half a radius below its centre. */
+	private void checkWheelDrawn(GameScreen s) throws Exception {
+		Body wheel = (Body) field(s, "wheelBody");
+		float below = wheel.getFixtureList().first().getShape().getRadius() / 2;
+		Vector3 p = ((Camera) field(s, "camera")).project(new Vector3(wheel.getWorldCenter().x, wheel.getWorldCenter().y - below, 0));
+		byte[] rgba = ScreenUtils.getFrameBufferPixels((int) p.x, (int) p.y, 1, 1, false);
+		for (int i = 0; i < 3; i++) assertEquals("wheel not drawn", 32, rgba[i] & 0xff, 24);
 	}
 
 	private void checkResult(GameScreen s) throws Exception {

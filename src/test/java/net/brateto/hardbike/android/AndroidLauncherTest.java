@@ -1,5 +1,6 @@
 package net.brateto.hardbike.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,8 +21,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.utils.GdxNativesLoader;
@@ -166,6 +169,8 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=net.brateto.hardbike.android"));
 		File jpeg = new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "studioBike.jpg");
 		assertEquals(Uri.fromFile(jpeg), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue("from target 24 on, a phone ends the app that hands a file Uri to another app",
+				a.getApplicationInfo().targetSdkVersion < 24);
 
 		Bitmap back = BitmapFactory.decodeFile(jpeg.getPath());
 		assertEquals(16, back.getWidth());
@@ -186,7 +191,13 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		Dialog rate = ShadowDialog.getLatestDialog();
 		assertNotNull(rate);
 		assertTrue(rate.isShowing());
-		clickButton(rate, a.getString(R.string.rate) + a.getString(R.string.app_name));
+		assertEquals("Rate One Wheel Rider Game?", shadowOf(rate).getTitle());
+		ViewGroup content = (ViewGroup) ((ViewGroup) rate.findViewById(android.R.id.content)).getChildAt(0);
+		String[] texts = new String[content.getChildCount()];
+		for (int i = 0; i < texts.length; i++) texts[i] = ((TextView) content.getChildAt(i)).getText().toString();
+		assertArrayEquals(new String[] {"If you enjoy playing One Wheel Rider, please take a moment to rate it. Thanks for your support!",
+				"Rate One Wheel Rider", "Remind me later", "No, thanks"}, texts);
+		clickButton(rate, "Rate One Wheel Rider");
 		assertEquals(STORE_PAGE, shadowOf(a).getNextStartedActivity().getDataString());
 		assertFalse(rate.isShowing());
 		assertTrue(prefs("apprater").getBoolean("dontshowrateagain", false));
