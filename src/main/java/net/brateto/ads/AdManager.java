@@ -65,7 +65,8 @@ public final class AdManager {
 	}
 	
 	/**
-	 * progressDialog is kept, so a later getBanner reuses it with a fresh interstitial.
+	 * progressDialog belongs to the destroyed activity, so it is dropped and a later getBanner
+	 * builds a new one with a fresh interstitial.
 	 */
 	public final void destroy(){
 		if (banner != null) {
@@ -78,6 +79,8 @@ public final class AdManager {
 		if (timer!=null) {
 			timer.cancel();
 		}
+		if(progressDialog!=null)progressDialog.dismiss();
+		progressDialog = null;
 		paused = true;
 	}
 	

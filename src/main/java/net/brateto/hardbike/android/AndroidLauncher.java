@@ -402,7 +402,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 	    final int requestId = leaderboardName;
 
 	    // Loads only the top public all-time score
-	    Games.Leaderboards.loadTopScores(gameHelper.a(), getString(leaderboardName), 0, 0, 1)
+	    Games.Leaderboards.loadTopScores(gameHelper.a(), getString(leaderboardName), 2, 0, 1)
 	        .setResultCallback(new LeaderboardResultCallback(this, requestId));
 
 	}
@@ -447,12 +447,9 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 	        if (picsDir != null) {
 	        	String name = picsDir.getAbsolutePath() + "/studioBike.jpg";
 	        	File file = new File(name);
-	            FileOutputStream out;
-	            try {
-	                out = new FileOutputStream(file);
+	            try (FileOutputStream out = new FileOutputStream(file)) {
 	                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 	                out.flush();
-	                out.close();
 	                screen = file;
 	            } catch (FileNotFoundException e) {
 	                Log.e("Hardest Bike", e.getMessage(), e);

@@ -1,6 +1,7 @@
 package net.brateto.hardbike.android;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +24,11 @@ final class RateDialogClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no store app on this device
+			}
 			// The opt-out is stored only if a network is connected at click time. Otherwise the
 			// dialog can appear again on a later launch.
 			if (AppRater.isNetworkConnected(context)) {

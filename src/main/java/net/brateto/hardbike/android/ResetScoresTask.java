@@ -1,5 +1,6 @@
 package net.brateto.hardbike.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,7 +20,11 @@ final class ResetScoresTask implements Runnable {
 
 	@Override
 	public final void run() {
-		androidLauncher.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + androidLauncher.getPackageName())));
+		try {
+			androidLauncher.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + androidLauncher.getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			// no store app on this device
+		}
 		AppRater.disableRatePrompt(androidLauncher);
 	}
 }

@@ -3,10 +3,12 @@ package net.brateto.hardbike.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +25,8 @@ import com.google.android.gms.games.GamesActivityResultCodes;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import net.brateto.ads.AdManager;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -189,10 +193,18 @@ public class AndroidLauncherRulesTest extends LauncherTestBase {
 		assertTrue(wait.isShowing());
 
 		View banner = banner(a);
+		AdManager ads = a.adManager;
 		controller.pause().stop().destroy();
 		a.showAds();
 		a.hideAds();
 		assertEquals(View.GONE, banner.getVisibility());
+
+		// ads built again for a new activity wait in a dialog of that activity
+		AndroidLauncher b = launch();
+		ads.getBanner(b);
+		advance(Duration.ofSeconds(30));
+		assertTrue(ads.showWithCountdown());
+		assertSame(b, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test
@@ -226,5 +238,17 @@ public class AndroidLauncherRulesTest extends LauncherTestBase {
 		AppRater.showRateDialogIfDue(a);
 		assertEquals(3, ShadowDialog.getShownDialogs().size());
 		assertEquals("counting stops", launches, prefs("apprater").getLong("launch_count", 0));
+
+		// a phone with no store app: Rate still closes the dialog and stores the opt-out
+		shadowOf(a.getApplication()).checkActivities(true);
+		prefs("apprater").edit().putBoolean("dontshowrateagain", false).commit();
+		AppRater.showRateDialogIfDue(a);
+		rate = ShadowDialog.getLatestDialog();
+		clickButton(rate, a.getString(R.string.rate) + a.getString(R.string.app_name));
+		assertFalse(rate.isShowing());
+		assertTrue(prefs("apprater").getBoolean("dontshowrateagain", false));
+		prefs("apprater").edit().putBoolean("dontshowrateagain", false).commit();
+		a.resetScores();
+		assertTrue(prefs("apprater").getBoolean("dontshowrateagain", false));
 	}
 }
