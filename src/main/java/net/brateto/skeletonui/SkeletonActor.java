@@ -603,6 +603,8 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                 root.setRotation(bone.getWorldRotation() + oldRotation);
                 attachedSkeleton.updateWorldTransform();
                 drawBatch(batch, attachedSkeleton);
+                // the nested skeleton set its own blend functions
+                lastBlendMode = null;
                 attachedSkeleton.setPosition(0, 0);
                 root.setScaleX(oldScaleX);
                 root.setScaleY(oldScaleY);
@@ -862,6 +864,8 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                 root.setRotation(bone.getWorldRotation() + oldRotation);
                 attachedSkeleton.updateWorldTransform();
                 drawActors(batch, attachedSkeleton, delta);
+                // the nested skeleton set its own blend functions
+                lastBlendMode = null;
                 attachedSkeleton.setX(0);
                 attachedSkeleton.setY(0);
                 root.setScaleX(oldScaleX);
@@ -872,6 +876,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
              if (texture != null) {
                  BlendMode blendMode = slot.getData().getBlendMode();
                  if (blendMode != null) {
+                     lastBlendMode = blendMode;
                      batch.setBlendFunction(blendMode.getSource(false), blendMode.getDest());
                  }
                  batch.draw(texture, vertices, 0, vertices.length, triangles, 0, triangles.length);

@@ -109,8 +109,8 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 
 		Slot lastSelected = null;
 		boolean isChanged = false;
-		// Pressing a selected check button deselects it. Every pressed slot has down cleared
-		// before the list is emptied.
+		// Pressing a selected check button deselects it, and a plain button gets its setup colour
+		// back. Every pressed slot has down cleared before the list is emptied.
 		for (int i = 0, n = pressedSlots.size; i < n; i++) {
 			Slot slot = pressedSlots.get(i);
 			if (slot != null) {
@@ -126,7 +126,7 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 						slot.selected = false;
 						slot.getColor().set(slot.getData().getColor());
 					}
-				}
+				} else slot.getColor().set(slot.getData().getColor());
 				slot.down = false;
 			}
 		}

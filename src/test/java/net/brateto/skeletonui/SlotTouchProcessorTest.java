@@ -123,6 +123,7 @@ public class SlotTouchProcessorTest {
 		tap(167);
 		assertEquals(Arrays.asList("press play", "release play"), events);
 		assertFalse(slot(one, "play").down);
+		assertEquals("the pressed tint is gone", slot(one, "play").getData().getColor(), slot(one, "play").getColor());
 	}
 
 	@Test
