@@ -1305,6 +1305,10 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			backgroundMesh.dispose();
 			backgroundMesh = null;
 		}
+		if (shader != null) {
+			shader.dispose();
+			shader = null;
+		}
 		TiledMapAssetLoader.clearCache();
 		BodyHelper.cache.clear();
 		TileBody.disposeAll();
@@ -1408,7 +1412,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 								leanForward = false; leanBack = false;
 								// vx becomes a signed fraction of top speed clamped to -1..1. With
 								// the factor 1.8 it saturates at about 56% of maxSpeed.
-								vx = MathUtils.clamp(-1, vx / maxSpeed * 1.8f, 1);
+								vx = MathUtils.clamp(vx / maxSpeed * 1.8f, -1, 1);
 
 								// A forward lean triggers at 120 + 30*vx*lean degrees and a back
 								// lean below 50 + 40*vx. At rest these are 120 and 50; at full
@@ -1917,7 +1921,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		if (backgroundMesh != null) {
 			Gdx.gl.glDepthMask(false);
 			Gdx.gl.glEnable(GL20.GL_BLEND);
-			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, 3413);
+			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
 			shader.begin();
 			backgroundMesh.render(shader, GL20.GL_TRIANGLE_FAN);

@@ -448,7 +448,8 @@ public final class TileBody {
    }
 
    /**
-    * Grows the group's circle to cover another circle, using the half width of the combined box.
+    * Grows the group's circle to cover another circle, using the larger half extent of the
+    * combined box.
     * Example: (0,0) r1 plus (3,0) r1 gives centre (1.5,0), r 2.5.
     */
    public final void includeCircle(float x, float y, float a, float b) {
@@ -476,7 +477,7 @@ public final class TileBody {
 
          float newWorldX = (minX + maxX) / 2.0F;
          float newWorldY = (maxY + minY) / 2.0F;
-         this.radius = (maxX - minX) / 2.0F;
+         this.radius = Math.max(maxX - minX, maxY - minY) / 2.0F;
          this.lastPos.set(newWorldX, newWorldY);
          this.worldPos.set(newWorldX, newWorldY);
       }
@@ -1250,7 +1251,7 @@ public final class TileBody {
             batch.end();
             Gdx.gl.glDepthMask(false);
             Gdx.gl.glEnable(GL20.GL_BLEND);
-            Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, 3413);
+            Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             shader.begin();
             shader.setUniformMatrix("u_projTrans", m4View);
             shader.setUniformf("bottomPosition", current.fluidBody.getBottomPosition());
@@ -1821,9 +1822,9 @@ public final class TileBody {
                   if (this.bodyActions[i] == EmitterAction.Stop) {
                      this.bodyArray[i].body.setLinearVelocity(0.0F, 0.0F);
                   } else if (this.bodyActions[i] == EmitterAction.Destroy) {
-                     // The target is only queued here. updateAll decides whether it actually
-                     // breaks.
-                     this.bodyArray[i].markDestroyed();
+                     // The target is only queued here, once. updateAll decides whether it
+                     // actually breaks.
+                     if (!this.bodyArray[i].destroyQueued) this.bodyArray[i].markDestroyed();
                   } else if (this.bodyActions[i] == EmitterAction.InvertDirection) {
                      tmpPos.set(this.bodyArray[i].body.getLinearVelocity());
                      this.bodyArray[i].body.setLinearVelocity(-tmpPos.x, -tmpPos.y);

@@ -124,8 +124,9 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
             final TiledMapLoaderParameters parameter) {
         FileHandle atlasHandle = null;
         this.loadedMap = null;
+        this.textures.clear();
         if (parameter != null) {
-            this.normalized = parameter.forceTextureFilters;
+            this.normalized = parameter.convertObjectToTileSpace;
         } else {
             this.normalized = false;
         }
@@ -314,9 +315,11 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                                     offsetY = offset.getIntAttribute(TiledMapAssetLoader.tags.region59Name, 0);
                                 }
                                 XmlReader.Element imageRegion26Name = tryChild.getChildByName(TiledMapAssetLoader.tags.region26Name);
-                                imageSource = imageRegion26Name.getAttribute(TiledMapAssetLoader.tags.region19Name);
-                                imageWidth = imageRegion26Name.getIntAttribute(TiledMapAssetLoader.tags.region2Name, 0);
-                                imageHeight = imageRegion26Name.getIntAttribute(TiledMapAssetLoader.tags.region3Name, 0);
+                                if (imageRegion26Name != null) {
+                                    imageSource = imageRegion26Name.getAttribute(TiledMapAssetLoader.tags.region19Name);
+                                    imageWidth = imageRegion26Name.getIntAttribute(TiledMapAssetLoader.tags.region2Name, 0);
+                                    imageHeight = imageRegion26Name.getIntAttribute(TiledMapAssetLoader.tags.region3Name, 0);
+                                }
                             } catch (com.badlogic.gdx.utils.SerializationException e) {
                                 throw new GdxRuntimeException("Error parsing external tileset.");
                             }
@@ -1273,8 +1276,8 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
             if (!element.getAttribute(TiledMapAssetLoader.tags.region28Name, "").equals("")) {
                 object.getProperties().put(TiledMapAssetLoader.tags.region28Name, element.getAttribute(TiledMapAssetLoader.tags.region28Name, ""));
             }
-            object.getProperties().put(TiledMapAssetLoader.tags.region58Name, x * unit_x);
-            object.getProperties().put(TiledMapAssetLoader.tags.region59Name, (y - height) * unit_y);
+            object.getProperties().put(TiledMapAssetLoader.tags.region58Name, x);
+            object.getProperties().put(TiledMapAssetLoader.tags.region59Name, y - height);
             object.setVisible(element.getIntAttribute(TiledMapAssetLoader.tags.visibleKey, 1) == 1);
             final XmlReader.Element properties = element.getChildByName(TiledMapAssetLoader.tags.region13Name);
             if (properties != null) {

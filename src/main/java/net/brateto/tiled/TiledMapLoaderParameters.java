@@ -14,4 +14,6 @@ public final class TiledMapLoaderParameters extends AssetLoaderParameters<TiledM
 	public TextureFilter minFilter = TextureFilter.Nearest;
 	public TextureFilter magFilter = TextureFilter.Nearest;
 	public boolean forceTextureFilters = false;
+	/** Object coordinates in tiles instead of pixels. */
+	public boolean convertObjectToTileSpace = false;
 }

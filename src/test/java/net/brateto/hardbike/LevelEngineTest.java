@@ -15,19 +15,26 @@ import org.junit.Test;
 
 import box2dLight.Light;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.maps.MapProperties;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef.BodyType;
+import com.badlogic.gdx.physics.box2d.Joint;
 import com.badlogic.gdx.physics.box2d.JointDef.JointType;
 import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.physics.box2d.joints.WeldJointDef;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.ObjectMap;
 
 import net.brateto.tiled.MapLoader;
 import net.brateto.tiled.ParticleEffect;
+import net.brateto.tiled.TiledMapLoaderParameters;
+import net.brateto.util.physics.contact.BreakableContactListener;
 import net.brateto.util.physics.contact.ForceThreshold;
 
 /**
@@ -86,6 +93,12 @@ public class LevelEngineTest extends GameProbe {
 		Files.write(new File(MAP).toPath(), encode(XML));
 		Files.write(new File(DIR + "plain.bin").toPath(), XML.getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(DIR + "bare.bin").toPath(), encode("<map r7p='orthogonal' r2p='1' r3p='1' r4p='50' r5p='50'/>"));
+		Files.write(new File(DIR + "tiles.bin").toPath(), encode(XML));
+		// a tileset in its own file, made of single images
+		Files.write(new File(DIR + "ext.bin").toPath(), encode("<map r7p='orthogonal' r2p='1' r3p='1' r4p='50' r5p='50'>"
+				+ props("r53p", "../../maps/mapTime.atlas") + "<r15p r18p='1' r19p='ext.tsx'/></map>"));
+		Files.write(new File(DIR + "ext.tsx").toPath(), "<r15p r20p='ext' r4p='50' r5p='50'><r27p r28p='0'><r26p r19p='dust.png'/></r27p></r15p>"
+				.getBytes(StandardCharsets.UTF_8));
 		ParticleEmitter sparks = new ParticleEmitter();
 		sparks.setName("spark");
 		sparks.getDuration().setLow(300);
@@ -106,7 +119,8 @@ public class LevelEngineTest extends GameProbe {
 	public void levelPartsBehaveInTheGame() throws Throwable {
 		deleteSave();
 		final int[] phase = {0};
-		final float[] v = new float[9];
+		final float[] v = new float[11];
+		final Joint[] extra = new Joint[2];
 		play(2000, (s, frame) -> {
 			if (phase[0] == 0) {
 				if (s.state != 0) return true;
@@ -130,6 +144,12 @@ public class LevelEngineTest extends GameProbe {
 				v[1] = lamp.isActive() ? 1 : 0;
 				v[2] = spark.isFree() ? 1 : 0;
 				v[3] = s.rayHandler != null ? 1 : 0;
+				// two joints that break in one step
+				WeldJointDef weld = new WeldJointDef();
+				weld.initialize(loader.getBodies().get("ground"), loader.getBodies().get("post"), new Vector2());
+				BreakableContactListener broken = (BreakableContactListener) field(s, "breakListener");
+				for (int i = 0; i < 2; i++) broken.brokenJoints.add(extra[i] = plank.getWorld().createJoint(weld));
+				while (Gdx.gl.glGetError() != GL20.GL_NO_ERROR);
 				phase[0] = 2;
 			}
 			if (joints == 0 && v[4] == 0) v[4] = wheel.getWorldCenter().y; // where the bike was when the weld broke
@@ -138,6 +158,10 @@ public class LevelEngineTest extends GameProbe {
 			v[6] = plank.getWorldCenter().y;
 			v[7] = lamp.isActive() ? 1 : 0;
 			v[8] = loader.getBodies().get("crate").getWorldCenter().y;
+			Array<Joint> left = new Array<Joint>();
+			plank.getWorld().getJoints(left);
+			v[9] = left.contains(extra[0], true) || left.contains(extra[1], true) ? 1 : 0;
+			v[10] = Gdx.gl.glGetError();
 			return false;
 		});
 		assertEquals("the weld holds the plank", 1, v[0], 0);
@@ -149,19 +173,22 @@ public class LevelEngineTest extends GameProbe {
 		assertEquals("the sparks wait", 1, v[2], 0);
 		assertEquals("until the stone hits the switch", 1, v[5], 0);
 		assertTrue("the crate floats, partly under the surface at 1.3 m: " + v[8], v[8] > 1.1f && v[8] < 1.35f);
+		assertEquals("both joints broken in one step are destroyed", 0, v[9], 0);
+		assertEquals("no GL error drawing the level and its water", GL20.GL_NO_ERROR, v[10], 0);
 	}
 
 	/**
 	 * The loading rules the level rests on: the encoded map read with the game's key, objects in
 	 * metres with y turned up (100 px to the metre), body types, fixture values, the break limits
-	 * of a breakable joint, a light, a waiting effect, water made kinematic; a map not encoded, or
-	 * one that names no atlas, is refused.
+	 * of a breakable joint, a light, a waiting effect, water made kinematic; objects in tiles when
+	 * asked; a tileset in a file of its own; a map not encoded, or one that names no atlas, is
+	 * refused.
 	 */
 	@SuppressWarnings("unchecked")
 	@Test
 	public void encodedMapLoadsInMetres() throws Throwable {
-		final Object[] o = new Object[8];
-		final float[] f = new float[12];
+		final Object[] o = new Object[9];
+		final float[] f = new float[14];
 		play(600, (s, frame) -> {
 			if (s.state != 0) return true;
 			GameAssets.getInstance().load(MAP, TiledMap.class);
@@ -196,6 +223,16 @@ public class LevelEngineTest extends GameProbe {
 					for (Throwable t = e; t != null; t = t.getCause()) o[6 + i] = t.getMessage();
 				}
 			}
+			TiledMapLoaderParameters inTiles = new TiledMapLoaderParameters();
+			inTiles.convertObjectToTileSpace = true;
+			GameAssets.getInstance().load(DIR + "tiles.bin", TiledMap.class, inTiles);
+			GameAssets.getInstance().load(DIR + "ext.bin", TiledMap.class);
+			GameAssets.getInstance().finishLoading();
+			MapProperties plank = GameAssets.getInstance().get(DIR + "tiles.bin", TiledMap.class).getLayers().get("level")
+					.getObjects().get("plank").getProperties();
+			f[12] = plank.get("r58p", Float.class);
+			f[13] = plank.get("r59p", Float.class);
+			o[8] = GameAssets.getInstance().get(DIR + "ext.bin", TiledMap.class).getTileSets().getTile(1) != null;
 			return false;
 		});
 		assertEquals(BodyType.StaticBody, o[0]);
@@ -205,8 +242,10 @@ public class LevelEngineTest extends GameProbe {
 		assertEquals(JointType.WeldJoint, o[4]);
 		assertEquals("PointLight true", o[5]);
 		// a body sits at its top-left corner; a joint, light or effect at its object's centre
-		assertArrayEquals(new float[] {0, 0.5f, 2, 1.55f, 0.5f, 100, 4, 8.55f, 1.95f, 3, 8.5f, 0.95f}, f, 1e-4f);
+		// the last two: the plank's corner in tiles of 50 px, when asked for
+		assertArrayEquals(new float[] {0, 0.5f, 2, 1.55f, 0.5f, 100, 4, 8.55f, 1.95f, 3, 8.5f, 0.95f, 3, 3}, f, 1e-4f);
 		assertTrue("a map not encoded is refused", String.valueOf(o[6]).startsWith("Error parsing XML"));
 		assertEquals("a map that names no atlas is refused", "Couldn't load atlas", o[7]);
+		assertEquals("a tileset file of single images", true, o[8]);
 	}
 }

@@ -3,13 +3,17 @@ package net.brateto.hardbike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.math.Vector2;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The impact dust pool: spawn, update, expiry and reuse. */
+/** The impact dust pool: spawn, update, expiry, reuse and drawing. */
 public class ParticleTest {
 	private float oldElapsed;
 
@@ -66,6 +70,23 @@ public class ParticleTest {
 		assertSame(expired, Particle.pool[2]);
 		assertEquals(7f, expired.position.y, 0f);
 		assertEquals(5f, keeper.position.y, 0f);
+	}
+
+	@Test
+	public void drawingFadedParticlesGivesTheBatchItsColourBack() {
+		GameScreen.elapsedTime = 0.5f;
+		spawn(0f, 5f, 0f, 0f, 1f); // half faded
+		final Color live = new Color(1, 1, 1, 1); // the batch hands out its own colour
+		Batch batch = (Batch) Proxy.newProxyInstance(Batch.class.getClassLoader(), new Class<?>[] {Batch.class}, (proxy, method, args) -> {
+			if (method.getName().equals("getColor")) return live;
+			if (method.getName().equals("setColor")) {
+				if (args.length == 1) live.set((Color) args[0]);
+				else live.set((Float) args[0], (Float) args[1], (Float) args[2], (Float) args[3]);
+			}
+			return null;
+		});
+		Particle.drawAll(batch);
+		assertEquals(Color.WHITE, live);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import java.util.List;
 import org.junit.Test;
 
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.physics.box2d.Body;
 
 /** Job 5: the practice run and the rules that start and end it. */
 public class PracticeTest extends GameProbe {
@@ -99,6 +101,32 @@ public class PracticeTest extends GameProbe {
 		assertTrue("goal reached: practice-complete menu", flags[3]);
 		assertTrue(done.contains("Practice: 100%"));
 		assertTrue("Play goes on to the race", flags[4]);
+	}
+
+	/**
+	 * The lean limits follow the speed only up to full speed: riding at top speed, a frame turned
+	 * 65 degrees forward is past the 150 degree limit and asks for the left side.
+	 */
+	@Test
+	public void forwardLeanLimitStopsGrowingAtFullSpeed() throws Throwable {
+		deleteSave();
+		final int[] since = {0};
+		final boolean[] asked = new boolean[1];
+		play(FRAMES, (s, frame) -> {
+			if (s.state == 0) tap(640, 444); // a new player's Play: practice
+			fingerX = s.state == 1 && !(Boolean) field(s, "started") ? RIGHT : -1; // the first touch starts
+			if (fingerX >= 0 || s.state != 1 || ++since[0] < 10) return true;
+			if (since[0] == 10) {
+				Body rider = (Body) field(s, "riderBody"), bike = (Body) field(s, "frameBody");
+				setField(s, "leanLatched", false);
+				rider.setLinearVelocity((Float) field(s, "maxSpeed"), 0);
+				bike.setTransform(bike.getPosition(), (Float) field(s, "frameStartAngle") + 65 * MathUtils.degreesToRadians);
+				return true;
+			}
+			asked[0] = s.practiceActive && s.leanForward;
+			return false;
+		});
+		assertTrue(asked[0]);
 	}
 
 	/**

@@ -375,7 +375,7 @@ public final class WaterSurface
                             leftIndex = this.waterColumns.size - (leftIndex - this.waterColumns.size) + this.kernelRadius;
                         }
                         if ((rightIndex = step + splash.center) < -this.kernelRadius / 2) {
-                            rightIndex = -leftIndex - this.kernelRadius;
+                            rightIndex = -rightIndex - this.kernelRadius;
                         }
                         else if (rightIndex > this.waterColumns.size + this.kernelRadius / 2) {
                             rightIndex = this.waterColumns.size - (rightIndex - this.waterColumns.size) + this.kernelRadius;
@@ -388,23 +388,23 @@ public final class WaterSurface
                                 // impulses nor run their own update.
                                 if (!(waterColumn.position.x < minX) && !(waterColumn.position.x > maxX) && !(waterColumn.position.y < minY) && !(waterColumn.position.y > maxY)) {
                                     waterColumn.velocity += this.getKernelWeight(Math.abs(j)) * impulse;
-                                    final int rightColumn = j + rightIndex;
-                                    if (rightColumn >= 0 && rightColumn < this.waterColumns.size) {
-                                        final WaterColumn otherColumn = this.waterColumns.get(rightColumn);
-                                        if (!(otherColumn.position.x < minX) && !(otherColumn.position.x > maxX) && !(otherColumn.position.y < minY) && !(otherColumn.position.y > maxY)) {
-                                            // At step 0 both fronts sit on the centre column, and
-                                            // this check stops that column from getting the
-                                            // impulse twice.
-                                            if (rightIndex != leftIndex) {
-                                                otherColumn.velocity += this.getKernelWeight(Math.abs(j)) * impulse;
-                                            }
-                                            if (otherColumn.velocity > this.maxSplashSpeed) {
-                                                otherColumn.velocity = this.maxSplashSpeed;
-                                            }
-                                            else if (otherColumn.velocity < -this.maxSplashSpeed) {
-                                                otherColumn.velocity = -this.maxSplashSpeed;
-                                            }
-                                        }
+                                    waterColumn.velocity = FloatMath.clamp(waterColumn.velocity, -this.maxSplashSpeed, this.maxSplashSpeed);
+                                }
+                            }
+                            final int rightColumn = j + rightIndex;
+                            if (rightColumn >= 0 && rightColumn < this.waterColumns.size) {
+                                final WaterColumn otherColumn = this.waterColumns.get(rightColumn);
+                                if (!(otherColumn.position.x < minX) && !(otherColumn.position.x > maxX) && !(otherColumn.position.y < minY) && !(otherColumn.position.y > maxY)) {
+                                    // At step 0 both fronts sit on the centre column, and this
+                                    // check stops that column from getting the impulse twice.
+                                    if (rightIndex != leftIndex) {
+                                        otherColumn.velocity += this.getKernelWeight(Math.abs(j)) * impulse;
+                                    }
+                                    if (otherColumn.velocity > this.maxSplashSpeed) {
+                                        otherColumn.velocity = this.maxSplashSpeed;
+                                    }
+                                    else if (otherColumn.velocity < -this.maxSplashSpeed) {
+                                        otherColumn.velocity = -this.maxSplashSpeed;
                                     }
                                 }
                             }
