@@ -5,25 +5,25 @@ import com.badlogic.gdx.graphics.Pixmap;
 /**
  * Host hooks called by shared game code. Each implementing class defines their behaviour.
  */
-public abstract interface Platform
+public interface Platform
 {
-	public abstract void shareScreenshot(Pixmap paramPixmap, String paramString);
+	void shareScreenshot(Pixmap pixmap, String text);
 
-	public abstract void submitScore(boolean paramBoolean, float paramFloat);
+	void submitScore(boolean time, float score);
 
-	public abstract int getVersionCode();
+	int getVersionCode();
 
-	public abstract void showAds();
+	void showAds();
 
-	public abstract void hideAds();
+	void hideAds();
 
-	public abstract void showLeaderboards();
+	void showLeaderboards();
 
-	public abstract String getBestTime();
+	String getBestTime();
 
-	public abstract String getBestDistance();
+	String getBestDistance();
 
-	public abstract void refreshScores();
+	void refreshScores();
 
-	public abstract void resetScores();
+	void resetScores();
 }
