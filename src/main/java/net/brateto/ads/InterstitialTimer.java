@@ -6,10 +6,10 @@ final class InterstitialTimer extends CountDownTimer
 {
 	final AdManager owner;
 	
-	InterstitialTimer(AdManager adManagers) {
+	InterstitialTimer(AdManager adManager) {
 		// Three seconds matches timerDelay in AdManager. Ticks are ignored.
 		super(3000L, 1500L);
-		owner = adManagers;
+		owner = adManager;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class InterstitialTimer extends CountDownTimer
 	}
 
 	@Override
-	public final void onTick(long paramLong)
+	public final void onTick(long millisUntilFinished)
 	{
 	}
 }
