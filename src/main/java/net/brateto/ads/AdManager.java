@@ -38,8 +38,8 @@ public final class AdManager {
 			banner = new AdView(context);
 			banner.setAdUnitId(Base64.decode("b1vTbcyWocy0bI/4mZf/mZb1nZb/nZCXlgv1oZv0mwCZmgCZlwn="));
 			banner.setAdSize(AdSize.SMART_BANNER);
-			AdRequest _adr = (testMode) ? new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("1C89E584153DE64504D5C391F72D7EAB").build() : new AdRequest.Builder().build();
-			banner.loadAd(_adr);
+			AdRequest adRequest = (testMode) ? new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("1C89E584153DE64504D5C391F72D7EAB").build() : new AdRequest.Builder().build();
+			banner.loadAd(adRequest);
 		}
 		if (interstitial==null) {
             if (progressDialog==null) {
@@ -101,8 +101,8 @@ public final class AdManager {
 		// interstitial must be non-null here.
 		if (System.currentTimeMillis()-lastRequestTime>=30000L && showCount<5000 && !interstitial.isLoaded()) {
 			lastRequestTime = System.currentTimeMillis();
-			AdRequest _adr = (testMode) ? new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("1C89E584153DE64504D5C391F72D7EAB").build() : new AdRequest.Builder().build();
-			interstitial.loadAd(_adr);
+			AdRequest adRequest = (testMode) ? new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("1C89E584153DE64504D5C391F72D7EAB").build() : new AdRequest.Builder().build();
+			interstitial.loadAd(adRequest);
 		}
 	}
 	
@@ -129,12 +129,12 @@ public final class AdManager {
 		if (canShowInterstitial()) {
 			// A new timer is built only when none exists or the delay changed. Otherwise the
 			// existing one is cancelled and restarted.
-			boolean flag = (timerDelay != 3000L);
+			boolean newTimer = (timerDelay != 3000L);
 			if (timer != null) {
                 timer.cancel();
-			} else flag = true;
+			} else newTimer = true;
 			timerDelay = 3000L;
-			if (flag) {
+			if (newTimer) {
 				timer = new InterstitialTimer(this);
 			}
 			// canShowInterstitial passing means getBanner created the interstitial, which also
