@@ -107,7 +107,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
         cfg.useCompass = false;
 		
         View gv = initializeForView(new MainGame(getPackageName(), this), cfg);
-        android.widget.RelativeLayout.LayoutParams adViewLayout = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams adViewLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		adViewLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		adViewLayout.addRule(RelativeLayout.ALIGN_LEFT);
 		
@@ -186,10 +186,10 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
         	// Returning from a Games screen: b(false) applies only around this a(this) call. The
         	// earlier i() value is then restored.
         	if (awaitingGamesUi) {
-            	boolean temp = gameHelper.i();
+            	boolean connectOnStart = gameHelper.i();
             	gameHelper.b(false);
             	gameHelper.a((Activity) this);
-            	gameHelper.b(temp);
+            	gameHelper.b(connectOnStart);
         		
         	} else {
         		gameHelper.a((Activity) this);
@@ -399,11 +399,9 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 	
 	void loadBestScore(int leaderboardName) {
 	    // The string resource id goes to the callback, which uses it to choose which text to fill.
-	    final int requestId = leaderboardName;
-
 	    // Loads only the top public all-time score
 	    Games.Leaderboards.loadTopScores(gameHelper.a(), getString(leaderboardName), 2, 0, 1)
-	        .setResultCallback(new LeaderboardResultCallback(this, requestId));
+	        .setResultCallback(new LeaderboardResultCallback(this, leaderboardName));
 
 	}
 	
