@@ -133,7 +133,7 @@ public class AndroidLauncher extends AndroidApplication implements com.google.a.
 		bestTimeText = outbox.lastWorldTime;
 		bestDistanceText = outbox.lastWorldDistance;
 		
-        prefs = getSharedPreferences("hardestbkie", 0);
+        prefs = getSharedPreferences("hardestbkie", MODE_PRIVATE);
 
         if (gameHelper == null) {
         	gameHelper = new com.google.a.a.a.a_2(this, clientFlags);

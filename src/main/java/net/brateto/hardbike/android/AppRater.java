@@ -15,7 +15,7 @@ public final class AppRater {
 	 * counter is never reset.
 	 */
 	public static void showRateDialogIfDue(Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (!prefs.getBoolean("dontshowrateagain", false) ) {
 			SharedPreferences.Editor editor = prefs.edit();
 	
@@ -81,7 +81,7 @@ public final class AppRater {
 	public static void disableRatePrompt(Context context) {
 		// The opt-out is written only while a network is connected.
 		if (isNetworkConnected(context)) {
-			final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+			final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			if (!prefs.getBoolean("dontshowrateagain", false) ) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("dontshowrateagain", true);
