@@ -139,7 +139,7 @@ public final class WaterSurface
             this.driving = true;
             this.driveSpeed = driveSpeed;
             this.driveAccel = driveAccel;
-            // The first target is half the amplitude in the current direction. Later swings at 449
+            // The first target is half the amplitude in the current direction. Later swings in update()
             // cover the full amplitude.
             this.moveToOffset(driveSpeed, this.driveDirection * this.driveAccel / 2.0f);
         }
@@ -228,7 +228,7 @@ public final class WaterSurface
             this.meshPoints.removeRange(this.meshPointCount, this.meshPoints.size - 1);
         }
         // The outline runs bottom-left, bottom-right, then the surface from right to left, which
-        // gives a counter-clockwise polygon for the intersection and the normals at 416.
+        // gives a counter-clockwise polygon for the intersection and the drag normals in update().
         this.meshPoints.get(0).set(this.bottomLeftPoint);
         this.meshPoints.get(1).set(this.bottomRightPoint);
         for (int i = 0; i < this.meshPointCount - 2; ++i) {
@@ -449,7 +449,7 @@ public final class WaterSurface
                     point.set(this.body.getLocalPoint(point));
                 }
                 // The area is computed from points in the water body's frame. The vector it fills
-                // is then read as a local point and mapped back to world space at 388 to serve as
+                // is then read as a local point and mapped back to world space below to serve as
                 // the buoyancy application point.
                 final float area = PolygonUtils.computeArea(submerged, scratchNormal);
                 // The points go back to world space because the edge loop below samples velocities
