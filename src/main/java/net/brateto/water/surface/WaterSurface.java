@@ -2,9 +2,11 @@ package net.brateto.water.surface;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Mesh.VertexDataType;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes.Usage;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.MathUtils;
@@ -197,11 +199,11 @@ public final class WaterSurface
     
     public final void renderMesh(final ShaderProgram shaderProgram) {
         // Each vertex is four floats: x, y, packed colour and the scalar s that the shader
-        // multiplies into the colour. Mode 6 is a triangle fan over the whole outline.
-        this.mesh.render(shaderProgram, 6, 0, this.vertexCount);
-        // Mode 3 is a line strip that starts at vertex 2 and covers exactly the waterColumns.size
+        // multiplies into the colour. The triangle fan covers the whole outline.
+        this.mesh.render(shaderProgram, GL20.GL_TRIANGLE_FAN, 0, this.vertexCount);
+        // The line strip starts at vertex 2 and covers exactly the waterColumns.size
         // surface vertices, drawing the surface line.
-        this.mesh.render(shaderProgram, 3, 2, this.vertexCount - 3);
+        this.mesh.render(shaderProgram, GL20.GL_LINE_STRIP, 2, this.vertexCount - 3);
     }
     public static final ShaderProgram createWaterShader() {
         final String shaderVertex = "attribute vec4 vertex_positions;\nattribute vec4 quad_colors;\nattribute float s;\nuniform mat4 u_projTrans;\nuniform float bottomPosition;\nvarying float bottom;\nvarying vec4 v_color;\nvarying vec3 v_position;\nvoid main()\n{\n   v_position = vertex_positions.xyz;\n bottom = bottomPosition;\n   v_color = s * quad_colors;\n   gl_Position =  u_projTrans * vertex_positions;\n}\n";
@@ -1039,7 +1041,7 @@ public final class WaterSurface
             this.colorData = new float[this.vertexCount * 4];
             this.meshDirty = true;
             this.rebuildMeshPoints();
-            this.mesh = new Mesh(VertexDataType.VertexArray, false, this.vertexCount, 0, new VertexAttribute[] { new VertexAttribute(1, 2, "vertex_positions"), new VertexAttribute(4, 4, "quad_colors"), new VertexAttribute(32, 1, "s") });
+            this.mesh = new Mesh(VertexDataType.VertexArray, false, this.vertexCount, 0, new VertexAttribute[] { new VertexAttribute(Usage.Position, 2, "vertex_positions"), new VertexAttribute(Usage.ColorPacked, 4, "quad_colors"), new VertexAttribute(Usage.Generic, 1, "s") });
         }
     }
 }
