@@ -245,8 +245,7 @@ public final class WaterSurface
     
     // Picks the two lowest outline points and levels them to their average height.
     private void computeBottomPoints(final Array<Vector2> array) {
-        final float startY = 3.4028235E38f;
-        float lowestY = 3.4028235E38f;
+        float lowestY = Float.MAX_VALUE;
         int lowestIndex = 0;
         int secondIndex = 0;
         for (int i = 0; i < array.size; ++i) {
@@ -260,7 +259,7 @@ public final class WaterSurface
             }
         }
         this.bottomLeftPoint.set(array.get(lowestIndex));
-        float secondY = startY;
+        float secondY = Float.MAX_VALUE;
         for (int j = 0; j < array.size; ++j) {
             final Vector2 point = array.get(j);
             if (point.y < secondY && j != lowestIndex) {
@@ -285,8 +284,7 @@ public final class WaterSurface
     
     // Picks the two highest outline points and levels them, lowered by the depth offset.
     private void computeTopPoints(final Array<Vector2> array) {
-        final float startY = -3.4028235E38f;
-        float highestY = -3.4028235E38f;
+        float highestY = -Float.MAX_VALUE;
         int highestIndex = 0;
         int secondIndex = 0;
         for (int i = 0; i < array.size; ++i) {
@@ -297,7 +295,7 @@ public final class WaterSurface
             }
         }
         this.topLeftPoint.set(array.get(highestIndex));
-        float secondY = startY;
+        float secondY = -Float.MAX_VALUE;
         for (int j = 0; j < array.size; ++j) {
             final Vector2 point = array.get(j);
             if (point.y > secondY && j != highestIndex) {
