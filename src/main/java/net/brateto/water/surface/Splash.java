@@ -17,7 +17,4 @@ final class Splash {
     int step;
     /** Index of the column the splash starts at. */
     int center;
-
-    Splash(final WaterSurface owner, final byte unused) {
-    }
 }

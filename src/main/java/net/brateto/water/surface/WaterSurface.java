@@ -649,7 +649,7 @@ public final class WaterSurface
         final int columnIndex = (int)FloatMath.clamp((int)((contactPoint.x - this.topLeftPoint.x) / this.columnWidth), 0.0f, this.waterColumns.size - 1);
         if (splash == null) {
             if (this.splashPool.size == 0) {
-                splash = new Splash(this, (byte)0);
+                splash = new Splash();
             }
             else {
                 splash = this.splashPool.get(this.splashPool.size - 1);
@@ -713,7 +713,7 @@ public final class WaterSurface
         final int center = indexSum / hits;
         if (splash == null) {
             if (this.splashPool.size == 0) {
-                splash = new Splash(this, (byte)0);
+                splash = new Splash();
             }
             else {
                 splash = this.splashPool.get(this.splashPool.size - 1);
