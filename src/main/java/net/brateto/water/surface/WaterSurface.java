@@ -886,7 +886,7 @@ public final class WaterSurface
         this.anchorOffset = new Vector2();
         this.activeSplashes = new Array<Splash>();
         this.splashPool = new Array<Splash>();
-        Fixture first = null;
+        Fixture surfaceFixture = null;
         // The last non-chain fixture becomes the surface fixture. If every fixture is a chain, the
         // first fixture is used.
         for (final Fixture fixture : body.getFixtureList()) {
@@ -895,12 +895,12 @@ public final class WaterSurface
                     this.hasChainFixture = true;
                 }
                 else {
-                    first = fixture;
+                    surfaceFixture = fixture;
                 }
             }
         }
-        if (first == null) {
-            first = (Fixture)body.getFixtureList().first();
+        if (surfaceFixture == null) {
+            surfaceFixture = body.getFixtureList().first();
         }
         this.depthOffset = depthOffset;
         this.depthScale = depthScale;
@@ -923,7 +923,7 @@ public final class WaterSurface
             this.body.setType(BodyType.KinematicBody);
         }
         this.startPosition.set(this.body.getPosition());
-        this.surfaceFixture = first;
+        this.surfaceFixture = surfaceFixture;
         this.surfacePoints = getSurfacePoints(this.surfaceFixture);
         this.bodyFixtures = new Array<Fixture>();
         this.fluidDensity = this.surfaceFixture.getDensity();
