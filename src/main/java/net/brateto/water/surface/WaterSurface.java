@@ -444,7 +444,6 @@ public final class WaterSurface
                 if (submerged.size == 0) {
                     continue;
                 }
-                final Vector2 scratchNormal = WaterSurface.scratchNormal;
                 for (final Vector2 point : submerged) {
                     point.set(this.body.getLocalPoint(point));
                 }
@@ -993,15 +992,14 @@ public final class WaterSurface
                 this.segmentCount += this.vertexSkip + 1;
                 this.columnWidth = (this.topRightPoint.x - this.topLeftPoint.x) / this.segmentCount;
             }
-            final float columnWidth = this.columnWidth;
             // The splash kernel reaches about 3 world units, for example about 15 columns at width
             // 0.2.
-            this.kernelRadius = (int)(3.0f / columnWidth);
+            this.kernelRadius = (int)(3.0f / this.columnWidth);
             this.meshPointCount = this.segmentCount / (this.vertexSkip + 1) + 1 + 2;
             // The factor is limited to [3.3333333, segmentCount / 6] with integer division, and
             // the lower bound wins. 3.3333333 with 20 segments gives a frequency of 0.5.
             if (waveStepFactor > this.segmentCount / 6) {
-                waveStepFactor = (float)(this.segmentCount / 6);
+                waveStepFactor = this.segmentCount / 6;
             }
             if (waveStepFactor < 3.3333333f) {
                 waveStepFactor = 3.3333333f;
