@@ -123,8 +123,8 @@ public final class WaterSurface
      * The argument is raised to at least 1, so the step never exceeds one column width. With width
      * 0.2 and 4, the limit is 0.05.
      */
-    public final void setMaxColumnStep(final float maxColumnStep) {
-        final float max = Math.max(1.0f, maxColumnStep);
+    public final void setMaxColumnStep(final float smoothFactor) {
+        final float max = Math.max(1.0f, smoothFactor);
         this.maxColumnStep = this.columnWidth / max;
     }
     
@@ -148,7 +148,7 @@ public final class WaterSurface
         return driving;
     }
     
-    public final void updateMesh(final float bottom) {
+    public final void updateMesh(final float time) {
         if (this.meshDirty) {
             // Vertex 0 is the fan centre, placed midway along the bottom edge. Then come
             // bottom-right, the surface columns and bottom-left, which close the fan.
@@ -165,9 +165,9 @@ public final class WaterSurface
                 final Vector2 position = this.waterColumns.get(this.segmentCount - i).position;
                 this.vertexData[index++] = position.x;
                 // The second vertex pair onward is the surface from right to left, offset by the
-                // body's travel and a sine ripple. bottom acts as the ripple's phase, and i steps
+                // body's travel and a sine ripple. time acts as the ripple's phase, and i steps
                 // it along the surface.
-                this.vertexData[index++] = this.bodyOffsetY + position.y + this.waveAmplitude * MathUtils.sin(1.8849556f * i * this.waveFrequency + bottom);
+                this.vertexData[index++] = this.bodyOffsetY + position.y + this.waveAmplitude * MathUtils.sin(1.8849556f * i * this.waveFrequency + time);
                 this.vertexData[index++] = this.crestColorBits;
                 // Alpha falls as a column rises above rest. With base 0.6, falloff 0.01 and
                 // depthScale 0.25, a column 0.5 above rest has depth 2 and alpha 0.58, clamped to
