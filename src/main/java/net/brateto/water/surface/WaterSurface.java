@@ -37,7 +37,7 @@ public final class WaterSurface
     public float blurScale;
     private float pendingMove;
     private float lastBodyY;
-    private float remainingMove;
+    private float movedDistance;
     boolean isMoving;
     public boolean isLocked;
     public float quadOffsetY;
@@ -528,11 +528,11 @@ public final class WaterSurface
         }
         if (this.isMoving) {
             this.bodyOffsetY = this.body.getPosition().y - this.startPosition.y;
-            this.remainingMove = this.body.getPosition().y - this.lastBodyY;
+            this.movedDistance = this.body.getPosition().y - this.lastBodyY;
             // The move ends once the body has travelled at least pendingMove. The body is then
             // snapped exactly onto the target so that overshoot from the last step does not build
             // up.
-            if (Math.abs(this.pendingMove) <= Math.abs(this.remainingMove)) {
+            if (Math.abs(this.pendingMove) <= Math.abs(this.movedDistance)) {
                 this.body.setTransform(this.body.getPosition().x, this.lastBodyY + this.pendingMove, this.body.getAngle());
                 if (this.driving) {
                     // Drive flips the target on every arrival. With accel 1 and direction -1 the
@@ -797,11 +797,11 @@ public final class WaterSurface
         if (currentOffset == this.targetOffsetY) {
             this.pendingMove = 0.0f;
             this.body.setLinearVelocity(0.0f, 0.0f);
-            this.remainingMove = 0.0f;
+            this.movedDistance = 0.0f;
             this.isMoving = false;
             return;
         }
-        this.remainingMove = 0.0f;
+        this.movedDistance = 0.0f;
         this.pendingMove = this.targetOffsetY - currentOffset;
         // The direction comes from the sign of the remaining distance, not from the sign the
         // caller passed.
@@ -832,7 +832,7 @@ public final class WaterSurface
         this.blurScale = 1.0f;
         this.pendingMove = 0.0f;
         this.lastBodyY = 0.0f;
-        this.remainingMove = 0.0f;
+        this.movedDistance = 0.0f;
         this.isMoving = false;
         this.isLocked = false;
         this.quadOffsetY = 0.0f;
