@@ -111,7 +111,7 @@ public final class WaterSurface
     public int spareCount;
     public int layer;
     private float driveSpeed;
-    private float driveAccel;
+    private float driveRange;
     private float driveDirection;
     private boolean driving;
     private boolean hasChainFixture;
@@ -128,22 +128,22 @@ public final class WaterSurface
         this.maxColumnStep = this.columnWidth / max;
     }
     
-    public final boolean setDrive(final float driveSpeed, final float driveAccel) {
+    public final boolean setDrive(final float driveSpeed, final float driveRange) {
         boolean driving = true;
         // Either value being zero turns driving off and clears both values.
-        if (driveSpeed == 0.0f || driveAccel == 0.0f) {
+        if (driveSpeed == 0.0f || driveRange == 0.0f) {
             driving = false;
             this.driving = false;
             this.driveSpeed = 0.0f;
-            this.driveAccel = 0.0f;
+            this.driveRange = 0.0f;
         }
         else {
             this.driving = true;
             this.driveSpeed = driveSpeed;
-            this.driveAccel = driveAccel;
+            this.driveRange = driveRange;
             // The first target is half the amplitude in the current direction. Later swings in update()
             // cover the full amplitude.
-            this.moveToOffset(driveSpeed, this.driveDirection * this.driveAccel / 2.0f);
+            this.moveToOffset(driveSpeed, this.driveDirection * this.driveRange / 2.0f);
         }
         return driving;
     }
@@ -535,10 +535,10 @@ public final class WaterSurface
             if (Math.abs(this.pendingMove) <= Math.abs(this.movedDistance)) {
                 this.body.setTransform(this.body.getPosition().x, this.lastBodyY + this.pendingMove, this.body.getAngle());
                 if (this.driving) {
-                    // Drive flips the target on every arrival. With accel 1 and direction -1 the
-                    // first target is -0.5, then 0.5 - and so on, swinging by accel / 2 around the
+                    // Drive flips the target on every arrival. With range 1 and direction -1 the
+                    // first target is -0.5, then 0.5 - and so on, swinging by range / 2 around the
                     // start.
-                    this.moveToOffset(this.driveSpeed, this.targetOffsetY - this.driveDirection * this.driveAccel);
+                    this.moveToOffset(this.driveSpeed, this.targetOffsetY - this.driveDirection * this.driveRange);
                     this.driveDirection = -this.driveDirection;
                 }
                 else {
@@ -768,7 +768,7 @@ public final class WaterSurface
         this.body.setTransform(this.startPosition, 0.0f);
         this.body.setLinearVelocity(0.0f, 0.0f);
         this.bodyOffsetY = 0.0f;
-        this.moveToOffset(this.driveSpeed, this.driveAccel);
+        this.moveToOffset(this.driveSpeed, this.driveRange);
     }
     
     public final void driveTo(final float verticalSpeed, final float targetOffsetY) {
@@ -874,7 +874,7 @@ public final class WaterSurface
         this.verticalSpeed = 0.0f;
         this.spareCount = 0;
         this.driveSpeed = 0.0f;
-        this.driveAccel = 0.0f;
+        this.driveRange = 0.0f;
         this.driveDirection = -1.0f;
         this.driving = false;
         this.hasChainFixture = false;
