@@ -95,7 +95,7 @@ public final class WaterSurface
     private float waveFrequency;
     private float maxSplashSpeed;
     private float minSplashSpeed;
-    public float initialSlope;
+    public float lowerFactor;
     int segmentCount;
     public int vertexSkip;
     public Array<WaterColumn> waterColumns;
@@ -827,7 +827,7 @@ public final class WaterSurface
         return this.bottomLeftPoint.y;
     }
     
-    public WaterSurface(final World world, final Body body, int segmentCount, final AtlasRegion textureRegion, final int ignorePointCount, final float initialSlope, float waveStepFactor, final float depthScale, final float submergeThreshold, final float depthOffset) {
+    public WaterSurface(final World world, final Body body, int segmentCount, final AtlasRegion textureRegion, final int ignorePointCount, final float lowerFactor, float waveStepFactor, final float depthScale, final float submergeThreshold, final float depthOffset) {
         this.maxSplashes = 10;
         this.blurScale = 1.0f;
         this.pendingMove = 0.0f;
@@ -859,7 +859,7 @@ public final class WaterSurface
         this.waveFrequency = 1.0f;
         this.maxSplashSpeed = 2.0f;
         this.minSplashSpeed = this.maxSplashSpeed / 10.0f;
-        this.initialSlope = 0.0f;
+        this.lowerFactor = 0.0f;
         this.segmentCount = 20;
         this.vertexSkip = 0;
         this.waterColumns = new Array<WaterColumn>();
@@ -929,7 +929,7 @@ public final class WaterSurface
         // With three or fewer segments nothing below is built: there are no columns or mesh, and
         // meshPoints and the vertex arrays stay null.
         if (segmentCount > 2) {
-            this.initialSlope = initialSlope;
+            this.lowerFactor = lowerFactor;
             this.textureRegion = textureRegion;
             this.originalSurfacePoints = new Array<Vector2>();
             this.originalSurfacePoints.addAll(this.surfacePoints);
@@ -962,10 +962,10 @@ public final class WaterSurface
             }
             this.computeBottomPoints(this.surfacePoints);
             final float height = this.topLeftPoint.y - this.bottomLeftPoint.y;
-            // initialSlope lowers the bottom by a fraction of the height. Height 2 and slope 0.1
+            // lowerFactor lowers the bottom by a fraction of the height. Height 2 and factor 0.1
             // move it 0.2 down.
-            this.bottomLeftPoint.y = this.bottomLeftPoint.y - this.initialSlope * height;
-            this.bottomRightPoint.y = this.bottomRightPoint.y - height * this.initialSlope;
+            this.bottomLeftPoint.y = this.bottomLeftPoint.y - this.lowerFactor * height;
+            this.bottomRightPoint.y = this.bottomRightPoint.y - height * this.lowerFactor;
             this.segmentCount = segmentCount;
             this.columnWidth = (this.topRightPoint.x - this.topLeftPoint.x) / this.segmentCount;
             // Column width is kept between 0.15 and maxSegmentSpacing. A 3-unit span with 10
