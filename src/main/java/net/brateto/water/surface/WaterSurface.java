@@ -440,7 +440,7 @@ public final class WaterSurface
                 if (!fixture.getBody().isAwake() || !fixture.getBody().isActive()) {
                     continue;
                 }
-                final Array<Vector2> submerged = PolygonUtils.intersect(waterPolygon, getSurfacePoints(fixture));
+                final Array<Vector2> submerged = PolygonUtils.intersect(waterPolygon, getWorldVertices(fixture));
                 if (submerged.size == 0) {
                     continue;
                 }
@@ -736,7 +736,7 @@ public final class WaterSurface
         }
     }
     
-    private static Array<Vector2> getSurfacePoints(final Fixture fixture) {
+    private static Array<Vector2> getWorldVertices(final Fixture fixture) {
         final Vector2[] localVertices = FixtureUtils.getLocalVertices(fixture);
         final Array<Vector2> points = FixtureUtils.getVertexArray(fixture);
         // The array from getVertexArray must hold at least as many entries as the fixture has
@@ -923,7 +923,7 @@ public final class WaterSurface
         }
         this.startPosition.set(this.body.getPosition());
         this.surfaceFixture = surfaceFixture;
-        this.surfacePoints = getSurfacePoints(this.surfaceFixture);
+        this.surfacePoints = getWorldVertices(this.surfaceFixture);
         this.bodyFixtures = new Array<Fixture>();
         this.fluidDensity = this.surfaceFixture.getDensity();
         // With three or fewer segments nothing below is built: there are no columns or mesh, and
