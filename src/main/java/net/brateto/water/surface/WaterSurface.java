@@ -551,18 +551,18 @@ public final class WaterSurface
         this.meshDirty = true;
     }
     
-    public final void addContact(final Fixture fixture, final Fixture fixture2, final Vector2[] array, final boolean b) {
+    public final void addContact(final Fixture fixture, final Fixture fixture2, final Vector2[] points, final boolean large) {
         // When a chain surface exists, only contacts with the chain make splashes, and such
         // contacts return before buoyancy tracking. Contacts with the other fixtures are the ones
         // tracked.
         if (this.hasChainFixture) {
             if (fixture.getShape() instanceof ChainShape) {
-                this.addSplashAtPoints(fixture2, array, b);
+                this.addSplashAtPoints(fixture2, points, large);
                 return;
             }
         }
         else {
-            this.addSplashAtPoints(fixture2, array, b);
+            this.addSplashAtPoints(fixture2, points, large);
         }
         // Fixtures at least twice the fluid density get no buoyancy. Instead, if undamped, they
         // get waterDrag as linear damping, and that damping stays after they leave.
@@ -581,15 +581,15 @@ public final class WaterSurface
         }
     }
     
-    public final void addContactSimple(final Fixture fixture, final Fixture fixture2, final boolean b) {
+    public final void addContactSimple(final Fixture fixture, final Fixture fixture2, final boolean large) {
         if (this.hasChainFixture) {
             if (fixture.getShape() instanceof ChainShape) {
-                this.addSplashFromVelocity(fixture2, b);
+                this.addSplashFromVelocity(fixture2, large);
                 return;
             }
         }
         else {
-            this.addSplashFromVelocity(fixture2, b);
+            this.addSplashFromVelocity(fixture2, large);
         }
         if (fixture2.getDensity() >= 2.0f * this.fluidDensity) {
             if (fixture2.getBody().getLinearDamping() == 0.0f) {
@@ -604,10 +604,10 @@ public final class WaterSurface
         }
     }
     
-    private void addSplashAtPoints(final Fixture fixture, final Vector2[] array, final boolean large) {
+    private void addSplashAtPoints(final Fixture fixture, final Vector2[] points, final boolean large) {
         Vector2 contactPoint;
-        if (array.length > 0) {
-            contactPoint = array[0];
+        if (points.length > 0) {
+            contactPoint = points[0];
         }
         else {
             contactPoint = fixture.getBody().getWorldCenter();
