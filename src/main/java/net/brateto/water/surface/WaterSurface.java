@@ -208,7 +208,7 @@ public final class WaterSurface
     public static final ShaderProgram createWaterShader() {
         final String shaderVertex = "attribute vec4 vertex_positions;\nattribute vec4 quad_colors;\nattribute float s;\nuniform mat4 u_projTrans;\nuniform float bottomPosition;\nvarying float bottom;\nvarying vec4 v_color;\nvarying vec3 v_position;\nvoid main()\n{\n   v_position = vertex_positions.xyz;\n bottom = bottomPosition;\n   v_color = s * quad_colors;\n   gl_Position =  u_projTrans * vertex_positions;\n}\n";
         // Fragments below the bottomPosition uniform are written fully transparent.
-        final String shaderFragment = "#ifdef GL_ES\nprecision lowp float;\n#define MED mediump\n#else\n#define MED \n#endif\nvarying vec4 v_color;\nvarying vec3 v_position;\nvarying float bottom;\nvoid main()\n{\n if (v_position[1] >= bottom) \n   gl_FragColor = " + "" + "(v_color);\n  else gl_FragColor = vec4(0,0,0,0);\n}";
+        final String shaderFragment = "#ifdef GL_ES\nprecision lowp float;\n#define MED mediump\n#else\n#define MED \n#endif\nvarying vec4 v_color;\nvarying vec3 v_position;\nvarying float bottom;\nvoid main()\n{\n if (v_position[1] >= bottom) \n   gl_FragColor = (v_color);\n  else gl_FragColor = vec4(0,0,0,0);\n}";
         ShaderProgram.pedantic = false;
         final ShaderProgram shaderProgram = new ShaderProgram(shaderVertex, shaderFragment);
         if (!shaderProgram.isCompiled()) {
