@@ -12,22 +12,13 @@ final class MapLoadContext
 {
 	public float offsetX;
 	public float offsetY;
-	final MapLoader loader;
 	XmlReader.Element mapElement;
 	Array<MapObject> allObjects;
 	Array<MapObject> polygonObjects;
 	Array<MapObject> circleObjects;
 	Array<MapObject> rectangleObjects;
-	private MapLoadContext(MapLoader loader)
+	MapLoadContext()
 	{
-		this.loader = loader;
 		this.allObjects = new Array<MapObject>();
-	}
-	/**
-	 * The byte argument is ignored. The call only forwards to the private constructor.
-	 */
-	MapLoadContext(MapLoader loader, byte unused)
-	{
-		this(loader);
 	}
 }

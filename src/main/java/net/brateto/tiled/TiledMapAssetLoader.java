@@ -542,7 +542,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
         // height, which mirrorObjects uses to reflect shapes.
         MapLoadContext loadContext = tileGroups.get(gid, null);
         if (loadContext == null) {
-            loadContext = new MapLoadContext(null, (byte) 0);
+            loadContext = new MapLoadContext();
         }
         loadContext.offsetX = tileWidth;
         loadContext.offsetY = tileHeight;
