@@ -5,18 +5,18 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.XmlReader;
 
 /**
- * Per-load state. allObjects always starts empty. The polygon, circle and rectangle lists start
- * null.
+ * The shapes of one tile's object group, with the tile size and properties element they were read
+ * with. allObjects always starts empty. The mirrored lists, one per flip, start null.
  */
 final class MapLoadContext
 {
-	public float offsetX;
-	public float offsetY;
-	XmlReader.Element mapElement;
+	public float tileWidth;
+	public float tileHeight;
+	XmlReader.Element properties;
 	Array<MapObject> allObjects;
-	Array<MapObject> polygonObjects;
-	Array<MapObject> circleObjects;
-	Array<MapObject> rectangleObjects;
+	Array<MapObject> mirroredBoth;
+	Array<MapObject> mirroredY;
+	Array<MapObject> mirroredX;
 	MapLoadContext()
 	{
 		this.allObjects = new Array<MapObject>();

@@ -538,15 +538,15 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                 || element.getChildByName(TiledMapAssetLoader.tags.region17Name).getChildCount() <= 0) {
             return;
         }
-        // One context per gid is reused. offsetX and offsetY hold the tileset's tile width and
-        // height, which mirrorObjects uses to reflect shapes.
+        // One context per gid is reused. It holds the tileset's tile width and height, which
+        // mirrorObjects uses to reflect shapes.
         MapLoadContext loadContext = tileGroups.get(gid, null);
         if (loadContext == null) {
             loadContext = new MapLoadContext();
         }
-        loadContext.offsetX = tileWidth;
-        loadContext.offsetY = tileHeight;
-        loadContext.mapElement = element.getChildByName(TiledMapAssetLoader.tags.region13Name);
+        loadContext.tileWidth = tileWidth;
+        loadContext.tileHeight = tileHeight;
+        loadContext.properties = element.getChildByName(TiledMapAssetLoader.tags.region13Name);
 
         if (loadContext.allObjects == null) {
             loadContext.allObjects = new Array<MapObject>();
@@ -800,8 +800,8 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                 // Only gids whose tile defined an object group produce extra shapes. Any other
                 // object is parsed as a plain object with its gid cleared.
                 if (gid > 0 && tileGroups.get(gid) != null) {
-                    float tileWidth = tileGroups.get(gid).offsetX;
-                    float tileHeight = tileGroups.get(gid).offsetY;
+                    float tileWidth = tileGroups.get(gid).tileWidth;
+                    float tileHeight = tileGroups.get(gid).tileHeight;
 
                     XmlReader.Element objectProps = element.getChildByName(TiledMapAssetLoader.tags.region13Name);
                     if (objectProps == null) {
@@ -829,7 +829,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     gidElement.setAttribute(TiledMapAssetLoader.tags.region21Name, String.valueOf(gidTemp));
                     objectProps.addChild(gidElement);
 
-                    XmlReader.Element element_properties = tileGroups.get(gid).mapElement;
+                    XmlReader.Element element_properties = tileGroups.get(gid).properties;
                     if (element_properties != null) { //Copy shared properties that the object does not have yet
                         for (int ap = 0; ap < element_properties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).size; ap++) {
                             XmlReader.Element property = (XmlReader.Element) element_properties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
@@ -1058,21 +1058,21 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
         // later placements with the same flips reuse them.
         if (flipHorizontally || flipVertically) {
             if (flipHorizontally && flipVertically) {
-                if (context.polygonObjects != null) {
-                    return context.polygonObjects;
+                if (context.mirroredBoth != null) {
+                    return context.mirroredBoth;
                 }
             } else if (flipHorizontally) {
-                if (context.rectangleObjects != null) {
-                    return context.rectangleObjects;
+                if (context.mirroredX != null) {
+                    return context.mirroredX;
                 }
             } else if (flipVertically) {
-                if (context.circleObjects != null) {
-                    return context.circleObjects;
+                if (context.mirroredY != null) {
+                    return context.mirroredY;
                 }
             }
 
-            float objectOffsX = context.offsetX;
-            float objectOffsY = context.offsetY;
+            float tileWidth = context.tileWidth;
+            float tileHeight = context.tileHeight;
 
             MapObject mObject = null;
             for (int mo = 0; mo < context.allObjects.size; mo++) {
@@ -1087,9 +1087,9 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     // Vertices are mirrored about the tile centre in the polygon's local frame.
                     // For example, with tile width 32 and polyX 4, tw is 12, so vertex x 0 becomes
                     // 24 and vertex x 10 becomes 14.
-                    float tw = objectOffsX / 2 - polyX;
+                    float tw = tileWidth / 2 - polyX;
                     // th is negated because the stored vertex y values were negated on reading.
-                    float th = -(objectOffsY / 2 - polyY);
+                    float th = -(tileHeight / 2 - polyY);
 
                     for (int vert = 0; vert < polyVerts.length / 2; vert++) {
                         polyVertsMirrored[vert * 2] = polyVerts[vert * 2];
@@ -1114,8 +1114,8 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     float polyX = polylineMapObject.getPolyline().getX();
                     float polyY = polylineMapObject.getPolyline().getY();
 
-                    float tw = objectOffsX / 2 - polyX;
-                    float th = -(objectOffsY / 2 - polyY);
+                    float tw = tileWidth / 2 - polyX;
+                    float th = -(tileHeight / 2 - polyY);
                     for (int vert = 0; vert < polyVerts.length / 2; vert++) {
                         polyVertsMirrored[vert * 2] = polyVerts[vert * 2];
                         polyVertsMirrored[vert * 2 + 1] = polyVerts[vert * 2 + 1];
@@ -1140,10 +1140,10 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     if (flipHorizontally) {
                         // A box is mirrored inside the tile. For example, with tile width 32,
                         // width 8 and x 4, the new x is 32 - 8 - 4 = 20.
-                        ex = (objectOffsX - ellipse.width) - ellipse.x;
+                        ex = (tileWidth - ellipse.width) - ellipse.x;
                     }
                     if (flipVertically) {
-                        ey = (objectOffsY - ellipse.height) - ellipse.y;
+                        ey = (tileHeight - ellipse.height) - ellipse.y;
                     }
                     mObject = new EllipseMapObject(ex, ey, ellipse.width, ellipse.height);
                 } else if (mapObject instanceof RectangleMapObject) {
@@ -1152,10 +1152,10 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     float rx = rect.x;
                     float ry = rect.y;
                     if (flipHorizontally) {
-                        rx = (objectOffsX - rect.width) - rect.x;
+                        rx = (tileWidth - rect.width) - rect.x;
                     }
                     if (flipVertically) {
-                        ry = (objectOffsY - rect.height) - rect.y;
+                        ry = (tileHeight - rect.height) - rect.y;
                     }
                     mObject = new RectangleMapObject(rx, ry, rect.width, rect.height);
                 }
@@ -1167,28 +1167,28 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                 // The shapes from one allObjects pass are gathered, and the array is returned
                 // after the last object.
                 if (flipHorizontally && flipVertically) {
-                    if (context.polygonObjects == null) {
-                        context.polygonObjects = new Array<MapObject>();
+                    if (context.mirroredBoth == null) {
+                        context.mirroredBoth = new Array<MapObject>();
                     }
-                    context.polygonObjects.add(mObject);
+                    context.mirroredBoth.add(mObject);
                     if (mo == context.allObjects.size - 1) {
-                        return context.polygonObjects;
+                        return context.mirroredBoth;
                     }
                 } else if (flipHorizontally) {
-                    if (context.rectangleObjects == null) {
-                        context.rectangleObjects = new Array<MapObject>();
+                    if (context.mirroredX == null) {
+                        context.mirroredX = new Array<MapObject>();
                     }
-                    context.rectangleObjects.add(mObject);
+                    context.mirroredX.add(mObject);
                     if (mo == context.allObjects.size - 1) {
-                        return context.rectangleObjects;
+                        return context.mirroredX;
                     }
                 } else if (flipVertically) {
-                    if (context.circleObjects == null) {
-                        context.circleObjects = new Array<MapObject>();
+                    if (context.mirroredY == null) {
+                        context.mirroredY = new Array<MapObject>();
                     }
-                    context.circleObjects.add(mObject);
+                    context.mirroredY.add(mObject);
                     if (mo == context.allObjects.size - 1) {
-                        return context.circleObjects;
+                        return context.mirroredY;
                     }
                 }
 
