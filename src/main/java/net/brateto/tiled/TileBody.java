@@ -729,7 +729,6 @@ public final class TileBody {
             String jointName = jointNames[i];
 
             Joint temp = loadedJoints.get(jointName, null);
-            new StringBuilder("control joint ").append(jointName).append((Object) temp);
             if (temp != null) {
                this.joints[i] = temp;
                // Get mode for current index, or use default mode value
@@ -835,14 +834,12 @@ public final class TileBody {
                   // of mass.
                   Vector2 pos = temp.isStaticBody ? temp.body.getWorldPoint(temp.localCenter) : temp.body.getWorldCenter();
                   if (temp.sparkEnabled) {
-                     new StringBuilder("soundExpName = ").append(temp.soundExpName);
                      temp.spawnSparks(temp.body.getWorld(), pos);
                      playSound(temp.soundExpName, 1.0F, null, temp.soundExpPeriod);
                      // This is a static value, so the last object to explode overwrites it for
                      // everyone.
                      soundVolume = temp.sparkSound;
                   } else {
-                     new StringBuilder("soundDestroyName = ").append(temp.soundDestroyName);
                      playSound(temp.soundDestroyName, 1.0F, pos, temp.soundDestroyPeriod);
                   }
 
@@ -1131,8 +1128,6 @@ public final class TileBody {
       activeObjects.clear();
       activeObjects.ensureCapacity(allObjects.size);
       world.getBodies(tmpBodies);
-      new StringBuilder("Total tmpBodies = ").append(tmpBodies.size);
-      new StringBuilder("Total allTileObjects = ").append(allObjects.size);
 
       for(TileBody temp : allObjects) {
          maxLayer = Math.max(maxLayer, temp.layer);
@@ -1397,7 +1392,6 @@ public final class TileBody {
          for (int i = 0; i < this.lightCount; ++i) {
             String name_ = lightNames[i];
             Light temp = loadedLights.get(name_, null);
-            new StringBuilder("control light ").append(name_).append(temp);
             if (temp != null) {
                this.lightArray[i] = temp;
                // Get type for current index, or use default type value
@@ -1493,7 +1487,6 @@ public final class TileBody {
          for (int i = 0; i < this.particleCount; ++i) {
             String name_ = particleNames[i];
             ParticleEffect temp = loadedParticles.get(name_, null);
-            new StringBuilder("control particle ").append(name_).append(temp);
             if (temp != null) {
                this.particleArray[i] = temp;
                // Get action for current index, or use default action value
@@ -1551,7 +1544,6 @@ public final class TileBody {
          this.attachPoints.add(localPos.cpy());
          this.attachFlips.add(flipClockWise);
          this.attachedParticles.add(effect);
-         new StringBuilder("setAttachParticle with body ").append(this.name);
       }
    }
 
@@ -2005,7 +1997,6 @@ public final class TileBody {
          for(int i = 0; i < this.bodyControlCount; ++i) {
             String bodyName = bodyNames[i];
             Body temp = loadedBodies.get(bodyName, null);
-            new StringBuilder("control body ").append(bodyName).append((Object) temp);
             if (temp != null) {
                // The entry stays null when the body has no resolvable TileBody, and onContact
                // skips it.
