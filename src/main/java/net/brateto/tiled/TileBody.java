@@ -271,10 +271,10 @@ public final class TileBody {
       this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.region63Name, Float.valueOf(1.0F)).floatValue();
       this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.region64Name, Float.valueOf(1.0F)).floatValue();
       // The culling radius is half the diagonal of the scaled draw box. Example: 30 × 40 gives 25.
-      this.radius = (float)(Math.hypot((double)(this.scaleX * this.drawWidth), (double)(this.scaleY * this.drawHeight)) / 2.0D);
+      this.radius = (float)(Math.hypot(this.scaleX * this.drawWidth, this.scaleY * this.drawHeight) / 2.0D);
       this.localCenter.set(this.boundLeft + this.spriteWidth / 2.0F, this.boundBottom + this.spriteHeight / 2.0F);
       float rotation = PropertyUtils.getProperty(this.mapProps, keys.region61Name, Float.valueOf(0.0F)).floatValue();
-      this.angle = 0.017453292F * rotation;
+      this.angle = MathUtils.degreesToRadians * rotation;
       // The rotation is in degrees and turns the centre about the tile's bottom-left corner. The
       // angle is kept in radians.
       this.localCenter.rotate(rotation);
@@ -347,7 +347,7 @@ public final class TileBody {
             this.boundBottom = BodyBounds.bottom(body);
             this.drawWidth = Math.abs(this.boundRight - this.boundLeft);
             this.drawHeight = Math.abs(this.boundTop - this.boundBottom);
-            this.radius = (float)(Math.hypot((double)(this.scaleX * this.drawWidth), (double)(this.scaleY * this.drawHeight)) / 2.0D);
+            this.radius = (float)(Math.hypot(this.scaleX * this.drawWidth, this.scaleY * this.drawHeight) / 2.0D);
             this.localCenter.set(this.boundLeft + this.drawWidth / 2.0F, this.boundBottom + this.drawHeight / 2.0F);
          } else {
             if (!(tileA instanceof StaticTiledMapTile)) {
@@ -379,7 +379,7 @@ public final class TileBody {
                this.originY = this.drawHeight / 2.0F - this.drawOffsetY;
                this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.zoomWKey, Float.valueOf(1.15F)).floatValue();
                this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.zoomHKey, Float.valueOf(1.15F)).floatValue();
-               this.radius = (float)(Math.hypot((double)(this.scaleX * this.drawWidth), (double)(this.scaleY * this.drawHeight)) / 2.0D);
+               this.radius = (float)(Math.hypot(this.scaleX * this.drawWidth, this.scaleY * this.drawHeight) / 2.0D);
                // The culling radius above uses the zoom alone. The trim ratio is folded into
                // scaleX/scaleY only afterwards, so it shrinks the drawn sprite but not the culling
                // circle. Example: regionWidth 48, originalWidth 64, zoom 1.15 gives a scaleX of
@@ -407,7 +407,7 @@ public final class TileBody {
                this.boundBottom = 0.0F;
                this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.region63Name, Float.valueOf(1.0F)).floatValue();
                this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.region64Name, Float.valueOf(1.0F)).floatValue();
-               this.radius = (float)(Math.hypot((double)(this.scaleX * this.drawWidth), (double)(this.scaleY * this.drawHeight)) / 2.0D);
+               this.radius = (float)(Math.hypot(this.scaleX * this.drawWidth, this.scaleY * this.drawHeight) / 2.0D);
                this.localCenter.set(this.boundLeft + this.spriteWidth / 2.0F, this.boundBottom + this.spriteHeight / 2.0F);
             }
          }
@@ -949,7 +949,7 @@ public final class TileBody {
                      Vector2 relativePos = temp0.body.getWorldPoint(temp0.attachPoints.get(j));
                      effect.setPosition2(relativePos.x, relativePos.y);
                      // The body angle is in radians and is converted to degrees for the effect.
-                     if (temp0.attachFlips.get(j).booleanValue()) effect.rotate(180.0F / MathUtils.PI * temp0.body.getAngle());
+                     if (temp0.attachFlips.get(j).booleanValue()) effect.rotate(MathUtils.radiansToDegrees * temp0.body.getAngle());
                   }
                }
             }
@@ -1079,7 +1079,7 @@ public final class TileBody {
             }
 
             sparkBodyDef.position.set(position);
-            sparkBodyDef.linearVelocity.set((float)((double)this.sparkForce * Math.cos(theta)), (float)((double)this.sparkForce * Math.sin(theta)));
+            sparkBodyDef.linearVelocity.set((float)(this.sparkForce * Math.cos(theta)), (float)(this.sparkForce * Math.sin(theta)));
             Body temp = world.createBody(sparkBodyDef);
             if (sparkFixtureDef == null) {
                CircleShape circle = new CircleShape();
@@ -1202,9 +1202,9 @@ public final class TileBody {
       if (activeFluids.size > 0) {
          // Time is turned into a wave phase at π/2 per second with one 2π subtraction. Example:
          // time 5 gives 7.854, which becomes 1.571.
-         time_ = 1.5707964F * time;
-         if (time_ > 6.2831855F) {
-            time_ -= 6.2831855F;
+         time_ = MathUtils.HALF_PI * time;
+         if (time_ > MathUtils.PI2) {
+            time_ -= MathUtils.PI2;
          }
       }
 
@@ -1235,7 +1235,7 @@ public final class TileBody {
                // size gives its bottom-left corner, and the trim offset then places the packed
                // region inside it. Flips are negative scales, and the body angle is converted from
                // radians to degrees for the batch.
-               batch.draw(temp.region, temp.drawOffsetX + (temp.lastPos.x - temp.spriteWidth / 2.0F), temp.drawOffsetY + (temp.lastPos.y - temp.spriteHeight / 2.0F), temp.originX, temp.originY, temp.drawWidth, temp.drawHeight, temp.flipXFlag ? -temp.scaleX : temp.scaleX, temp.flipYFlag ? -temp.scaleY : temp.scaleY, (180.0F / MathUtils.PI) * temp.angle);
+               batch.draw(temp.region, temp.drawOffsetX + (temp.lastPos.x - temp.spriteWidth / 2.0F), temp.drawOffsetY + (temp.lastPos.y - temp.spriteHeight / 2.0F), temp.originX, temp.originY, temp.drawWidth, temp.drawHeight, temp.flipXFlag ? -temp.scaleX : temp.scaleX, temp.flipYFlag ? -temp.scaleY : temp.scaleY, MathUtils.radiansToDegrees * temp.angle);
                if (breaking) batch.setColor(color);
             }
          }
@@ -1706,7 +1706,7 @@ public final class TileBody {
             Vector2[] contactPoints = contact.getWorldManifold().getPoints();
             // Particle actions need at least one manifold point and run at most once per
             // particleInterval milliseconds.
-            if (contactPoints.length > 0 && TimeUtils.millis() - this.lastParticleMillis >= (long)this.particleInterval) {
+            if (contactPoints.length > 0 && TimeUtils.millis() - this.lastParticleMillis >= this.particleInterval) {
                this.lastParticleMillis = TimeUtils.millis();
                for(int i = 0; i < this.particleCount && i < this.particleArray.length; ++i) {
                   ParticleEffect effect = this.particleArray[i];
@@ -1807,7 +1807,7 @@ public final class TileBody {
             }
          }
 
-         if (withBits_ && TimeUtils.millis() - this.lastBodyMillis >= (long)this.bodyControlInterval) {
+         if (withBits_ && TimeUtils.millis() - this.lastBodyMillis >= this.bodyControlInterval) {
             this.lastBodyMillis = TimeUtils.millis();
             for(int i = 0; i < this.bodyArray.length; ++i) {
                if (this.bodyArray[i] != null) {
@@ -1893,7 +1893,7 @@ public final class TileBody {
             int tmpLen = tmpBits.length;
             for(int k = 0; k < tmpLen; ++k) {
                short tmpBit = tmpBits[k];
-               if(Short.valueOf(tmpBit).shortValue() == contactBit) { play_ = true; break; }
+               if(tmpBit == contactBit) { play_ = true; break; }
             }
          } else play_ = true;
          // A fluid makes no sound when fixtureA is its chain surface.
