@@ -1358,7 +1358,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				AnimatedTile.update();
 
 				// scale the frame time while the tile bodies slow time down
-				float deltaSum = TileBody.sparkActive ? delta / TileBody.soundVolume : delta;
+				float deltaSum = TileBody.sparkActive ? delta / TileBody.slowFactor : delta;
 				// Floor of 1/600 s, so the step loop always runs at least once.
 				if (deltaSum < 1.0f / 600) deltaSum = 1.0f / 600;
 

@@ -72,7 +72,7 @@ public final class TileBody {
    static float lightTimer = 0.3F;
    static Array<Light> lights = new Array<>(false, 2);
    public static boolean sparkActive = false;
-   public static float soundVolume = 20.0F;
+   public static float slowFactor = 20.0F;
    static Array<TileBody> tmpChildren = new Array<>(false, 0);
    static Array<TileBody> destroyQueue = new Array<>(false, 16);
    static Array<WaterSurface> activeFluids = new Array<>(false, 2);
@@ -141,11 +141,11 @@ public final class TileBody {
    public float dustMaxAlpha = 1.0F;
    public float dustMaxSpeed = 10.0F;
    float baseScale = 1.0F;
-   private int sparkCount = 0;
+   private int coinCount = 0;
    private float sparkMax = 20.0F;
-   private float sparkSpeed = 10.0F;
+   private float sparkDensity = 10.0F;
    private float sparkForce = 125.0F;
-   private float sparkSound = 4.0F;
+   private float slowEffectFactor = 4.0F;
    private float sparkRadius = 1.0F;
    private Array<TileBody> children = null;
    boolean childrenActive = true;
@@ -570,9 +570,9 @@ public final class TileBody {
       this.minBreakScale = PropertyUtils.getProperty(this.mapProps, keys.destroyAlphaKey, Float.valueOf(0.2F)).floatValue();
       // This is the lowest alpha while breaking, kept in 0.2..1.
       this.minBreakScale = MathUtils.clamp(this.minBreakScale, 0.2F, 1.0F);
-      this.sparkCount = PropertyUtils.getProperty(this.mapProps, keys.coinKey, Integer.valueOf(0)).intValue();
+      this.coinCount = PropertyUtils.getProperty(this.mapProps, keys.coinKey, Integer.valueOf(0)).intValue();
       // objects carrying a count are breakable unless the map says otherwise
-      if (this.sparkCount > 0 && !this.mapProps.containsKey(keys.destroyableKey)) {
+      if (this.coinCount > 0 && !this.mapProps.containsKey(keys.destroyableKey)) {
          this.breakable = true;
          // Static bodies that carry a count break at once, with no fade time.
          if (this.isStaticBody) {
@@ -600,8 +600,8 @@ public final class TileBody {
             this.sparkMax = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeRaysKey, Float.valueOf(20.0F)).floatValue();
             this.sparkForce = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodePowerKey, Float.valueOf(125.0F)).floatValue();
             this.sparkRadius = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeRangeKey, Float.valueOf(1.5F)).floatValue();
-            this.sparkSpeed = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeDensityKey, Float.valueOf(20.0F)).floatValue();
-            this.sparkSound = PropertyUtils.getProperty(this.mapProps, keys.slowEffectFactorKey, Float.valueOf(4.0F)).floatValue();
+            this.sparkDensity = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeDensityKey, Float.valueOf(20.0F)).floatValue();
+            this.slowEffectFactor = PropertyUtils.getProperty(this.mapProps, keys.slowEffectFactorKey, Float.valueOf(4.0F)).floatValue();
          }
       }
    }
@@ -826,8 +826,8 @@ public final class TileBody {
                   temp.body.setActive(false);
                   // The count is collected and reset by updateVisibility when it removes the
                   // destroyed object, and is added to its return value.
-                  if (temp.sparkCount > 0) {
-                     temp.destroyedCount += temp.sparkCount;
+                  if (temp.coinCount > 0) {
+                     temp.destroyedCount += temp.coinCount;
                   }
 
                   // A static body reports the rotated tile centre. Other bodies use their centre
@@ -838,7 +838,7 @@ public final class TileBody {
                      playSound(temp.soundExpName, 1.0F, null, temp.soundExpPeriod);
                      // This is a static value, so the last object to explode overwrites it for
                      // everyone.
-                     soundVolume = temp.sparkSound;
+                     slowFactor = temp.slowEffectFactor;
                   } else {
                      playSound(temp.soundDestroyName, 1.0F, pos, temp.soundDestroyPeriod);
                   }
@@ -1099,7 +1099,7 @@ public final class TileBody {
             // Density is shared out over the burst, for example 20 / 20 = 1. A fixture keeps its
             // density, so reused spark bodies keep the density of the object that first created
             // them.
-            sparkFixtureDef.density = this.sparkSpeed / this.sparkMax;
+            sparkFixtureDef.density = this.sparkDensity / this.sparkMax;
             temp.createFixture(sparkFixtureDef);
             temp.setUserData(new Vector3(position, this.sparkRadius));
             sparkBodies.add(temp);
