@@ -103,10 +103,10 @@ public final class TileBody {
    private Array<Boolean> attachFlips;
    private boolean allJoints;
    private boolean breakable;
-   private float breakForce;
+   private float breakSpeed;
    private float breakTimer;
    private float breakTime;
-   private float minBreakScale;
+   private float minBreakAlpha;
    private int[] contactFilter;
    private ParticleEffect explosion;
    private Light explosionLight;
@@ -163,7 +163,7 @@ public final class TileBody {
    private boolean allLights = false;
    private boolean allParticles = false;
    private boolean destroyQueued = false;
-   private float breakScale = 1.0F;
+   private float breakAlpha = 1.0F;
    private int contactCount = 0;
    private int destroyedCount = 0;
    private boolean sparkEnabled = false;
@@ -564,12 +564,12 @@ public final class TileBody {
    private void loadBodyConfig(MapKeys keys) {
       this.breakable = PropertyUtils.getProperty(this.mapProps, keys.destroyableKey, Boolean.valueOf(false)).booleanValue();
       this.collideIgnoredCount = PropertyUtils.getProperty(this.mapProps, keys.collideIgnoredKey, Integer.valueOf(1)).intValue();
-      this.breakForce = PropertyUtils.getProperty(this.mapProps, keys.destroyVelocityKey, Float.valueOf(4.0F)).floatValue();
+      this.breakSpeed = PropertyUtils.getProperty(this.mapProps, keys.destroyVelocityKey, Float.valueOf(4.0F)).floatValue();
       this.breakTimer = PropertyUtils.getProperty(this.mapProps, keys.destroyTimeKey, Float.valueOf(0.5F)).floatValue();
       this.breakTime = this.breakTimer;
-      this.minBreakScale = PropertyUtils.getProperty(this.mapProps, keys.destroyAlphaKey, Float.valueOf(0.2F)).floatValue();
+      this.minBreakAlpha = PropertyUtils.getProperty(this.mapProps, keys.destroyAlphaKey, Float.valueOf(0.2F)).floatValue();
       // This is the lowest alpha while breaking, kept in 0.2..1.
-      this.minBreakScale = MathUtils.clamp(this.minBreakScale, 0.2F, 1.0F);
+      this.minBreakAlpha = MathUtils.clamp(this.minBreakAlpha, 0.2F, 1.0F);
       this.coinCount = PropertyUtils.getProperty(this.mapProps, keys.coinKey, Integer.valueOf(0)).intValue();
       // objects carrying a count are breakable unless the map says otherwise
       if (this.coinCount > 0 && !this.mapProps.containsKey(keys.destroyableKey)) {
@@ -868,12 +868,12 @@ public final class TileBody {
                      }
                   }
                } else if (temp.breakTime > 0.0F) {
-                  // While the timer runs, breakScale is the fraction of time left, used as the
-                  // draw alpha and never below minBreakScale. Example: breakTime 0.5 with 0.1 left
+                  // While the timer runs, breakAlpha is the fraction of time left, used as the
+                  // draw alpha and never below minBreakAlpha. Example: breakTime 0.5 with 0.1 left
                   // gives 0.2.
-                  temp.breakScale = temp.breakTimer / temp.breakTime;
-                  if (temp.breakScale < temp.minBreakScale) {
-                     temp.breakScale = temp.minBreakScale;
+                  temp.breakAlpha = temp.breakTimer / temp.breakTime;
+                  if (temp.breakAlpha < temp.minBreakAlpha) {
+                     temp.breakAlpha = temp.minBreakAlpha;
                   }
 
                   remove = false;
@@ -1229,8 +1229,8 @@ public final class TileBody {
             if (temp.region != null) {
                boolean breaking = temp.breakable && temp.destroyQueued;
                Color color = batch.getColor().cpy();
-               // Only breaking objects fade, using breakScale as alpha.
-               if (breaking) batch.setColor(color.r, color.g, color.b, temp.breakScale);
+               // Only breaking objects fade, using breakAlpha.
+               if (breaking) batch.setColor(color.r, color.g, color.b, temp.breakAlpha);
                // lastPos is the centre of the untrimmed sprite, so subtracting half the sprite
                // size gives its bottom-left corner, and the trim offset then places the packed
                // region inside it. Flips are negative scales, and the body angle is converted from
@@ -1857,7 +1857,7 @@ public final class TileBody {
                // The first collideIgnoredCount non-sensor contacts never break the object.
                // contactCount is only raised after this check, so with the default of 1 the second
                // contact is the first one that can break it. The break needs a relative speed at
-               // the first manifold point of at least breakForce.
+               // the first manifold point of at least breakSpeed.
                if (this.contactCount >= this.collideIgnoredCount && !this.destroyQueued) {
                   Vector2 contactPoint = contact.getWorldManifold().getPoints()[0];
                   Body a = contact.getFixtureA().getBody();
@@ -1865,7 +1865,7 @@ public final class TileBody {
                   Vector2 ma = a.getLinearVelocityFromWorldPoint(contactPoint);
                   Vector2 mb = b.getLinearVelocityFromWorldPoint(contactPoint);
                   float speed = (float)Math.hypot(ma.x - mb.x, ma.y - mb.y);
-                  if (speed >= this.breakForce) this.markDestroyed();
+                  if (speed >= this.breakSpeed) this.markDestroyed();
                }
             } else if (!this.destroyQueued && !fixtureB.isSensor()) this.markDestroyed();
          }
