@@ -78,8 +78,8 @@ public final class TileBody {
    static Array<WaterSurface> activeFluids = new Array<>(false, 2);
    static Array<TileBody> allObjects = new Array<>();
    public static GameScreen soundPlayer = null;
-   float fluidMotorSpeed;
-   float fluidMotorTorque;
+   float fluidDriveSpeed;
+   float fluidDriveTarget;
    int[] fluidLayers;
    private Light[] lightArray;
    private ToggleState[] lightModes;
@@ -91,7 +91,7 @@ public final class TileBody {
    private TiledMapTile tileOverride;
    TileBody[] bodyArray;
    EmitterAction[] bodyActions;
-   int[] bodyControlTypes;
+   int[] bodyTriggers;
    private short[] soundFilter;
    private float soundPeriod;
    private float soundExpPeriod;
@@ -657,8 +657,8 @@ public final class TileBody {
                tiledBody.isStaticBody = false;
                this.fluid = tiledBody.fluidBody;
                // The drive speed defaults to the fluid's current surface level.
-               this.fluidMotorSpeed = PropertyUtils.getProperty(this.mapProps, keys.ctwSpeedKey, Float.valueOf(this.fluid.getSurfaceLevel())).floatValue();
-               this.fluidMotorTorque = PropertyUtils.getProperty(this.mapProps, keys.ctwTargetKey, Float.valueOf(0.0F)).floatValue();
+               this.fluidDriveSpeed = PropertyUtils.getProperty(this.mapProps, keys.ctwSpeedKey, Float.valueOf(this.fluid.getSurfaceLevel())).floatValue();
+               this.fluidDriveTarget = PropertyUtils.getProperty(this.mapProps, keys.ctwTargetKey, Float.valueOf(0.0F)).floatValue();
                String withStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctwWithKey, keys.allKey);
                if (withStr.equals(keys.allKey)) {
                   this.fluidLayers = null;
@@ -1794,9 +1794,9 @@ public final class TileBody {
       if (this.hasBodyControl) {
          // With no type list, any contact bit triggers the body actions.
          boolean withBits_ = true;
-         if (this.bodyControlTypes != null) {
+         if (this.bodyTriggers != null) {
             withBits_ = false;
-            int[] tmpBits = this.bodyControlTypes;
+            int[] tmpBits = this.bodyTriggers;
             int tmpLen = tmpBits.length;
             for(int j = 0; j < tmpLen; ++j) {
                int tmpBit = tmpBits[j];
@@ -1839,7 +1839,7 @@ public final class TileBody {
       } else {
          layerAllow = true;
       }
-      if (layerAllow) this.fluid.driveTo(this.fluidMotorSpeed, this.fluidMotorTorque);
+      if (layerAllow) this.fluid.driveTo(this.fluidDriveSpeed, this.fluidDriveTarget);
       if (this.breakable) {
          boolean tmpAllow;
          if (this.contactFilter != null) {
@@ -1981,12 +1981,12 @@ public final class TileBody {
          String withStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctbWithKey, "0");
          String[] typeStrings = null;
          if (!withStr.equals(keys.allKey) && (typeStrings = withStr.split(",")).length > 0) {
-            this.bodyControlTypes = new int[typeStrings.length];
+            this.bodyTriggers = new int[typeStrings.length];
             for (int i = 0; i < typeStrings.length; ++i) {
                String str = typeStrings[i];
-               this.bodyControlTypes[i] = Integer.parseInt(str);
+               this.bodyTriggers[i] = Integer.parseInt(str);
             }
-         } else this.bodyControlTypes = null;
+         } else this.bodyTriggers = null;
          this.bodyControlInterval = PropertyUtils.getProperty(this.mapProps, keys.ctbTimeKey, Integer.valueOf(50)).intValue();
          String actionStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctbTypeKey, "-1");
          String[] actionStrings = actionStr.split(",");
