@@ -172,7 +172,7 @@ public final class TileBody {
    int bodyControlCount = 0;
    boolean hasBodyControl = false;
    int bodyControlInterval = 50;
-   boolean isStatic;
+   boolean alwaysSimulate;
    private Body body;
    private String name;
    private MapProperties mapProps;
@@ -222,7 +222,7 @@ public final class TileBody {
     */
    public TileBody(String name) {
       this.children = new Array<>();
-      this.isStatic = true;
+      this.alwaysSimulate = true;
       this.isStaticBody = true;
       this.body = null;
       this.childrenActive = false;
@@ -283,7 +283,7 @@ public final class TileBody {
       this.lastPos.set(this.worldPos);
       this.isStaticBody = true;
       this.keepAwake = true;
-      this.isStatic = true;
+      this.alwaysSimulate = true;
       int layer = PropertyUtils.getProperty(this.mapProps, keys.drawLayerKey, Integer.valueOf(1)).intValue();
       // Negative draw layers are clamped to 0, and the default is 1.
       this.layer = layer < 0 ? 0 : layer;
@@ -422,11 +422,10 @@ public final class TileBody {
          }
 
          this.keepAwake = PropertyUtils.getProperty(this.mapProps, keys.keepActiveKey, Boolean.valueOf(false)).booleanValue();
-         // Here isStatic means the body is never parked when off screen. Static bodies always get
-         // it.
-         this.isStatic = PropertyUtils.getProperty(this.mapProps, keys.alwaysSimulateKey, Boolean.valueOf(false)).booleanValue();
+         // The body is never parked when off screen. Static bodies always get it.
+         this.alwaysSimulate = PropertyUtils.getProperty(this.mapProps, keys.alwaysSimulateKey, Boolean.valueOf(false)).booleanValue();
          if (this.isStaticBody) {
-            this.isStatic = true;
+            this.alwaysSimulate = true;
          }
 
          int layer = PropertyUtils.getProperty(this.mapProps, keys.drawLayerKey, Integer.valueOf(defaultLayer)).intValue();
@@ -922,7 +921,7 @@ public final class TileBody {
             tmpPos.set(current.isStaticBody ? current.lastPos : current.body.getWorldPoint(current.localCenter));
             if (tmpPos.x + current.radius < left || tmpPos.x - current.radius > right || tmpPos.y + current.radius < bottom || tmpPos.y - current.radius > top) {
                // outside the simulated area: park bodies that need not always run
-               if (!current.isStatic) {
+               if (!current.alwaysSimulate) {
                   if (current.keepAwake) {
                      if (current.body.isAwake()) current.body.setAwake(false);
                   } else if (current.body.isActive()) {
@@ -931,7 +930,7 @@ public final class TileBody {
                }
                continue;
             }
-            if (!current.isStatic) {
+            if (!current.alwaysSimulate) {
                if (current.keepAwake) {
                   if (!current.body.isAwake()) current.body.setAwake(true);
                } else if (!current.body.isActive()) {
