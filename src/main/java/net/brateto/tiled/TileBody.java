@@ -195,8 +195,8 @@ public final class TileBody {
    public float radius;
    private float angle;
    private boolean keepAwake;
-   private TiledMapTile tileA;
-   private TiledMapTile tileB;
+   private TiledMapTile tile;
+   private TiledMapTile dustTile;
    private MapProperties props;
    private MapKeys keys;
    private boolean useBodyBounds;
@@ -289,10 +289,10 @@ public final class TileBody {
       this.layer = layer < 0 ? 0 : layer;
    }
 
-   public TileBody(String name, TiledMapTile tileA, TiledMapTile tileB, Body body, MapProperties props, MapKeys keys, float scale, boolean useBodyBounds, boolean flipX, boolean flipY, int defaultLayer) {
-      this.tileA = tileA;
+   public TileBody(String name, TiledMapTile tile, TiledMapTile dustTile, Body body, MapProperties props, MapKeys keys, float scale, boolean useBodyBounds, boolean flipX, boolean flipY, int defaultLayer) {
+      this.tile = tile;
       this.name = name;
-      this.tileB = tileB;
+      this.dustTile = dustTile;
       this.props = props;
       this.keys = keys;
       this.baseScale = scale;
@@ -302,10 +302,10 @@ public final class TileBody {
       this.name = name;
       this.children = null;
       this.dustEnabled = PropertyUtils.getProperty(props, keys.dustEnableKey, Boolean.valueOf(false)).booleanValue();
-      if (this.dustEnabled && tileB != null) {
-         this.textureRegion = tileB.getTextureRegion();
-         if (tileB instanceof AnimatedTile) {
-            this.animated = (AnimatedTile)tileB;
+      if (this.dustEnabled && dustTile != null) {
+         this.textureRegion = dustTile.getTextureRegion();
+         if (dustTile instanceof AnimatedTile) {
+            this.animated = (AnimatedTile)dustTile;
          } else {
             this.animated = null;
          }
@@ -340,7 +340,7 @@ public final class TileBody {
          float scaleFactorY;
          // Without a tile, the bounds come from the body's fixtures and there is no region to
          // draw.
-         if (tileA == null) {
+         if (tile == null) {
             this.boundRight = BodyBounds.right(body);
             this.boundLeft = BodyBounds.left(body);
             this.boundTop = BodyBounds.top(body);
@@ -350,13 +350,13 @@ public final class TileBody {
             this.radius = (float)(Math.hypot(this.scaleX * this.drawWidth, this.scaleY * this.drawHeight) / 2.0D);
             this.localCenter.set(this.boundLeft + this.drawWidth / 2.0F, this.boundBottom + this.drawHeight / 2.0F);
          } else {
-            if (!(tileA instanceof StaticTiledMapTile)) {
-               this.animTile = tileA;
+            if (!(tile instanceof StaticTiledMapTile)) {
+               this.animTile = tile;
             } else {
                this.animTile = null;
             }
 
-            this.region = (TextureAtlas.AtlasRegion)tileA.getTextureRegion();
+            this.region = (TextureAtlas.AtlasRegion)tile.getTextureRegion();
             this.spriteWidth = (float)this.region.originalWidth * scale;
             this.spriteHeight = (float)this.region.originalHeight * scale;
             if (useBodyBounds) {
@@ -554,10 +554,10 @@ public final class TileBody {
    }
 
    /**
-    * The hash code makes each copy's name distinct. bFlipX inverts the source's flip.
+    * The hash code makes each copy's name distinct. invertFlipX inverts the source's flip.
     */
-   public TileBody(TileBody aSource, Body body1, boolean bFlipX) {
-      this(aSource.name + body1.hashCode(), aSource.tileA, aSource.tileB, body1, aSource.props, aSource.keys, aSource.baseScale, aSource.useBodyBounds, bFlipX ? !aSource.flipXFlag : aSource.flipXFlag, aSource.flipYFlag, aSource.defaultLayer);
+   public TileBody(TileBody source, Body body, boolean invertFlipX) {
+      this(source.name + body.hashCode(), source.tile, source.dustTile, body, source.props, source.keys, source.baseScale, source.useBodyBounds, invertFlipX ? !source.flipXFlag : source.flipXFlag, source.flipYFlag, source.defaultLayer);
    }
 
    private void loadBodyConfig(MapKeys keys) {
