@@ -1462,15 +1462,15 @@ public final class TileBody {
             this.particleModes = new ContactAction[this.particleCount];
          }
          this.particleInterval = PropertyUtils.getProperty(this.mapProps, keys.ctpTimeKey, Integer.valueOf(50)).intValue();
-         String actionStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctpWithKey, "0");
-         if (actionStr.equals(keys.allKey)) {
+         String triggerStr = PropertyUtils.getProperty(this.mapProps, keys.ctpWithKey, "0");
+         if (triggerStr.equals(keys.allKey)) {
             this.allParticles = true;
          } else {
-            String[] actionStrings;
-            if ((actionStrings = actionStr.split(",")).length > 1) {
-               this.particleTriggers = new int[actionStrings.length];
-               for (int i = 0; i < actionStrings.length; ++i) {
-                  String str = actionStrings[i];
+            String[] triggerStrings;
+            if ((triggerStrings = triggerStr.split(",")).length > 1) {
+               this.particleTriggers = new int[triggerStrings.length];
+               for (int i = 0; i < triggerStrings.length; ++i) {
+                  String str = triggerStrings[i];
                   this.particleTriggers[i] = Integer.parseInt(str);
                }
             } else {
@@ -1479,17 +1479,17 @@ public final class TileBody {
             }
          }
          String defaultActionStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctpTypeKey, "-1");
-         String[] actionStrings_ = defaultActionStr.split(",");
+         String[] actionStrings = defaultActionStr.split(",");
          // Get first action as default if available, otherwise use 0
-         int defaultActionInt = actionStrings_.length > 0 ? Integer.parseInt(actionStrings_[0]) : 0;
-         boolean hasParticles_ = false;
+         int defaultActionInt = actionStrings.length > 0 ? Integer.parseInt(actionStrings[0]) : 0;
+         boolean hasAnyParticle = false;
          for (int i = 0; i < this.particleCount; ++i) {
             String name_ = particleNames[i];
             ParticleEffect temp = loadedParticles.get(name_, null);
             if (temp != null) {
                this.particleArray[i] = temp;
                // Get action for current index, or use default action value
-               int actionInt = i < actionStrings_.length ? Integer.parseInt(actionStrings_[i]) : defaultActionInt;
+               int actionInt = i < actionStrings.length ? Integer.parseInt(actionStrings[i]) : defaultActionInt;
                this.particleModes[i] = ContactAction.fromIndex(actionInt);
                if (this.particleModes[i] == ContactAction.NewCenterOpponent || this.particleModes[i] ==
                      ContactAction.NewCenterOpponentWithZoom || this.particleModes[i] ==
@@ -1501,7 +1501,7 @@ public final class TileBody {
                   if (this.particleSpeeds == null) this.particleSpeeds = new float[this.particleCount];
                   if (this.particleScales == null) this.particleScales = new float[this.particleCount];
                }
-               hasParticles_ = true;
+               hasAnyParticle = true;
             }
          }
 
@@ -1525,7 +1525,7 @@ public final class TileBody {
                                         Float.parseFloat(maxScaleArr[i]) : defaultMaxScale;
             }
          }
-         if (!hasParticles_) { this.particleCount = 0; this.hasParticles = false; }
+         if (!hasAnyParticle) { this.particleCount = 0; this.hasParticles = false; }
       }
    }
 
@@ -1978,11 +1978,11 @@ public final class TileBody {
          this.bodyArray = new TileBody[this.bodyControlCount];
          this.bodyActions = new EmitterAction[this.bodyControlCount];
          String withStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctbWithKey, "0");
-         String[] typeStrings = null;
-         if (!withStr.equals(keys.allKey) && (typeStrings = withStr.split(",")).length > 0) {
-            this.bodyTriggers = new int[typeStrings.length];
-            for (int i = 0; i < typeStrings.length; ++i) {
-               String str = typeStrings[i];
+         String[] triggerStrings = null;
+         if (!withStr.equals(keys.allKey) && (triggerStrings = withStr.split(",")).length > 0) {
+            this.bodyTriggers = new int[triggerStrings.length];
+            for (int i = 0; i < triggerStrings.length; ++i) {
+               String str = triggerStrings[i];
                this.bodyTriggers[i] = Integer.parseInt(str);
             }
          } else this.bodyTriggers = null;
