@@ -435,12 +435,12 @@ public final class TileBody {
 
    }
 
-   public final void setState(float x, float y, float radius_x, float radius_y, int layer) {
+   public final void setState(float x, float y, float halfWidth, float halfHeight, int layer) {
       if (this.children != null) {
          this.lastPos.set(x, y);
          this.worldPos.set(x, y);
          // Only group nodes take this. The radius is the length of the half extents.
-         this.radius = (float)Math.hypot(radius_x, radius_y);
+         this.radius = (float)Math.hypot(halfWidth, halfHeight);
          this.layer = Math.max(layer, 0);
       }
 
@@ -451,9 +451,9 @@ public final class TileBody {
     * combined box.
     * Example: (0,0) r1 plus (3,0) r1 gives centre (1.5,0), r 2.5.
     */
-   public final void includeCircle(float x, float y, float a, float b) {
+   public final void includeCircle(float x, float y, float halfWidth, float halfHeight) {
       if (this.children != null) {
-         float currentRadius = (float)Math.hypot(a, b);
+         float currentRadius = (float)Math.hypot(halfWidth, halfHeight);
          float minX = this.worldPos.x - this.radius;
          float minY = this.worldPos.y - this.radius;
          float maxX = this.radius + this.worldPos.x;
@@ -494,12 +494,12 @@ public final class TileBody {
    /**
     * Only group nodes have a child list; others would throw.
     */
-   public final void addChildren(Array<TileBody> children_) {
-      this.children.addAll(children_);
+   public final void addChildren(Array<TileBody> newChildren) {
+      this.children.addAll(newChildren);
       int min = Integer.MAX_VALUE;
       int max = Integer.MIN_VALUE;
 
-      for(TileBody child : children_) {
+      for(TileBody child : newChildren) {
          min = Math.min(min, child.layer);
          max = Math.max(max, child.layer);
       }
@@ -901,7 +901,7 @@ public final class TileBody {
       viewTop = top;
       visibleCount = 0;
       activeFluids.clear();
-      int tempTotal = 0;
+      int coinTotal = 0;
       for(int i = 0; i < activeObjects.size; ++i) {
          current = activeObjects.get(i);
          // A destroyed object is dropped from the active list for good; only resetAll brings it
@@ -912,7 +912,7 @@ public final class TileBody {
             temp.destroyedCount = 0;
             activeObjects.removeIndex(i);
             --i;
-            tempTotal += tempCount;
+            coinTotal += tempCount;
             continue;
          }
          if (current.body != null) {
@@ -1019,7 +1019,7 @@ public final class TileBody {
          }
       }
 
-      return tempTotal;
+      return coinTotal;
    }
 
    /**
@@ -1196,14 +1196,14 @@ public final class TileBody {
    /**
     * Draws the visible objects in order, then the effects on top, all within one batch.
     */
-   public static void drawAll(Batch batch, Matrix4 m4View, float time) {
-      float time_ = 0.0F;
+   public static void drawAll(Batch batch, Matrix4 projection, float time) {
+      float wavePhase = 0.0F;
       if (activeFluids.size > 0) {
          // Time is turned into a wave phase at π/2 per second with one 2π subtraction. Example:
          // time 5 gives 7.854, which becomes 1.571.
-         time_ = MathUtils.HALF_PI * time;
-         if (time_ > MathUtils.PI2) {
-            time_ -= MathUtils.PI2;
+         wavePhase = MathUtils.HALF_PI * time;
+         if (wavePhase > MathUtils.PI2) {
+            wavePhase -= MathUtils.PI2;
          }
       }
 
@@ -1247,9 +1247,9 @@ public final class TileBody {
             Gdx.gl.glEnable(GL20.GL_BLEND);
             Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             shader.begin();
-            shader.setUniformMatrix("u_projTrans", m4View);
+            shader.setUniformMatrix("u_projTrans", projection);
             shader.setUniformf("bottomPosition", current.fluidBody.getBottomPosition());
-            current.fluidBody.updateMesh(time_);
+            current.fluidBody.updateMesh(wavePhase);
             current.fluidBody.renderMesh(shader);
             shader.end();
             batch.begin();
@@ -1265,8 +1265,8 @@ public final class TileBody {
       batch.end();
    }
 
-   public final void setFlipX(boolean bFlipped) {
-      this.flipXFlag = bFlipped;
+   public final void setFlipX(boolean flipX) {
+      this.flipXFlag = flipX;
    }
 
    public final void enableFluid(MapKeys keys) {
