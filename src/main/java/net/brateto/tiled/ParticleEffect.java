@@ -62,7 +62,7 @@ public class ParticleEffect extends com.badlogic.gdx.graphics.g2d.ParticleEffect
 	 * Clears the particles and rewinds the emitters without marking the effect running, so a
 	 * prepared copy stays free until start().
 	 */
-	public void start_() {
+	public void rewind() {
 		reset(false);
 	}
 

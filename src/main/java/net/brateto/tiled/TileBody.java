@@ -1951,7 +1951,7 @@ public final class TileBody {
          String expName = (String) PropertyUtils.getProperty(this.mapProps, keys.ctdParticleKey, null);
          if (expName != null && loadedParticles.get(expName) != null) {
             this.explosion = new ParticleEffect(loadedParticles.get(expName));
-            this.explosion.start_();
+            this.explosion.rewind();
             this.explosion.setContinuous2(false);
             this.explosion.setScale(PropertyUtils.getProperty(this.mapProps, keys.ctdParticleScaleKey, Float.valueOf(this.explosion.getScale())).floatValue());
             if (effects == null) effects = new Array<>();
