@@ -374,10 +374,10 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                         // Tile columns and rows come from the image size, using integer division.
                         // For example, a 256x128 image with 32x32 tiles gives 8 * 4 = 32 tiles. A
                         // tile width or height of 0 throws ArithmeticException.
-                        final int stopWidth = imageWidth / tileWidth;
-                        final int stopHeight = imageHeight / tileHeight;
+                        final int columns = imageWidth / tileWidth;
+                        final int rows = imageHeight / tileHeight;
 
-                        final int tileCount = stopHeight * stopWidth;
+                        final int tileCount = rows * columns;
 
                         final Iterator<AtlasRegion> tiles = atlas.findRegions(atlasTileName).iterator();
                         while (tiles.hasNext()) {
@@ -829,10 +829,10 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     gidElement.setAttribute(TiledMapAssetLoader.tags.region21Name, String.valueOf(gidTemp));
                     objectProps.addChild(gidElement);
 
-                    XmlReader.Element element_properties = tileGroups.get(gid).properties;
-                    if (element_properties != null) { //Copy shared properties that the object does not have yet
-                        for (int ap = 0; ap < element_properties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).size; ap++) {
-                            XmlReader.Element property = (XmlReader.Element) element_properties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
+                    XmlReader.Element tileProperties = tileGroups.get(gid).properties;
+                    if (tileProperties != null) { //Copy shared properties that the object does not have yet
+                        for (int ap = 0; ap < tileProperties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).size; ap++) {
+                            XmlReader.Element property = (XmlReader.Element) tileProperties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
                             final String rName = property.getAttribute(TiledMapAssetLoader.tags.region20Name, null);
 
                             if (!hasPropertyNamed(rName, objectProps)) {
