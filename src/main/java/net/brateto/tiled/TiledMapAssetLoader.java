@@ -161,7 +161,6 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                 throw new GdxRuntimeException("Couldn't load atlas");
             }
 
-            final String atlasPath = atlasHandle.path();
             // Every loadAsync resets all the static caches, including the tile sets and tileGroups
             // from any earlier map.
             clearCache();
@@ -820,7 +819,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     float objectX = element.getFloatAttribute(TiledMapAssetLoader.tags.region58Name);
                     // A tile object's y is taken at its bottom edge, so one tile height is
                     // subtracted to get its top.
-                    float objectY = element.getFloatAttribute(TiledMapAssetLoader.tags.region59Name) - (float) tileHeight;
+                    float objectY = element.getFloatAttribute(TiledMapAssetLoader.tags.region59Name) - tileHeight;
 
                     // The raw gid, flag bits included, is kept as a property, because the
                     // attribute itself is set to -1 below.
@@ -832,7 +831,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     XmlReader.Element tileProperties = tileGroups.get(gid).properties;
                     if (tileProperties != null) { //Copy shared properties that the object does not have yet
                         for (int ap = 0; ap < tileProperties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).size; ap++) {
-                            XmlReader.Element property = (XmlReader.Element) tileProperties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
+                            XmlReader.Element property = tileProperties.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
                             final String rName = property.getAttribute(TiledMapAssetLoader.tags.region20Name, null);
 
                             if (!hasPropertyNamed(rName, objectProps)) {
@@ -851,7 +850,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     // added back below, so only the attribute's value remains.
                     if (hasPropertyNamed(TiledMapAssetLoader.tags.region63Name, objectProps)) {
                         for (int ap = 0; ap < objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).size; ap++) {
-                            XmlReader.Element property = (XmlReader.Element) objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
+                            XmlReader.Element property = objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
                             final String rName = property.getAttribute(TiledMapAssetLoader.tags.region20Name);
                             if (TiledMapAssetLoader.tags.region63Name.equals(rName)) {
                                 objectProps.removeChild(property);
@@ -861,7 +860,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
 
                     if (hasPropertyNamed(TiledMapAssetLoader.tags.region64Name, objectProps)) {
                         for (int ap = 0; ap < objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).size; ap++) {
-                            XmlReader.Element property = (XmlReader.Element) objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
+                            XmlReader.Element property = objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
                             final String rName = property.getAttribute(TiledMapAssetLoader.tags.region20Name);
                             if (TiledMapAssetLoader.tags.region64Name.equals(rName)) {
                                 objectProps.removeChild(property);
@@ -897,7 +896,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
                     Array<MapObject> mirrorObjects = mirrorObjects(tileGroups.get(gid), flipHorizontally, flipVertically);
                     if (mirrorObjects != null) {
                         for (int mo = 0; mo < mirrorObjects.size; mo++) {
-                            MapObject mapObject = (MapObject) mirrorObjects.get(mo);
+                            MapObject mapObject = mirrorObjects.get(mo);
                             MapObject mObject = null;
                             if (mapObject instanceof PolygonMapObject) {
                                 Polygon polygon = ((PolygonMapObject) mapObject).getPolygon();
@@ -974,8 +973,6 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
 
             if (gid > 0 && map.getTileSets().getTile(gid) != null) {
 
-                map.getTileSets().getTile(gid).getTextureRegion();
-
                 XmlReader.Element objectProps = element.getChildByName(TiledMapAssetLoader.tags.region13Name);
                 if (objectProps == null) {
                     objectProps = new XmlReader.Element(TiledMapAssetLoader.tags.region13Name, element);
@@ -997,7 +994,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
 
                 if (hasPropertyNamed(TiledMapAssetLoader.tags.region63Name, objectProps)) {
                     for (int ap = 0; ap < objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).size; ap++) {
-                        XmlReader.Element property = (XmlReader.Element) objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
+                        XmlReader.Element property = objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
                         final String rName = property.getAttribute(TiledMapAssetLoader.tags.region20Name);
                         if (TiledMapAssetLoader.tags.region63Name.equals(rName)) {
                             objectProps.removeChild(property);
@@ -1007,7 +1004,7 @@ public final class TiledMapAssetLoader extends AsynchronousAssetLoader<TiledMap,
 
                 if (hasPropertyNamed(TiledMapAssetLoader.tags.region64Name, objectProps)) {
                     for (int ap = 0; ap < objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).size; ap++) {
-                        XmlReader.Element property = (XmlReader.Element) objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
+                        XmlReader.Element property = objectProps.getChildrenByName(TiledMapAssetLoader.tags.region52Name).get(ap);
                         final String rName = property.getAttribute(TiledMapAssetLoader.tags.region20Name);
                         if (TiledMapAssetLoader.tags.region64Name.equals(rName)) {
                             objectProps.removeChild(property);
