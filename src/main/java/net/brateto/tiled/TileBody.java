@@ -453,25 +453,25 @@ public final class TileBody {
     */
    public final void includeCircle(float x, float y, float halfWidth, float halfHeight) {
       if (this.children != null) {
-         float currentRadius = (float)Math.hypot(halfWidth, halfHeight);
+         float circleRadius = (float)Math.hypot(halfWidth, halfHeight);
          float minX = this.worldPos.x - this.radius;
          float minY = this.worldPos.y - this.radius;
          float maxX = this.radius + this.worldPos.x;
          float maxY = this.worldPos.y + this.radius;
-         if (x - currentRadius < minX) {
-            minX = x - currentRadius;
+         if (x - circleRadius < minX) {
+            minX = x - circleRadius;
          }
 
-         if (y - currentRadius < minY) {
-            minY = y - currentRadius;
+         if (y - circleRadius < minY) {
+            minY = y - circleRadius;
          }
 
-         if (x + currentRadius > maxX) {
-            maxX = x + currentRadius;
+         if (x + circleRadius > maxX) {
+            maxX = x + circleRadius;
          }
 
-         if (y + currentRadius > maxY) {
-            maxY = y + currentRadius;
+         if (y + circleRadius > maxY) {
+            maxY = y + circleRadius;
          }
 
          float newWorldX = (minX + maxX) / 2.0F;
