@@ -306,7 +306,7 @@ public final class MapLoader {
 		else if (type.equals(keys.kinematicBodyValue)) def.type = BodyType.KinematicBody;
 		else def.type = BodyType.StaticBody;
 		def.position.set(origin).scl(scale);
-		// r61p is the rotation in degrees, already turned for y up
+		// in degrees, already turned for y up
 		def.angle = MathUtils.degreesToRadians * get(p, keys.region61Name, 0f);
 		def.active = get(p, keys.activeKey, def.active);
 		def.allowSleep = get(p, keys.allowSleepKey, def.allowSleep);
