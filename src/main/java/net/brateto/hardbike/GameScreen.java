@@ -799,10 +799,10 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	private Body frameBody;
 	private Vector2 checkPointPos;
 	private TileBody segmentTemplate;
+	private Array<TileBody> segmentSprites;
+
+
 	private Array<TileBody> treeSprites;
-
-
-	private Array<TileBody> bushSprites;
 	private int mapWidthPixels;
 	private float frameStartAngle;
 	private boolean fadingIn;
@@ -1150,8 +1150,8 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			this.segmentSpacing = BodyHelper.groundWidth(groundBody) * 1f;
 
 			Vector2 pos2 = new Vector2(groundBody.getPosition());
-			if (treeSprites == null) treeSprites = new Array<TileBody>();
-			else treeSprites.clear();
+			if (segmentSprites == null) segmentSprites = new Array<TileBody>();
+			else segmentSprites.clear();
 
 			// Clones of the ground body are laid out segmentSpacing apart, starting one spacing to
 			// its right, for i = 1..segmentCount-1. Odd clones get the alternate flag.
@@ -1162,16 +1162,16 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				TileBody s = new TileBody(segmentTemplate, b, i % 2 == 1);
 				b.setUserData(s);
 				TileBody.register(s);
-				treeSprites.add(s);
+				segmentSprites.add(s);
 			}
 			TileBody.resetAll(world);
 
 			// load all trees
-			if (bushSprites == null) bushSprites = new Array<TileBody>();
-			else bushSprites.clear();
+			if (treeSprites == null) treeSprites = new Array<TileBody>();
+			else treeSprites.clear();
 			for (TileBody s : TileBody.getAll()) {
 				if (s.getName() != null && s.getName().contains("tree")) {
-					bushSprites.add(s);
+					treeSprites.add(s);
 				}
 			}
 		}
@@ -1720,7 +1720,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 				// update ground segments
 				if (segmentCount > 0) {
-					for (TileBody s : treeSprites) {
+					for (TileBody s : segmentSprites) {
 						if (s != null) {
 							this.spawnDir.set(s.getWorldPos());
 							if (smoothVx > 0) {
@@ -1746,7 +1746,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 
 					// update bushes and trees
-					for(TileBody s : bushSprites) {
+					for(TileBody s : treeSprites) {
 						if (s != null) {
 							this.spawnDir.set(s.getWorldPos());
 							// move the tree just past the other side of the view with a random flip
