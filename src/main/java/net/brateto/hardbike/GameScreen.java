@@ -205,7 +205,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	private World world;
 	private BreakableContactListener breakListener;
 
-	private TiledMap trackMap, levelMap;
+	private TiledMap racerMap, levelMap;
 	private OrthographicCamera camera;
 	PolygonSpriteBatch batch;
 
@@ -292,7 +292,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		this.breakListener = new BreakableContactListener(new ObjectConverter(this));
 
 		// auto select map base on game mode
-		trackMap = getAsset("racer/racer.bin", TiledMap.class);
+		racerMap = getAsset("racer/racer.bin", TiledMap.class);
 		if (gameStatic.isTimeMode) levelMap = getAsset("maps/mapTime.bin", TiledMap.class);
 		else levelMap = getAsset("maps/mapDistance.bin", TiledMap.class);
 		loadMap(levelMap);
@@ -751,27 +751,22 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		mouseJoint = null;
 		crashed = false;
 
-		// data
-		final World physicsWorld = world;
-		final TiledMap physicsMap = trackMap;
-
 		// destroy old level and physics
 		{
 			if (levelLoader == null) levelLoader = new MapLoader();
 			else levelLoader.reset();
 			TileBody.clearAll();
-			clearWorld(physicsWorld);
+			clearWorld(world);
 
-			if (physicsMap != null) {
-				loadLevelObjects(physicsMap);
-				ObjectMap<String, Body> objectMap = groundLoader.getBodies();
-				ObjectMap<String, Joint> objectMap1 = groundLoader.getJoints();
-				buildLevel(objectMap, objectMap1, m, false);
+			if (racerMap != null) {
+				loadRacer(racerMap);
+				ObjectMap<String, Body> racerBodies = racerLoader.getBodies();
+				ObjectMap<String, Joint> racerJoints = racerLoader.getJoints();
+				buildLevel(racerBodies, racerJoints, m, false);
 			} else {
 				buildLevel(null, null, m, false);
 			}
 		}
-		Body groundBody = this.groundBody;
 
 		if (mouseJointDef == null) mouseJointDef = new MouseJointDef();
 		mouseJointDef.bodyA = groundBody;
@@ -779,15 +774,15 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		mouseJointDef.maxForce = 500;
 	}
 
-	private void loadLevelObjects (TiledMap m) {
-		if (groundLoader == null) groundLoader = new MapLoader();
-		else groundLoader.reset();
+	private void loadRacer (TiledMap m) {
+		if (racerLoader == null) racerLoader = new MapLoader();
+		else racerLoader.reset();
 
-		groundLoader.setUnitScale(unitScale);
-		groundLoader.load(world, m);
+		racerLoader.setUnitScale(unitScale);
+		racerLoader.load(world, m);
 	}
 
-	private MapLoader levelLoader, groundLoader;
+	private MapLoader levelLoader, racerLoader;
 
 	private TileLayerRenderer mapRenderer;
 	RayHandler rayHandler;
@@ -816,7 +811,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	private RevoluteJoint engineJoint;
 
 
-	private void buildLevel(ObjectMap<String, Body> backPart, ObjectMap<String, Joint> backJoint, TiledMap m, boolean newWorld) {
+	private void buildLevel(ObjectMap<String, Body> racerBodies, ObjectMap<String, Joint> racerJoints, TiledMap m, boolean restored) {
 
 		// chi cho phep nap lai thong tin cho doi tuong
 		this.levelLoader.setUnitScale(unitScale);
@@ -836,7 +831,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		int total = PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.noStageMaxKey, 20);
 		float width = unitScale * PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.region4Name, 0f);
 		this.finishX = PropertyUtils.getProperty(m.getProperties(), TiledMapAssetLoader.tags.region2Name, 0f) * width;
-		if (backPart != null) {
+		if (racerBodies != null) {
 			// number of check point
 			for (int n = 0; n < total; n++) {
 				for (MapLayer layer : m.getLayers()) if (layer.isVisible()) {
@@ -846,7 +841,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 						if (type.equals(TiledMapAssetLoader.tags.checkPoint) && object.isVisible() && object.getName() != null){
 							// split name
 							String[] part = object.getName().split("_");
-							if (part != null && part.length > 0 && object.getName().equalsIgnoreCase(part[0]+"_"+n) && backPart.containsKey(part[0])) {
+							if (part != null && part.length > 0 && object.getName().equalsIgnoreCase(part[0]+"_"+n) && racerBodies.containsKey(part[0])) {
 								int x = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region58Name, 0);
 								int y = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region59Name, 0);
 								Vector2 v = new Vector2(x * this.levelLoader.getUnitScale() * unit, y * this.levelLoader.getUnitScale() * unit);
@@ -888,15 +883,15 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			finishX = checkPoints.get(checkPoints.size-1).x;
 		}
 
-		// Without numbered checkpoints, the first checkpoint object whose name is a backPart key
+		// Without numbered checkpoints, the first checkpoint object whose name is a racer body's name
 		// becomes the start.
-		if (checkPoints.size == 0 && backPart != null){
+		if (checkPoints.size == 0 && racerBodies != null){
 			// in each layer
 			for (MapLayer layer : m.getLayers()) if (layer.isVisible()) {
 				for (MapObject object : layer.getObjects()) {
 					// next we need all visible object
 					String type = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region60Name, "");
-					if (type.equals(TiledMapAssetLoader.tags.checkPoint) && object.isVisible() && object.getName() != null && backPart.containsKey(object.getName())) {
+					if (type.equals(TiledMapAssetLoader.tags.checkPoint) && object.isVisible() && object.getName() != null && racerBodies.containsKey(object.getName())) {
 						checkName = object.getName();
 						// position in custom properties has been store in pixels, so we must multiple with scale
 						int x = PropertyUtils.getProperty(object.getProperties(), TiledMapAssetLoader.tags.region58Name, 0);
@@ -911,16 +906,16 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 		// move the bike parts to the start position
 
-		if (checkName != null && backPart != null){
-			// Every backPart body is shifted by the offset that brings the named body's centre to
+		if (checkName != null && racerBodies != null){
+			// Every racer body is shifted by the offset that brings the named body's centre to
 			// the start, so the bike's parts keep their relative layout.
-			Body bodyName = backPart.get(checkName);
-			Vector2 v = bodyName.getWorldCenter();
+			Body startBody = racerBodies.get(checkName);
+			Vector2 v = startBody.getWorldCenter();
 			float dx = pos.x - v.x;
 			float dy = pos.y - v.y;
 			// now find and move other part
-			for (String s : backPart.keys()) {
-				Body b = backPart.get(s);
+			for (String s : racerBodies.keys()) {
+				Body b = racerBodies.get(s);
 				Vector2 p = b.getPosition();
 				float angle = b.getAngle();
 				b.setTransform(p.x + dx, p.y + dy, angle);
@@ -931,11 +926,11 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		// again once the bike references are found.
 		world.setContactListener(null);
 
-		// include items from back object
-		if (backPart != null) for (String s : backPart.keys()) this.levelLoader.getBodies().put(s, backPart.get(s));
-		if (backJoint != null) for (String s : backJoint.keys()) this.levelLoader.getJoints().put(s, backJoint.get(s));
+		// include the racer's bodies and joints
+		if (racerBodies != null) for (String s : racerBodies.keys()) this.levelLoader.getBodies().put(s, racerBodies.get(s));
+		if (racerJoints != null) for (String s : racerJoints.keys()) this.levelLoader.getJoints().put(s, racerJoints.get(s));
 
-		if (newWorld) this.levelLoader.reload(world);
+		if (restored) this.levelLoader.reload(world);
 		else this.levelLoader.load(world, m);
 
 		this.rayHandler = this.levelLoader.getRayHandler();
@@ -1290,9 +1285,9 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			levelLoader.dispose();
 			levelLoader = null;
 		}
-		if (this.groundLoader != null) {
-			groundLoader.dispose();
-			groundLoader = null;
+		if (this.racerLoader != null) {
+			racerLoader.dispose();
+			racerLoader = null;
 		}
 
 
@@ -1859,16 +1854,15 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		// reuse the level bodies when possible, otherwise clear the world and load again
 		boolean restored = levelLoader.restore(world);
 		if (!restored) {
-			final World physicsWorld = world;
-			clearWorld(physicsWorld);
+			clearWorld(world);
 			levelLoader.reset();
 			levelLoader.setUnitScale(unitScale);
 		}
-		loadLevelObjects(trackMap);
+		loadRacer(racerMap);
 
-		ObjectMap<String, Body> objectMap = groundLoader.getBodies();
-		ObjectMap<String, Joint> objectMap1 = groundLoader.getJoints();
-		buildLevel(objectMap, objectMap1, levelMap, restored);
+		ObjectMap<String, Body> racerBodies = racerLoader.getBodies();
+		ObjectMap<String, Joint> racerJoints = racerLoader.getJoints();
+		buildLevel(racerBodies, racerJoints, levelMap, restored);
 		contactCount = 0;
 	}
 
