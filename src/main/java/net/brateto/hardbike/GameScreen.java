@@ -1365,10 +1365,10 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				// tiny extra one. For example, delta 0.035 gives steps of 0.01667 and 0.01833.
 				// Time beyond four steps (about 0.067 s) is dropped.
 				for (int steps = 0; deltaSum > 0 && steps < 4; steps++) {
-					float min = Math.min(deltaSum, 1.0f / 60);
-					deltaSum -= min;
+					float stepTime = Math.min(deltaSum, 1.0f / 60);
+					deltaSum -= stepTime;
 					if (deltaSum < 1.0f / 300) {
-						min += deltaSum;
+						stepTime += deltaSum;
 						deltaSum = 0;
 					}
 
@@ -1470,18 +1470,17 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 								// gradual cross-0
 								float transitionSpeed = 32f;
-								float maxSpeed = 35f;
+								float maxMotorSpeed = 35f;
 
 								// Motor speed grows by 32/1.5 rad/s per second of step time, about
 								// 0.36 per 1/60 s step, and is clamped to 3..35 rad/s.
-								float transition = (transitionSpeed * min) / 1.5f;
+								float transition = (transitionSpeed * stepTime) / 1.5f;
 								float ms = Math.abs(motorSpeed) + transition;
-								ms = MathUtils.clamp(ms, 3f, maxSpeed);
+								ms = MathUtils.clamp(ms, 3f, maxMotorSpeed);
 
 								// both sides touched: hold the wheel
 								if (touchRight && touchLeft) {
-									float acceleration = 0f;
-									engineJoint.setMotorSpeed(acceleration);
+									engineJoint.setMotorSpeed(0f);
 									engineJoint.enableMotor(true);
 									motorDriven = true;
 								}
@@ -1516,13 +1515,13 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 						}
 
 					}
-					lastStep = min;
-					elapsedTime += min;
+					lastStep = stepTime;
+					elapsedTime += stepTime;
 					// physics pauses while practice waits for a touch
 					if (!this.practiceActive || !this.leanLatched) {
 						// one step of physics
-						world.step(min, 8, 3);
-						TileBody.updateAll(min);
+						world.step(stepTime, 8, 3);
+						TileBody.updateAll(stepTime);
 						stepped = true;
 						// remove what broke during the step
 						BreakableContactListener listener = this.breakListener;
@@ -1541,7 +1540,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 						}
 						listener.brokenJoints.clear();
 					}
-					actualTime += min;
+					actualTime += stepTime;
 				}
 
 				// update checkpoint result------------------------------------------------------------------------------------------------
@@ -2278,25 +2277,25 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		Fixture       fixtureB     = contact.getFixtureB();
 		short groupIndexA   = fixtureA.getFilterData().groupIndex;
 		short groupIndexB   = fixtureB.getFilterData().groupIndex;
-		Body geometryFixture = null;
-		Body markerFixture   = null;
+		Body wheel   = null;
+		Body hitBody = null;
 
 		// find the wheel body and the body it hits
 		if (groupIndexA == wheelGroup && groupIndexB != wheelGroup) {
-			geometryFixture = fixtureA.getBody();
-			markerFixture = fixtureB.getBody();
+			wheel = fixtureA.getBody();
+			hitBody = fixtureB.getBody();
 		} else if (groupIndexB == wheelGroup && groupIndexA != wheelGroup) {
-			geometryFixture = fixtureB.getBody();
-			markerFixture = fixtureA.getBody();
+			wheel = fixtureB.getBody();
+			hitBody = fixtureA.getBody();
 		}
 
-		if (markerFixture != null && geometryFixture != null) {
-			Vector2 v2 = geometryFixture.getLinearVelocity();
+		if (hitBody != null && wheel != null) {
+			Vector2 v2 = wheel.getLinearVelocity();
 			// only a hard landing can break joints
 
 			if (v2.y < -1 && v2.len2() > 9) {
 				// break all coming joints
-				for (JointEdge jen : markerFixture.getJointList()) {
+				for (JointEdge jen : hitBody.getJointList()) {
 					this.breakListener.checkJointLoad(jen.joint, this.lastStep);
 				}
 			}
