@@ -105,7 +105,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	private float currentVolume = 1f, targetVolume = 1f, volumeEpsilon = 0.05f;
 	boolean         touching;
 
-	static float soundRange = 10f;
+	static float menuSoundMark = 10f;
 
 	private Json json = new Json();
 
@@ -672,14 +672,14 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		}
 	}
 
-	private void startPractice(boolean canvas) {
-		// noAsk marks a player with any progress: a best time, a checkpoint, a best distance of 20
-		// m or more, or a finished practice. Such players skip the automatic practice; canvas
-		// true, from the practice button, always starts it.
-		boolean noAsk = (gameStatic.lastBestTime > 0f || gameStatic.lastCheckPoint > 0 || gameStatic.lastBestDistance >= 20f || gameStatic.practiceCompleted);
-		if (canvas || !noAsk) {
+	private void startPractice(boolean fromPracticeButton) {
+		// hasProgress marks a player with any progress: a best time, a checkpoint, a best distance
+		// of 20 m or more, or a finished practice. Such players skip the automatic practice; the
+		// practice button always starts it.
+		boolean hasProgress = (gameStatic.lastBestTime > 0f || gameStatic.lastCheckPoint > 0 || gameStatic.lastBestDistance >= 20f || gameStatic.practiceCompleted);
+		if (fromPracticeButton || !hasProgress) {
 			// Repeating a completed practice raises the goal from 30 m to 50 m.
-			if (canvas && gameStatic.practiceCompleted) {
+			if (fromPracticeButton && gameStatic.practiceCompleted) {
 				practiceGoal = 50;
 				practiceMinDistance = 25;
 			} else {
@@ -2435,30 +2435,30 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	 * Plays the specified sound.
 	 *
 	 * @param name             the sound to play
-	 * @param range            the volume; values near soundRange or above also play in the menu
-	 * @param ballPosition     where the sound comes from, or null for full volume
+	 * @param volume           the volume; values near menuSoundMark or above also play in the menu
+	 * @param position         where the sound comes from, or null for full volume
 	 * @param realTimeCoolDown the minimum time between two plays of this sound
 	 * @return the sound id, or -1 if nothing was played
 	 */
-	public final long playSound(String name, float range, Vector2 ballPosition, long realTimeCoolDown) {
+	public final long playSound(String name, float volume, Vector2 position, long realTimeCoolDown) {
 		long id = -1;
 
-		// Menu states play only sounds flagged by a range of at least soundRange-1. The flag is
-		// then subtracted, so a range of 11 plays in the menu at volume 1.
-		if (gameStatic.soundOn && (state != 0 && state != -1 || !(range < soundRange-1))) {
+		// Menu states play only sounds flagged by a volume of at least menuSoundMark-1. The flag is
+		// then subtracted, so a volume of 11 plays in the menu at volume 1.
+		if (gameStatic.soundOn && (state != 0 && state != -1 || !(volume < menuSoundMark-1))) {
 			// remove the menu marker from the volume
-			if (range >= soundRange-1) range -= soundRange;
+			if (volume >= menuSoundMark-1) volume -= menuSoundMark;
 			// Get existing sound player or load new sound into player
 			SoundPlayer player = loadSound(name);
 			// Check if the sound passed the minimum cooldown time
 			if (player != null && player.isCooldownOver(realTimeCoolDown)) {
 				// lower the volume with the distance to the bike
 
-				if (ballPosition != null) range *= FloatMath.clamp((1 - bikePos.dst(ballPosition) / 10f), 0.1f, 1);
+				if (position != null) volume *= FloatMath.clamp((1 - bikePos.dst(position) / 10f), 0.1f, 1);
 
 				// With a position, volume falls linearly with distance from the bike, as 1 - d/10
 				// clamped to 0.1..1; at 5 m it is halved.
-				id = player.play(sfxVolume*range);
+				id = player.play(sfxVolume*volume);
 			}
 		}
 

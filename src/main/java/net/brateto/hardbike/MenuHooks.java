@@ -15,8 +15,8 @@ final class MenuHooks implements SlotResolver{
 	
 	@Override
 	public final long getDelay(String slotName, float time) {
-		// Adds GameScreen.soundRange to the animation time before calling playSound.
-		return screen.playSound(slotName, time + GameScreen.soundRange, null, 0);
+		// Adds GameScreen.menuSoundMark to the animation time before calling playSound.
+		return screen.playSound(slotName, time + GameScreen.menuSoundMark, null, 0);
 	}
 
 	@Override
