@@ -14,7 +14,7 @@ public interface MenuCallback {
 	/**
 	 * @return - True if the request was handled.
 	 */
-	boolean onBack(String string);
+	boolean onPress(String key);
 
 	
 }

@@ -3,7 +3,7 @@ package net.brateto.hardbike;
 import net.brateto.skeletonui.SlotTouchProcessor;
 
 /**
- * Forwards slot touches to the manager's MenuCallback. A press goes to onBack and a release goes
+ * Forwards slot touches to the manager's MenuCallback. A press goes to onPress and a release goes
  * to onAction.
  */
 final class MenuCallbackAdapter extends SlotTouchProcessor {
@@ -16,9 +16,9 @@ final class MenuCallbackAdapter extends SlotTouchProcessor {
     @Override
     public final boolean onPress(String slotName) {
         if (slotName != null) {
-            manager.callback.onBack(slotName); 
+            manager.callback.onPress(slotName); 
         } 
-        // Every press is reported as handled, even without a slot. The result of onBack is
+        // Every press is reported as handled, even without a slot. The callback's result is
         // ignored.
         return true; 
     } 

@@ -18,7 +18,7 @@ final class MenuCallbackImpl implements MenuCallback{
 	 * checkpoint and restarts the level. State 5 finishes practice but still returns false.
 	 */
 	@Override
-	public final boolean onBack(String key) {
+	public final boolean onPress(String key) {
 		boolean handled=false;
 		if(key.equals("")){
 			 if(screen.state==3 ||screen.state==2||screen.state==4){
