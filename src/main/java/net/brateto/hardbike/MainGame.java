@@ -13,17 +13,17 @@ import net.brateto.tiled.TiledMapAssetLoader;
 public final class MainGame extends Game{
 
 	private BaseScreen currentScreen;
-	private Platform config;
+	private Platform platform;
 	
 	@Override
 	public final Screen getScreen() {
 		return getCurrentScreen();
 	}
 	
-	public MainGame(String k, Platform cfg) {
-		config = cfg;
+	public MainGame(String key, Platform platform) {
+		this.platform = platform;
 		// This is a static field, so every later Base64 use in the process shares this key.
-		Base64.key = k;
+		Base64.key = key;
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ public final class MainGame extends Game{
 		// TiledMap assets.
 		GameAssets.getInstance().setLoader(TiledMap.class, new TiledMapAssetLoader());
 		
-		setScreen(new GameScreen(config));
+		setScreen(new GameScreen(platform));
 	}
 	
 	@Override
