@@ -18,14 +18,12 @@ final class DefaultMenuHooks implements SlotResolver {
 
     @Override
     public final boolean accepts(Slot slot, String slotName) {
-        boolean handled = true;
-        return handled;
+        return true;
     }
 
     @Override
     public final String localize(String slotKey) {
-        String localizedString = slotKey;
-        return localizedString;
+        return slotKey;
     }
 
     @Override
