@@ -37,7 +37,7 @@ public final class MenuManager {
 
 	private com.badlogic.gdx.graphics.Color tint = Color.WHITE.cpy();
 	private ObjectMap<String, SkeletonActor> menuItems = new ObjectMap<String, SkeletonActor>();// Cached loaded menu skeletons 
-	private Array<String> pendingFiles = new Array<String>();// Menu files known to be missing 
+	private Array<String> missingFiles = new Array<String>();// Menu files known to be missing 
 	InputMultiplexer inputMultiplexer = new InputMultiplexer();
 	private MenuState[] menuOrder = { MenuState.MENU_MAIN,
 			MenuState.MENU_OVER_DISTANCE, MenuState.MENU_OVER_TIME};
@@ -163,15 +163,15 @@ public final class MenuManager {
 				}
 			} else {
 				// A file missing from the list, or from disk when there is no list, goes into
-				// pendingFiles. pendingFiles is never cleared here, so it is never retried.
-				if (!pendingFiles.contains(menuFile, false)) {
+				// missingFiles. missingFiles is never cleared here, so it is never retried.
+				if (!missingFiles.contains(menuFile, false)) {
 					if (menuFiles != null){		 
 						if (!menuFiles.contains(menuFile, false)) { 
-							pendingFiles.add(menuFile);
+							missingFiles.add(menuFile);
 							continue;
 						}
 					} else if (!MeasureUtil.fileExists(menuFile)) {
-						pendingFiles.add(menuFile);
+						missingFiles.add(menuFile);
 						continue;
 					}
 					
