@@ -17,10 +17,10 @@ final class ObjectConverter implements Transformer {
      * DEFAULT_CAST. A non-ForceThreshold result throws.
      */
     @Override
-    public final Object convert(Object f) {
-        if (f instanceof Object[]) {
-            return (ForceThreshold) ((Object[]) f)[0];
+    public final Object convert(Object userData) {
+        if (userData instanceof Object[]) {
+            return (ForceThreshold) ((Object[]) userData)[0];
         }
-        return (ForceThreshold) BreakableContactListener.DEFAULT_CAST.apply(f);
+        return (ForceThreshold) BreakableContactListener.DEFAULT_CAST.apply(userData);
     }
 }
