@@ -2325,7 +2325,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 				// Impact strength is the relative speed at the first contact point times friction.
 				// Bursts are limited to one per 0.05 s and only run while the pool has room.
-				if (v > tile.dustThreshold && elapsedTime - Particle.currentTime >= 0.05f && Particle.count < Particle.pool.length) {
+				if (v > tile.dustThreshold && elapsedTime - Particle.lastSpawnTime >= 0.05f && Particle.count < Particle.pool.length) {
 				// find number of particle based on impact force
 					this.spawnDir.set(velA);
 					float len2 = this.spawnDir.len2();

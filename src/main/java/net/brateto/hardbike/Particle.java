@@ -12,7 +12,7 @@ import com.badlogic.gdx.math.Vector2;
  */
 final class Particle {
 	
-	public static float currentTime=0;
+	public static float lastSpawnTime=0;
 	static Particle [] pool=new Particle[300];
 	static int count=0;
 	boolean active;
@@ -52,7 +52,7 @@ final class Particle {
 	 */
 	public static void clearAll(){
 		count=0;
-		currentTime=0;
+		lastSpawnTime=0;
 	}
 	
 	static void updateAll(float delta){
@@ -118,7 +118,7 @@ final class Particle {
 	{ 
 		// Spawns are dropped silently while all 300 slots are live.
 		if(count<pool.length){
-			currentTime=birthTime;
+			lastSpawnTime=birthTime;
 			Particle p=pool[count];
 			if(p!=null){
 				p.reset(drag,birthTime, size, gravity, fadeOut, position, velx, vely, r, lifetime,alpha);

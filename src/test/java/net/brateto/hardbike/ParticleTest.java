@@ -64,7 +64,7 @@ public class ParticleTest {
 		spawn(0.6f, 7f, 0f, 0f, 1f);
 		spawn(0.6f, 7f, 0f, 0f, 1f);
 		assertEquals(3, Particle.count);
-		assertEquals(0.6f, Particle.currentTime, 0f);
+		assertEquals(0.6f, Particle.lastSpawnTime, 0f);
 		// the dead objects are reset and reused; the live one is untouched
 		assertSame(fallen, Particle.pool[1]);
 		assertSame(expired, Particle.pool[2]);
