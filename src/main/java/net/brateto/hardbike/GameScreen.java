@@ -787,7 +787,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 	private TileLayerRenderer mapRenderer;
 	RayHandler rayHandler;
 	private Body wheelBody;
-	private Array<ParticleEffect> entities;
+	private Array<ParticleEffect> effects;
 	private Body groundBody;
 	private int renderedCount;
 	private Body riderBody;
@@ -934,7 +934,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 		else this.levelLoader.load(world, m);
 
 		this.rayHandler = this.levelLoader.getRayHandler();
-		this.entities = this.levelLoader.getEffects();
+		this.effects = this.levelLoader.getEffects();
 
 		// reduce lighting if needed
 		if (rayHandler != null) {
@@ -1794,8 +1794,8 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 					wheelJoints.clear();
 				}
 
-				if (entities != null) {
-					for (ParticleEffect p : entities) p.update2(actualTime);
+				if (effects != null) {
+					for (ParticleEffect p : effects) p.update2(actualTime);
 				}
 
 				// handle fadeInOut
@@ -1981,12 +1981,12 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			rayHandler.render();
 		}
 
-		if (entities != null) {
+		if (effects != null) {
 			// render map effects near the camera
 			batch.setProjectionMatrix(camera.combined);
 			batch.begin();
 
-			for (ParticleEffect p : entities) if (!p.isFree()) {
+			for (ParticleEffect p : effects) if (!p.isFree()) {
 				if (!(p.getX() < camera.position.x-camera.viewportWidth) && !(p.getX() > camera.position.x+camera.viewportWidth)
 						&& !(p.getY() < camera.position.y - camera.viewportHeight) && !(p.getY() > camera.position.y + camera.viewportHeight)) {
 					p.draw2(batch);
