@@ -13,14 +13,15 @@ final class ObjectConverter implements Transformer {
     }
 
     /**
-     * An Object[] yields its first element, and an empty array throws. Anything else goes through
-     * DEFAULT_CAST. A non-ForceThreshold result throws.
+     * An Object[] yields its first element, and an empty array or a first element that is no
+     * ForceThreshold throws. Anything else goes through DEFAULT_CAST, which gives null for a value
+     * that is no ForceThreshold.
      */
     @Override
     public final Object convert(Object userData) {
         if (userData instanceof Object[]) {
             return (ForceThreshold) ((Object[]) userData)[0];
         }
-        return (ForceThreshold) BreakableContactListener.DEFAULT_CAST.apply(userData);
+        return BreakableContactListener.DEFAULT_CAST.apply(userData);
     }
 }
