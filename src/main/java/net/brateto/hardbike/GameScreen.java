@@ -1031,12 +1031,12 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 
 		Color c;
 		c = PropertyUtils.parseNamedColor(top);
-		Color c1 = PropertyUtils.parseNamedColor(bottom);
+		Color bottomColor = PropertyUtils.parseNamedColor(bottom);
 		// A colour value of 0 means unset. Each end takes the explicit tint property, else the
 		// named colour, else the legacy RGBA value. If only one end is set, the other copies it;
 		// with neither set, the gradient mesh is dropped.
 		float topTint = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorAtTopKey, c == null ? 0 : c.toFloatBits());
-		float bottomTint = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorAtBottomKey, c1 == null ? 0 : c1.toFloatBits());
+		float bottomTint = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorAtBottomKey, bottomColor == null ? 0 : bottomColor.toFloatBits());
 
 		String oldTop = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorRGBAatTopKey, null);
 		String oldBottom = PropertyUtils.getProperty(p, TiledMapAssetLoader.tags.colorRGBAatBottomKey, null);
