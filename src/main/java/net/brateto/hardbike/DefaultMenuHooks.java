@@ -6,7 +6,7 @@ import net.brateto.skeletonui.SlotResolver;
 
 /**
  * Fallback used when no hooks are given. It shows every slot, leaves text unchanged and returns -1
- * for every delay.
+ * for every sound.
  */
 final class DefaultMenuHooks implements SlotResolver {
 
@@ -27,7 +27,7 @@ final class DefaultMenuHooks implements SlotResolver {
     }
 
     @Override
-    public final long getDelay(String slotName, float time) {
+    public final long playSound(String slotName, float time) {
             return -1;
     }
 

@@ -14,9 +14,9 @@ final class MenuHooks implements SlotResolver{
 	}
 	
 	@Override
-	public final long getDelay(String slotName, float time) {
-		// Adds GameScreen.menuSoundMark to the animation time before calling playSound.
-		return screen.playSound(slotName, time + GameScreen.menuSoundMark, null, 0);
+	public final long playSound(String slotName, float volume) {
+		// Adds GameScreen.menuSoundMark to the volume before calling playSound.
+		return screen.playSound(slotName, volume + GameScreen.menuSoundMark, null, 0);
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package net.brateto.skeletonui;
 import com.esotericsoftware.spine.Slot;
 
 /**
- * Neutral resolver: a delay of -1, accepts every slot, and returns text unchanged.
+ * Neutral resolver: plays no sound and returns -1, accepts every slot, and returns text unchanged.
  */
 final class DefaultSlotResolver implements SlotResolver {
 	@Override
-	public final long getDelay(String echo, float mPos) {
+	public final long playSound(String name, float volume) {
 		return -1L;
 	}
 

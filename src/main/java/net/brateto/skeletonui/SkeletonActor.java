@@ -1216,9 +1216,9 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
         		} 
         } else if("sound".equals(eventName)
         		&& callbacks != null) {
-        		// The event string and the pan clamped to 0..1 are passed to the resolver.
-        		float pan = event.getFloat(); 
-        	callbacks.getDelay(particle, FloatMath.clamp(pan, 0, 1));
+        		// The event string and the volume clamped to 0..1 are passed to the resolver.
+        		float volume = event.getFloat(); 
+        	callbacks.playSound(particle, FloatMath.clamp(volume, 0, 1));
         } else if("timescale".equals(eventName)  && event.getFloat() > 0) {
         		// Only positive values are taken, and the setting lasts until reset().
         		timeScale = event.getFloat();

@@ -3,14 +3,14 @@ package net.brateto.skeletonui;
 import com.esotericsoftware.spine.Slot;
 
 /**
- * Supplies a delay, slot filtering and text localization. DefaultSlotResolver gives the neutral
+ * Plays sounds, filters slots and localizes text. DefaultSlotResolver gives the neutral
  * answers.
  */
-public abstract interface SlotResolver
+public interface SlotResolver
 {
-	public abstract long getDelay(String paramString, float paramFloat);
+	long playSound(String name, float volume);
 
-	public abstract boolean accepts(Slot paramSlot, String paramString);
+	boolean accepts(Slot slot, String label);
 
-	public abstract String localize(String paramString);
+	String localize(String text);
 }
