@@ -292,12 +292,12 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                     		StringBuilder sb = new StringBuilder("volBarSlot ");
                     		sb.append(actor.label);
                     }
-                    // actor.animation holds the already localized third field and names the effect
-                    // file under data/particles/. If that file is missing, tracker stays null and
+                    // actor.text holds the already localized third field and names the effect
+                    // file under data/particles/. If that file is missing, effect stays null and
                     // the slot is drawn as a plain region.
                     if(actor.type == ActorType.PARTICLE) {
                     		ParticleEffect effect = new ParticleEffect();
-                    		String effectFile = "data/particles/"+actor.animation;
+                    		String effectFile = "data/particles/"+actor.text;
                     		if(MeasureUtil.fileExists(effectFile)) {
                     			effect.load(Gdx.files.internal(effectFile));
                         		effect.loadSpritesFromAtlas(atlas);
@@ -311,10 +311,10 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                         		if(particles == null) {
                         			particles = new ObjectMap<String, ParticleEffect>();
                         		}
-                        		actor.tracker = effect;
+                        		actor.effect = effect;
                         		// The map is keyed by label, so two slots with the same label
                         		// leave only the later effect in the map, while each slot keeps
-                        		// its own tracker.
+                        		// its own effect.
                         		particles.put(actor.label, effect);
                     		}
                     }
@@ -467,7 +467,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                     case 2:
                         	// Translated once here, and passed through callbacks.localize again
                         	// when drawn. Particle actors use this value as the effect file name.
-                        	actor.animation = Localization.getInstance().translate(opt);
+                        	actor.text = Localization.getInstance().translate(opt);
                     		break;
                     case 3:
                     	if("L".equalsIgnoreCase(opt)) {
@@ -497,9 +497,9 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                 	// Unparseable numbers are swallowed and the default stays.
                 	try {
                     		if(opt != null) {
-                    			actor.index = Integer.parseInt(opt);
+                    			actor.fontType = Integer.parseInt(opt);
                     			StringBuilder sb = new StringBuilder("Font fontType = ");
-                    			sb.append(actor.index);   
+                    			sb.append(actor.fontType);   
                     		}
                     	} catch (Exception e) {
                     }
@@ -667,7 +667,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
              // The effect position is the attachment offset rotated by the bone's world rotation,
              // scaled by the bone's local scale, plus the skeleton and bone world position. For
              // example, offset (10, 0) with a 90° bone and scale 1 lands at (0, 10) from the bone.
-             if (actor != null && actor.type == ActorType.PARTICLE && (effect = actor.tracker) != null
+             if (actor != null && actor.type == ActorType.PARTICLE && (effect = actor.effect) != null
             		 && attachment instanceof RegionAttachment) {
                     RegionAttachment regionAttachment = (RegionAttachment)attachment;
                     float vertexX = regionAttachment.getX();
@@ -727,12 +727,12 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 	                // 20 floats are 4 corners × (x, y, packed colour, u, v).
 	                batch.draw(curTex, vertices, 0, 20);
             		}
-                if(actor != null && actor.animation != null) {
+                if(actor != null && actor.text != null) {
 	                 
-	    				// A non-null group replaces the localized text.
-	    				String customText = actor.group;
+	    				// A non-null customText replaces the localized text.
+	    				String customText = actor.customText;
 	    				if(customText == null) {
-	    					customText = callbacks.localize(actor.animation);
+	    					customText = callbacks.localize(actor.text);
 	    				}
 	    				
 		                if (customText != null
@@ -966,7 +966,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                 slot.selected = false;
                 slot.getColor().set(slot.getData().getColor());
                 if(actor.type == ActorType.PARTICLE) {
-                		ParticleEffect effect = actor.tracker;
+                		ParticleEffect effect = actor.effect;
                 		if(effect == null  && particles != null) {
                 			effect = particles.get(actor.label);
                 		} 
@@ -1238,7 +1238,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
             for (Slot slot : skeleton.getSlots()) {
                 SlotActor actor = slot.getSlotActor();
                 if (actor != null && actor.type == ActorType.PARTICLE) {
-            	 		ParticleEffect effect = actor.tracker;
+            	 		ParticleEffect effect = actor.effect;
             		if(effect == null  && particles != null) {
             			effect = particles.get(actor.label);
             		} 

@@ -11,14 +11,14 @@ import net.brateto.tiled.ParticleEffect;
  */
 public final class SlotActor {
 	public Skeleton skeleton;
-	public ParticleEffect tracker;
+	public ParticleEffect effect;
 	public OrthographicCamera camera;
 	ActorType type = ActorType.NONE;
 	String label = "";
-	public String animation = null;
-	public String group = null;
+	public String text = null;
+	public String customText = null;
 	Anchor anchor = Anchor.C;
-	public int index = 0;
+	public int fontType = 0;
 	public float scale = 1f;
 	public int layer = 0;
 }

@@ -77,7 +77,7 @@ abstract class GameProbe extends GameHarness {
 	static String text(GameScreen s, String label) throws Exception {
 		Slot slot = slot(s, label);
 		SlotResolver r = (SlotResolver) field(owner(s, slot), "callbacks");
-		return r.accepts(slot, label) ? r.localize(slot.getSlotActor().animation) : null;
+		return r.accepts(slot, label) ? r.localize(slot.getSlotActor().text) : null;
 	}
 
 	private static SkeletonActor owner(GameScreen s, Slot slot) throws Exception {
