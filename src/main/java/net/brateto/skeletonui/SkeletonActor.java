@@ -270,8 +270,6 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                         		}
                     		}
                     		 
-                    		StringBuilder sb = new StringBuilder("EngineBarSlot ");
-                    		sb.append(actor.label);
                     } else if( (actor.type == ActorType.VOLBAR)
                     		&& slot.getAttachment() instanceof RegionAttachment) {
                     		if(actor.label != null) {
@@ -289,8 +287,6 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                     				volumeNames.add(actor.label);
                         		}
                     		}
-                    		StringBuilder sb = new StringBuilder("volBarSlot ");
-                    		sb.append(actor.label);
                     }
                     // actor.text holds the already localized third field and names the effect
                     // file under data/particles/. If that file is missing, effect stays null and
@@ -498,8 +494,6 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                 	try {
                     		if(opt != null) {
                     			actor.fontType = Integer.parseInt(opt);
-                    			StringBuilder sb = new StringBuilder("Font fontType = ");
-                    			sb.append(actor.fontType);   
                     		}
                     	} catch (Exception e) {
                     }
@@ -512,8 +506,6 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                     			// scale, and a wheel's rotation speed in degrees per second, and
                     			// for bars it is overwritten with the segment index.
                     			actor.scale = Float.parseFloat(opt);
-                    			StringBuilder sb = new StringBuilder("Font size = ");
-                    			sb.append(actor.scale);  
                     		}
                     	} catch (Exception e) {
                     }
@@ -652,11 +644,6 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
          for (int i = 0, n = drawOrder.size; i < n; i++) {
              Slot slot = drawOrder.get(i);
              Attachment attachment = slot.getAttachment();
-             
-             String slotName = slot.getData().getName();
-             if (slotName == null) {
-            	 	attachment.getName();
-             }
 
              vertices = null;
              triangles = null;
@@ -1191,9 +1178,6 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
    
 	@Override
     public void event(int trackIndex, Event event) {
-        StringBuilder buffer = new StringBuilder("Event ").append(event).append("; ");
-        buffer.append(event.toString()).append("; ");
-        buffer.append(event.getString());
         String eventName = event.getData().getName();
         String particle = event.getString();
        

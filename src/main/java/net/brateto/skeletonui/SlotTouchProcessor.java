@@ -119,7 +119,6 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 					if (!isChanged && !slot.selected && slot.down) {
 						slot.selected = true;
 						slot.getColor().set(selectedColor);
-						slot.getSlotActor();
 						lastSelected = slot;
 						isChanged = true;
 					} else {
