@@ -208,13 +208,13 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
         		data = json.readSkeletonData(Gdx.files.internal(skeletonFile));	
         } else {
         		// Non-JSON skeleton files are stored encoded
-        		String internalFile = Gdx.files.internal(skeletonFile).nameWithoutExtension();
+        		String skeletonName = Gdx.files.internal(skeletonFile).nameWithoutExtension();
 			// The file bytes are cloned before Base64.xorWithKey is applied. new String(byte[])
 			// decodes with the platform default charset.
-			byte[] skeletonX = Gdx.files.internal(skeletonFile).readBytes();
-			byte[] skeletonY = skeletonX.clone();
-			Base64.xorWithKey(skeletonX, skeletonY);
-			 data = json.readSkeletonData(internalFile, new String(skeletonY));
+			byte[] encoded = Gdx.files.internal(skeletonFile).readBytes();
+			byte[] decoded = encoded.clone();
+			Base64.xorWithKey(encoded, decoded);
+			 data = json.readSkeletonData(skeletonName, new String(decoded));
         }
         
         skeleton = new Skeleton(data);
