@@ -790,12 +790,12 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 		                    		newX -= (textDimensions.width * newScale)/2f ;
 		                    		newY =  worldY + (textDimensions.height * newScale)/2f ;
 		                    }
-		                    float textShadow = 0.125f * camera.zoom ;
+		                    float smoothness = 0.125f * camera.zoom ;
 		                    if(rotation == 0) {
 		                    		renderer.applyShader(batch);
 		                    		renderer.drawText(batch, customText,
 		                    				newX, newY,
-		                    				newScale, textShadow);
+		                    				newScale, smoothness);
 		                    } else {
 		                    
 		                    	// The matrix becomes translate(worldX, worldY) × rotate, so the
@@ -808,7 +808,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 					
 			                 renderer.drawText(batch, customText, 
 			                		    newX - worldX, newY - worldY, 
-			                		    newScale, textShadow);
+			                		    newScale, smoothness);
 							
 		                    	// Back to identity so later slots draw unrotated.
 		                    	batch.getTransformMatrix().setToRotation(0,0,1, 0);
