@@ -106,7 +106,7 @@ public final class MenuManager {
 	 * Requires an earlier showMenu, since listener is null until then.
 	 */
 	public final void resetMenus(){
-		for (SkeletonActor item : listener.getSlotActors()){
+		for (SkeletonActor item : listener.getSkeletonActors()){
 			item.requestExit();
 		}
 	}
@@ -118,7 +118,7 @@ public final class MenuManager {
 		// A null listener means no menu was ever shown, so nothing can be animating.
 		if (listener != null) {
 			boolean needsAnim = false;
-			for (SkeletonActor actor : listener.getSlotActors()){
+			for (SkeletonActor actor : listener.getSkeletonActors()){
 				if (actor.isAnimating()){
 					needsAnim = true;
 				}
@@ -157,7 +157,7 @@ public final class MenuManager {
 			if (menuItems.containsKey(menuFile) && (actor = menuItems.get(menuFile)) != null) {
 				actor.reset();
 				actor.setCallbacks(hooks);
-				listener.addSlotActor(actor);
+				listener.addSkeletonActor(actor);
 				if (suffix.contains("Stage")) {
 					actor.requestStop();
 				}
@@ -184,7 +184,7 @@ public final class MenuManager {
 					}			
 					
 					menuItems.put(menuFile, actor);
-					listener.addSlotActor(actor);
+					listener.addSkeletonActor(actor);
 					
 					if (suffix.contains("Stage")) {
 						actor.requestStop();
@@ -201,7 +201,7 @@ public final class MenuManager {
 
 		if (listener != null) {
 			// advance one frame and update world transforms
-			for (SkeletonActor actor : listener.getSlotActors()) {
+			for (SkeletonActor actor : listener.getSkeletonActors()) {
 				// Advances one 1/60 s step so world transforms are valid before the first draw.
 				actor.update(0.0166666668f);
 				actor.skeleton.updateWorldTransform();
@@ -216,7 +216,7 @@ public final class MenuManager {
 	 */
 	public final void update(float delta) {
 		if (listener != null) {
-			for (SkeletonActor actor : listener.getSlotActors()) {
+			for (SkeletonActor actor : listener.getSkeletonActors()) {
 				actor.update(scale * delta);
 			}
 		}
@@ -229,7 +229,7 @@ public final class MenuManager {
 	 */
 	public final void draw(PolygonSpriteBatch batch, float parentAlpha) {
 		if (listener != null) {
-			for (SkeletonActor actor : listener.getSlotActors()) {
+			for (SkeletonActor actor : listener.getSkeletonActors()) {
 				actor.render(batch, scale * parentAlpha);
 			}
 		}
@@ -244,7 +244,7 @@ public final class MenuManager {
 	 */
 	public final void resize(int width, int height) {
 		if (listener != null) {
-			for (SkeletonActor actor : listener.getSlotActors()) {
+			for (SkeletonActor actor : listener.getSkeletonActors()) {
 				actor.resize(width, height);
 			}
 		}

@@ -15,24 +15,24 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 	public abstract boolean onPress(String label);
 	public abstract boolean onRelease(String label);
 
-	private Array<SkeletonActor> slotActors = new Array<SkeletonActor>(4);
+	private Array<SkeletonActor> skeletonActors = new Array<SkeletonActor>(4);
 	@SuppressWarnings("unused")
 	private boolean dirty = false;
 	private Array<Slot> pressedSlots = new Array<Slot>(4);
 	private Color pressedColor = Color.RED.cpy();
 	private Color selectedColor = Color.GREEN.cpy();
 
-	public final void addSlotActor(SkeletonActor slotActor) {
-		slotActors.add(slotActor);
+	public final void addSkeletonActor(SkeletonActor skeletonActor) {
+		skeletonActors.add(skeletonActor);
 	}
 
 	public final void reset() {
-		slotActors.clear();
+		skeletonActors.clear();
 		pressedSlots.clear();
 	}
 
-	public final Array<SkeletonActor> getSlotActors() {
-		return slotActors;
+	public final Array<SkeletonActor> getSkeletonActors() {
+		return skeletonActors;
 	}
 
 	@Override
@@ -56,8 +56,8 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 		// for the first hit.
 		boolean consumed = false;
 		boolean process = false;
-		for (int i = 0, n = slotActors.size; i < n; i++) {
-			Slot slot = slotActors.get(i).findButtonAt(screenX, screenY);
+		for (int i = 0, n = skeletonActors.size; i < n; i++) {
+			Slot slot = skeletonActors.get(i).findButtonAt(screenX, screenY);
 			if (slot != null) {
 				if (!consumed) {
 					onPress(slot.getSlotActor().label);
@@ -83,8 +83,8 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 
 		// Release fires only for slots still down, and check buttons must already be selected. The
 		// loop stops at the first view whose onRelease returns true.
-		for (int i = 0, n = slotActors.size; i < n; i++) {
-			Slot slot = slotActors.get(i).findButtonAt(screenX, screenY);
+		for (int i = 0, n = skeletonActors.size; i < n; i++) {
+			Slot slot = skeletonActors.get(i).findButtonAt(screenX, screenY);
 			if (slot != null) {
 				boolean flag = true;
 				if ((slot.getSlotActor().type == ActorType.CHECKBUTTON)
@@ -132,11 +132,11 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 		// Only one check button stays selected across all views. The others lose selection and
 		// colour, and the owning view stores the winner as pressedSlot.
 		if (lastSelected!=null) {
-			for (int i = 0, n = slotActors.size; i < n; i++) {
-				List<Slot> checkButtons = slotActors.get(i).getCheckButtons();
+			for (int i = 0, n = skeletonActors.size; i < n; i++) {
+				List<Slot> checkButtons = skeletonActors.get(i).getCheckButtons();
 				for (Slot slot:checkButtons) {
 					if (lastSelected.equals(slot)) {
-						slotActors.get(i).pressedSlot = slot;
+						skeletonActors.get(i).pressedSlot = slot;
 					} else {
 						slot.selected = false;
 						slot.getColor().set(slot.getData().getColor());

@@ -67,7 +67,7 @@ abstract class GameProbe extends GameHarness {
 	/** The shown menu's slot with this label. */
 	static Slot slot(GameScreen s, String label) throws Exception {
 		SlotTouchProcessor listener = (SlotTouchProcessor) field(field(s, "menuController"), "listener");
-		for (SkeletonActor actor : listener.getSlotActors())
+		for (SkeletonActor actor : listener.getSkeletonActors())
 			for (Slot slot : actor.skeleton.getSlots())
 				if (slot.getSlotActor() != null && label.equals(field(slot.getSlotActor(), "label"))) return slot;
 		throw new AssertionError("no slot " + label + " in " + menu(s));
@@ -82,7 +82,7 @@ abstract class GameProbe extends GameHarness {
 
 	private static SkeletonActor owner(GameScreen s, Slot slot) throws Exception {
 		SlotTouchProcessor listener = (SlotTouchProcessor) field(field(s, "menuController"), "listener");
-		for (SkeletonActor actor : listener.getSlotActors())
+		for (SkeletonActor actor : listener.getSkeletonActors())
 			if (actor.skeleton.getSlots().contains(slot, true)) return actor;
 		throw new AssertionError();
 	}

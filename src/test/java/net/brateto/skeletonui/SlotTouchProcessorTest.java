@@ -95,8 +95,8 @@ public class SlotTouchProcessorTest {
 		two = new SkeletonActor(null, atlas, "test/two.json", 1334, 750, false, false, Pivot.CENTER);
 		one.setCallbacks(SkeletonActor.defaultCallbacks);
 		two.setCallbacks(SkeletonActor.defaultCallbacks);
-		touch.addSlotActor(one);
-		touch.addSlotActor(two);
+		touch.addSkeletonActor(one);
+		touch.addSkeletonActor(two);
 	}
 
 	@After
