@@ -660,14 +660,12 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                     float vertexX = regionAttachment.getX();
                     float vertexY = regionAttachment.getY();
                     float boneRotation = slot.getBone().getWorldRotation();
-                    float worldVertexX = vertexX;
-                    float worldVertexY = vertexY;
-                    float rotatedX = worldVertexX;
-                    float rotatedY = worldVertexY;
+                    float rotatedX = vertexX;
+                    float rotatedY = vertexY;
                     if (boneRotation != 0) {
                         float cos = MathUtils.cosDeg(boneRotation), sin = MathUtils.sinDeg(boneRotation);
-                        rotatedX = worldVertexX * cos - worldVertexY * sin;
-                        rotatedY = worldVertexY * cos + worldVertexX * sin;
+                        rotatedX = vertexX * cos - vertexY * sin;
+                        rotatedY = vertexY * cos + vertexX * sin;
                     }
                     float attachmentRotation =  regionAttachment.getRotation();
                     float rotation = attachmentRotation + boneRotation;
@@ -735,14 +733,12 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 		                    float vertexY = regionAttachment.getY();
 		                    float boneRotation = slot.getBone().getWorldRotation();
 	
-		                    float worldVertexX = vertexX;
-		                    float worldVertexY = vertexY;
-		                    float rotatedX = worldVertexX;
-		                    float rotatedY = worldVertexY;
+		                    float rotatedX = vertexX;
+		                    float rotatedY = vertexY;
 		                    if (boneRotation != 0) {
 		                        float cos = MathUtils.cosDeg(boneRotation), sin = MathUtils.sinDeg(boneRotation);
-		                        rotatedX = worldVertexX * cos - worldVertexY * sin;
-		                        rotatedY = worldVertexY * cos + worldVertexX * sin;
+		                        rotatedX = vertexX * cos - vertexY * sin;
+		                        rotatedY = vertexY * cos + vertexX * sin;
 		                    }
 		                 
 		                    float attachmentRotation =  regionAttachment.getRotation();
