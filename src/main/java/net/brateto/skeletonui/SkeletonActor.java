@@ -326,19 +326,19 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
         		// 0, 1, 2 … in scale, replacing the parsed font size. Layer gets the CarPart id,
         		// or -1 for an unknown name. For example, segments at Y 40, 10 and 25 get 2, 0 and
         		// 1.
-        		for(String busName : energyNames) {
+        		for(String barName : energyNames) {
         			int slotOrder = 0;
         			int layerOrder = -1;
-        			if(busName.equals("enginebar")) {
+        			if(barName.equals("enginebar")) {
         				layerOrder = CarPart.ENGINE.id;
         				slotOrder = 0;
-        			} else if(busName.equals("handlebar")) {
+        			} else if(barName.equals("handlebar")) {
         				layerOrder = CarPart.HANDLE.id;
         				slotOrder = 0;
-        			} else if(busName.equals("springbar")) {
+        			} else if(barName.equals("springbar")) {
         				layerOrder = CarPart.SPRING.id;
         				slotOrder = 0;	 
-        			} else if(busName.equals("tirebar")) {
+        			} else if(barName.equals("tirebar")) {
         				layerOrder = CarPart.TIRES.id;
         				slotOrder = 0;	 
         			}
@@ -352,7 +352,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 	        			
 	        			for(int i=0; i<energySlots.size; ++i) {
 	        				Slot curSlot = energySlots.get(i);
-	    	        			if(busName.equals(curSlot.getSlotActor().label) ) {
+	    	        			if(barName.equals(curSlot.getSlotActor().label) ) {
 	    	        				float curSlotY = curSlot.getBone().getWorldY();
 	    	        				float curSlotYPlus = ((RegionAttachment)curSlot.getAttachment()).getY()
 	    	        						  * curSlot.getBone().getScaleY() + curSlotY;
@@ -379,14 +379,14 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
         	
         		// Same numbering as the energy bars, but sorted by X, so the leftmost segment gets
         		// 0.
-        		for(String busName : volumeNames) {
+        		for(String barName : volumeNames) {
         			int slotOrder = 0;
         			int layerOrder = -1;
         			
-        			if(busName.equals("soundbar")) {
+        			if(barName.equals("soundbar")) {
         				layerOrder = CarPart.SOUND.id;
         				slotOrder = 0;
-        			} else if(busName.equals("musicbar")) {
+        			} else if(barName.equals("musicbar")) {
         				layerOrder = CarPart.MUSIC.id;
         				slotOrder = 0;	
         			}
@@ -397,7 +397,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 	        			
 	        			for(int i=0; i<volumeSlots.size; ++i) {
 	        				Slot curSlot = volumeSlots.get(i);
-	    	        			if(busName.equals(curSlot.getSlotActor().label) ) {
+	    	        			if(barName.equals(curSlot.getSlotActor().label) ) {
 	    	        				float curSlotX = curSlot.getBone().getWorldX();
 	    	        				float curSlotXPlus = ((RegionAttachment)curSlot.getAttachment()).getX()
 	    	        						  * curSlot.getBone().getScaleX() + curSlotX;
