@@ -55,7 +55,7 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 		// Every hit slot in every view is marked down and recorded, but onPress fires only once,
 		// for the first hit.
 		boolean consumed = false;
-		boolean process = false;
+		boolean hit = false;
 		for (int i = 0, n = skeletonActors.size; i < n; i++) {
 			Slot slot = skeletonActors.get(i).findButtonAt(screenX, screenY);
 			if (slot != null) {
@@ -66,11 +66,11 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 				slot.getColor().set(pressedColor);
 				pressedSlots.add(slot);
 				consumed = true;
-				process = true;
+				hit = true;
 			}
 		}
 		// A touch outside every button still calls onPress with an empty label.
-		if (!process) {
+		if (!hit) {
 			onPress("");
 		}
 		return consumed;
@@ -79,31 +79,31 @@ public abstract class SlotTouchProcessor implements InputProcessor {
 	@Override
 	public boolean touchUp(int screenX, int screenY, int pointer, int button) {
 		boolean consumed = false;
-		boolean process = false;
+		boolean hit = false;
 
 		// Release fires only for slots still down, and check buttons must already be selected. The
 		// loop stops at the first view whose onRelease returns true.
 		for (int i = 0, n = skeletonActors.size; i < n; i++) {
 			Slot slot = skeletonActors.get(i).findButtonAt(screenX, screenY);
 			if (slot != null) {
-				boolean flag = true;
+				boolean releasable = true;
 				if ((slot.getSlotActor().type == ActorType.CHECKBUTTON)
 						&& (!slot.selected)) {
-					flag = false;
+					releasable = false;
 				}
 				if (slot.down) {
-					if (flag) {
+					if (releasable) {
 						consumed = (consumed) || (onRelease(slot.getSlotActor().label));
 					}
 				}
-				process = true;
+				hit = true;
 			}
 			if (consumed) {
 				break;
 			}
 		}
 
-		if (!process) {
+		if (!hit) {
 			onRelease("");
 		}
 
