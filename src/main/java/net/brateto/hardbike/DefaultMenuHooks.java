@@ -27,7 +27,7 @@ final class DefaultMenuHooks implements SlotResolver {
     }
 
     @Override
-    public final long playSound(String slotName, float time) {
+    public final long playSound(String slotName, float volume) {
             return -1;
     }
 

@@ -148,7 +148,7 @@ public final class WaterSurface
         return driving;
     }
     
-    public final void updateMesh(final float time) {
+    public final void updateMesh(final float wavePhase) {
         if (this.meshDirty) {
             // Vertex 0 is the fan centre, placed midway along the bottom edge. Then come
             // bottom-right, the surface columns and bottom-left, which close the fan.
@@ -165,9 +165,9 @@ public final class WaterSurface
                 final Vector2 position = this.waterColumns.get(this.segmentCount - i).position;
                 this.vertexData[index++] = position.x;
                 // The second vertex pair onward is the surface from right to left, offset by the
-                // body's travel and a sine ripple. time acts as the ripple's phase, and i steps
+                // body's travel and a sine ripple. wavePhase is the ripple's phase, and i steps
                 // it along the surface.
-                this.vertexData[index++] = this.bodyOffsetY + position.y + this.waveAmplitude * MathUtils.sin(1.8849556f * i * this.waveFrequency + time);
+                this.vertexData[index++] = this.bodyOffsetY + position.y + this.waveAmplitude * MathUtils.sin(1.8849556f * i * this.waveFrequency + wavePhase);
                 this.vertexData[index++] = this.crestColorBits;
                 // Alpha falls as a column rises above rest. With base 0.6, falloff 0.01 and
                 // depthScale 0.25, a column 0.5 above rest has depth 2 and alpha 0.58, clamped to
