@@ -1795,7 +1795,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 				}
 
 				if (effects != null) {
-					for (ParticleEffect p : effects) p.update2(actualTime);
+					for (ParticleEffect p : effects) p.updateIfRunning(actualTime);
 				}
 
 				// handle fadeInOut
@@ -1989,7 +1989,7 @@ public final class GameScreen extends BaseScreen implements ContactListener {
 			for (ParticleEffect p : effects) if (!p.isFree()) {
 				if (!(p.getX() < camera.position.x-camera.viewportWidth) && !(p.getX() > camera.position.x+camera.viewportWidth)
 						&& !(p.getY() < camera.position.y - camera.viewportHeight) && !(p.getY() > camera.position.y + camera.viewportHeight)) {
-					p.draw2(batch);
+					p.drawIfRunning(batch);
 				}
 			}
 			batch.end();

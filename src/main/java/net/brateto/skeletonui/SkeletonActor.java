@@ -674,7 +674,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                     float worldX = rotatedX * scaleX + (skeleton.getX() + slot.getBone().getWorldX());
                     float worldY = rotatedY * scaleY + (skeleton.getY() + slot.getBone().getWorldY());
                     
-                    effect.setPosition2(worldX, worldY);
+                    effect.setPosition(worldX, worldY);
                     effect.rotate(rotation);
                     effect.setScale(Math.min(scaleX, scaleY) );
                    	effect.drawScaled(batch, timeScale * delta );
@@ -727,7 +727,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 		                	Anchor customAlign = actor.anchor;
 		                	
 		                	RegionAttachment regionAttachment = (RegionAttachment) slot.getAttachment();
-		                	renderer.setColor2(slot.getColor() );
+		                	renderer.setColor(slot.getColor() );
 		                	 
 		                	float vertexX = regionAttachment.getX();
 		                    float vertexY = regionAttachment.getY();
@@ -961,7 +961,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                 			if(actor.anchor == Anchor.L) {
                 				effect.start();
                 			} else {	
-                				effect.allowCompletion2();
+                				effect.allowCompletion();
                 			}
                 		}
                 }
@@ -1191,7 +1191,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
         			if(event.getInt() > 0) {
         				effect.start();
         			} else if(event.getInt() < 0) {
-        				effect.allowCompletion2();
+        				effect.allowCompletion();
         			}
         		} 
         } else if("sound".equals(eventName)

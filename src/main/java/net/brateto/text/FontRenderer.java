@@ -108,8 +108,4 @@ public final class FontRenderer
 		Color c = font.getColor();
 		font.setColor(c.r, c.g, c.b, alpha);
 	}
-	public final void setColor2(Color color)
-	{
-		font.setColor(color);
-	}
 }

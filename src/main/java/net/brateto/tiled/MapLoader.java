@@ -205,9 +205,9 @@ public final class MapLoader {
 				effect.scaleEmitters(scale);
 				effect.setScale(get(p, keys.parScaleKey, 1f));
 				// without parContinue the effect file's own setting stays
-				if (p.containsKey(keys.parContinueKey)) effect.setContinuous2(get(p, keys.parContinueKey, true));
+				if (p.containsKey(keys.parContinueKey)) effect.setContinuous(get(p, keys.parContinueKey, true));
 				Vector2 at = centre(o);
-				effect.setPosition2(at.x, at.y);
+				effect.setPosition(at.x, at.y);
 				// a waiting effect is started by a contact control
 				if (!get(p, keys.parWaitKey, false)) effect.start();
 				particles.put(o.getName(), effect);

@@ -9,8 +9,8 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 /**
  * libGDX particle effect with absolute scale and rotation, a remembered position, a speed scale for
  * drawScaled, and a running state: an effect is free before its first start and again once it has
- * completed or was stopped. Free effects are neither updated nor drawn by the *2 and drawScaled
- * methods.
+ * completed or was stopped. Free effects are neither updated nor drawn by the *IfRunning and
+ * drawScaled methods.
  */
 public class ParticleEffect extends com.badlogic.gdx.graphics.g2d.ParticleEffect {
 
@@ -34,7 +34,7 @@ public class ParticleEffect extends com.badlogic.gdx.graphics.g2d.ParticleEffect
 		appliedScale = src.appliedScale;
 		rotation = src.rotation;
 		speedScale = src.speedScale;
-		setPosition2(src.x, src.y);
+		setPosition(src.x, src.y);
 	}
 
 	/** Loads the emitters from an effect file; the images come from loadSpritesFromAtlas. */
@@ -77,11 +77,11 @@ public class ParticleEffect extends com.badlogic.gdx.graphics.g2d.ParticleEffect
 		return !running || isComplete();
 	}
 
-	public void update2(float delta) {
+	public void updateIfRunning(float delta) {
 		if (!isFree()) update(delta);
 	}
 
-	public void draw2(Batch batch) {
+	public void drawIfRunning(Batch batch) {
 		if (!isFree()) draw(batch);
 	}
 
@@ -94,18 +94,13 @@ public class ParticleEffect extends com.badlogic.gdx.graphics.g2d.ParticleEffect
 		this.speedScale = speedScale;
 	}
 
-	/** Stops emitting; the live particles finish their lives. */
-	public void allowCompletion2() {
-		allowCompletion();
-	}
-
 	/** Lets a running effect complete, and starts a free one. */
 	public void toggleRunning() {
 		if (isFree()) start();
-		else allowCompletion2();
+		else allowCompletion();
 	}
 
-	public void setContinuous2(boolean continuous) {
+	public void setContinuous(boolean continuous) {
 		for (ParticleEmitter emitter : getEmitters()) emitter.setContinuous(continuous);
 	}
 
@@ -114,10 +109,11 @@ public class ParticleEffect extends com.badlogic.gdx.graphics.g2d.ParticleEffect
 		return new ParticleEffect(this);
 	}
 
-	public void setPosition2(float x, float y) {
+	@Override
+	public void setPosition(float x, float y) {
 		this.x = x;
 		this.y = y;
-		setPosition(x, y);
+		super.setPosition(x, y);
 	}
 
 	public float getX() {

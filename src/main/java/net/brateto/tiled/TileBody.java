@@ -844,7 +844,7 @@ public final class TileBody {
 
                   if (temp.explosion != null) {
                      // The same effect instance is restarted on every break, not copied.
-                     temp.explosion.setPosition2(pos.x, pos.y);
+                     temp.explosion.setPosition(pos.x, pos.y);
                      temp.explosion.start();
                      if (effects == null) {
                         effects = new Array<>();
@@ -863,7 +863,7 @@ public final class TileBody {
                   temp.destroyed = true;
                   if (temp.attachedParticles != null) {
                      for(ParticleEffect effect : temp.attachedParticles) {
-                        effect.allowCompletion2();
+                        effect.allowCompletion();
                      }
                   }
                } else if (temp.breakTime > 0.0F) {
@@ -946,7 +946,7 @@ public final class TileBody {
                      // Attached effects follow their body-local points while the object is in the
                      // simulated area, even when it is not drawn.
                      Vector2 relativePos = temp0.body.getWorldPoint(temp0.attachPoints.get(j));
-                     effect.setPosition2(relativePos.x, relativePos.y);
+                     effect.setPosition(relativePos.x, relativePos.y);
                      // The body angle is in radians and is converted to degrees for the effect.
                      if (temp0.attachFlips.get(j).booleanValue()) effect.rotate(MathUtils.radiansToDegrees * temp0.body.getAngle());
                   }
@@ -1014,7 +1014,7 @@ public final class TileBody {
          // Iterating backwards lets finished effects be removed in place.
          for(int i = effects.size - 1; i >= 0; --i) {
             ParticleEffect effect = effects.get(i);
-            effect.update2(delta);
+            effect.updateIfRunning(delta);
             if (effect.isFree()) effects.removeIndex(i);
          }
       }
@@ -1258,7 +1258,7 @@ public final class TileBody {
 
       if (effects != null) {
          for(ParticleEffect effect : effects) {
-            effect.draw2(batch);
+            effect.drawIfRunning(batch);
          }
       }
 
@@ -1711,7 +1711,7 @@ public final class TileBody {
                   ParticleEffect effect = this.particleArray[i];
                   if (effect != null) {
                      if (this.particleModes[i] == ContactAction.Off) {
-                        effect.allowCompletion2();
+                        effect.allowCompletion();
                      } else if (this.particleModes[i] == ContactAction.On) {
                         effect.start();
                      } else if (this.particleModes[i] == ContactAction.SetAtContactPoint) {
@@ -1731,7 +1731,7 @@ public final class TileBody {
                         }
                         // A running effect is not moved or restarted.
                         if (effect.isFree()) {
-                           effect.setPosition2(particlePos.x, particlePos.y);
+                           effect.setPosition(particlePos.x, particlePos.y);
                            effect.start();
                         }
                      } else if (this.particleModes[i] == ContactAction.Invert) {
@@ -1754,8 +1754,8 @@ public final class TileBody {
                               if (effects == null) effects = new Array<>();
                               ParticleEffect effectinstance = effect.obtainCopy();
                               effectinstance.setScale(scale);
-                              effectinstance.setContinuous2(false);
-                              effectinstance.setPosition2(particlePos.x, particlePos.y);
+                              effectinstance.setContinuous(false);
+                              effectinstance.setPosition(particlePos.x, particlePos.y);
                               effectinstance.start();
                               effects.add(effectinstance);
                            }
@@ -1779,8 +1779,8 @@ public final class TileBody {
                         if (owner != null && this.particleModes[i] == ContactAction.NewCenterOpponentWithZoom) {
                            effectinstance.setScale(Math.max(owner.scaleX, owner.scaleY));
                         }
-                        effectinstance.setContinuous2(false);
-                        effectinstance.setPosition2(particlePos.x, particlePos.y);
+                        effectinstance.setContinuous(false);
+                        effectinstance.setPosition(particlePos.x, particlePos.y);
                         effectinstance.start();
                         effects.add(effectinstance);
                      }
@@ -1952,7 +1952,7 @@ public final class TileBody {
          if (expName != null && loadedParticles.get(expName) != null) {
             this.explosion = new ParticleEffect(loadedParticles.get(expName));
             this.explosion.rewind();
-            this.explosion.setContinuous2(false);
+            this.explosion.setContinuous(false);
             this.explosion.setScale(PropertyUtils.getProperty(this.mapProps, keys.ctdParticleScaleKey, Float.valueOf(this.explosion.getScale())).floatValue());
             if (effects == null) effects = new Array<>();
             else effects.clear();
