@@ -251,40 +251,40 @@ public final class TileBody {
       // region. The offset is the trim inside the original. Example: original 64, region 40,
       // offsetX 10, scale 0.5 gives spriteWidth 32, drawWidth 20, drawOffsetX 5 and originX 16 − 5
       // = 11.
-      this.spriteWidth = (float)this.region.originalWidth * scale;
-      this.spriteHeight = (float)this.region.originalHeight * scale;
-      this.drawWidth = (float)this.region.getRegionWidth() * scale;
-      this.drawHeight = (float)this.region.getRegionHeight() * scale;
+      this.spriteWidth = this.region.originalWidth * scale;
+      this.spriteHeight = this.region.originalHeight * scale;
+      this.drawWidth = this.region.getRegionWidth() * scale;
+      this.drawHeight = this.region.getRegionHeight() * scale;
       if (this.animTile != null) {
          this.drawWidth = this.spriteWidth;
          this.drawHeight = this.spriteHeight;
       }
 
-      this.drawOffsetX = (float)this.region.offsetX * scale;
-      this.drawOffsetY = (float)this.region.offsetY * scale;
+      this.drawOffsetX = this.region.offsetX * scale;
+      this.drawOffsetY = this.region.offsetY * scale;
       this.originX = this.spriteWidth / 2.0F - this.drawOffsetX;
       this.originY = this.spriteHeight / 2.0F - this.drawOffsetY;
       this.boundRight = this.drawWidth;
       this.boundLeft = 0.0F;
       this.boundTop = this.drawHeight;
       this.boundBottom = 0.0F;
-      this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.region63Name, Float.valueOf(1.0F)).floatValue();
-      this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.region64Name, Float.valueOf(1.0F)).floatValue();
+      this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.region63Name, 1.0F);
+      this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.region64Name, 1.0F);
       // The culling radius is half the diagonal of the scaled draw box. Example: 30 × 40 gives 25.
       this.radius = (float)(Math.hypot(this.scaleX * this.drawWidth, this.scaleY * this.drawHeight) / 2.0D);
       this.localCenter.set(this.boundLeft + this.spriteWidth / 2.0F, this.boundBottom + this.spriteHeight / 2.0F);
-      float rotation = PropertyUtils.getProperty(this.mapProps, keys.region61Name, Float.valueOf(0.0F)).floatValue();
+      float rotation = PropertyUtils.getProperty(this.mapProps, keys.region61Name, 0.0F);
       this.angle = MathUtils.degreesToRadians * rotation;
       // The rotation is in degrees and turns the centre about the tile's bottom-left corner. The
       // angle is kept in radians.
       this.localCenter.rotate(rotation);
-      float offsetX = PropertyUtils.getProperty(this.mapProps, keys.region58Name, Float.valueOf(0.0F)).floatValue() * scale;
-      this.worldPos.set(this.localCenter.x + offsetX, PropertyUtils.getProperty(this.mapProps, keys.region59Name, Float.valueOf(0.0F)).floatValue() * scale + this.localCenter.y);
+      float offsetX = PropertyUtils.getProperty(this.mapProps, keys.region58Name, 0.0F) * scale;
+      this.worldPos.set(this.localCenter.x + offsetX, PropertyUtils.getProperty(this.mapProps, keys.region59Name, 0.0F) * scale + this.localCenter.y);
       this.lastPos.set(this.worldPos);
       this.isStaticBody = true;
       this.keepAwake = true;
       this.alwaysSimulate = true;
-      int layer = PropertyUtils.getProperty(this.mapProps, keys.drawLayerKey, Integer.valueOf(1)).intValue();
+      int layer = PropertyUtils.getProperty(this.mapProps, keys.drawLayerKey, 1);
       // Negative draw layers are clamped to 0, and the default is 1.
       this.layer = layer < 0 ? 0 : layer;
    }
@@ -298,10 +298,10 @@ public final class TileBody {
       this.baseScale = scale;
       this.useBodyBounds = useBodyBounds;
       this.defaultLayer = defaultLayer;
-      this.isHumanCollide = PropertyUtils.getProperty(props, keys.isHumanCollideKey, Boolean.valueOf(false)).booleanValue();
+      this.isHumanCollide = PropertyUtils.getProperty(props, keys.isHumanCollideKey, false);
       this.name = name;
       this.children = null;
-      this.dustEnabled = PropertyUtils.getProperty(props, keys.dustEnableKey, Boolean.valueOf(false)).booleanValue();
+      this.dustEnabled = PropertyUtils.getProperty(props, keys.dustEnableKey, false);
       if (this.dustEnabled && dustTile != null) {
          this.textureRegion = dustTile.getTextureRegion();
          if (dustTile instanceof AnimatedTile) {
@@ -310,17 +310,17 @@ public final class TileBody {
             this.animated = null;
          }
 
-         this.dustThreshold = PropertyUtils.getProperty(props, keys.dustThresholdKey, Float.valueOf(0.3F)).floatValue();
-         this.dustMax = PropertyUtils.getProperty(props, keys.dustMaxKey, Integer.valueOf(10)).intValue();
-         this.dustSizeMin = PropertyUtils.getProperty(props, keys.dustSizeMinKey, Float.valueOf(0.02F)).floatValue();
-         this.dustSizeMax = PropertyUtils.getProperty(props, keys.dustSizeMaxKey, Float.valueOf(0.08F)).floatValue();
-         this.dustSizeFactor = PropertyUtils.getProperty(props, keys.dustSizeFactorKey, Float.valueOf(1.0F)).floatValue();
-         this.dustMaxAlpha = PropertyUtils.getProperty(props, keys.dustMaxAlphaKey, Float.valueOf(1.0F)).floatValue();
-         this.dustGravity = PropertyUtils.getProperty(props, keys.dustGravityKey, Float.valueOf(-8.0F)).floatValue();
-         this.dustIsSmoke = PropertyUtils.getProperty(props, keys.dustIsSmokeKey, Boolean.valueOf(true)).booleanValue();
-         this.dustDamping = PropertyUtils.getProperty(props, keys.dustDampingKey, Float.valueOf(1.0F)).floatValue();
-         this.dustLiveTime = PropertyUtils.getProperty(props, keys.dustLiveTimeKey, Float.valueOf(0.6F)).floatValue();
-         this.dustMaxSpeed = PropertyUtils.getProperty(props, keys.dustMaxSpeedKey, Float.valueOf(10.0F)).floatValue();
+         this.dustThreshold = PropertyUtils.getProperty(props, keys.dustThresholdKey, 0.3F);
+         this.dustMax = PropertyUtils.getProperty(props, keys.dustMaxKey, 10);
+         this.dustSizeMin = PropertyUtils.getProperty(props, keys.dustSizeMinKey, 0.02F);
+         this.dustSizeMax = PropertyUtils.getProperty(props, keys.dustSizeMaxKey, 0.08F);
+         this.dustSizeFactor = PropertyUtils.getProperty(props, keys.dustSizeFactorKey, 1.0F);
+         this.dustMaxAlpha = PropertyUtils.getProperty(props, keys.dustMaxAlphaKey, 1.0F);
+         this.dustGravity = PropertyUtils.getProperty(props, keys.dustGravityKey, -8.0F);
+         this.dustIsSmoke = PropertyUtils.getProperty(props, keys.dustIsSmokeKey, true);
+         this.dustDamping = PropertyUtils.getProperty(props, keys.dustDampingKey, 1.0F);
+         this.dustLiveTime = PropertyUtils.getProperty(props, keys.dustLiveTimeKey, 0.6F);
+         this.dustMaxSpeed = PropertyUtils.getProperty(props, keys.dustMaxSpeedKey, 10.0F);
       } else {
          this.textureRegion = null;
          this.animated = null;
@@ -357,8 +357,8 @@ public final class TileBody {
             }
 
             this.region = (TextureAtlas.AtlasRegion)tile.getTextureRegion();
-            this.spriteWidth = (float)this.region.originalWidth * scale;
-            this.spriteHeight = (float)this.region.originalHeight * scale;
+            this.spriteWidth = this.region.originalWidth * scale;
+            this.spriteHeight = this.region.originalHeight * scale;
             if (useBodyBounds) {
                this.boundRight = BodyBounds.right(body);
                this.boundLeft = BodyBounds.left(body);
@@ -371,14 +371,14 @@ public final class TileBody {
                // The sprite is stretched to the body's bounds. This is the factor from
                // packed-region pixels to body units, and the trim offsets are scaled by it so they
                // stay in proportion.
-               scaleFactorX = this.drawWidth / (float)this.region.getRegionWidth();
-               scaleFactorY = this.drawHeight / (float)this.region.getRegionHeight();
-               this.drawOffsetX = scaleFactorX * ((float)this.region.offsetX * scale);
-               this.drawOffsetY = (float)this.region.offsetY * scale * scaleFactorY;
+               scaleFactorX = this.drawWidth / this.region.getRegionWidth();
+               scaleFactorY = this.drawHeight / this.region.getRegionHeight();
+               this.drawOffsetX = scaleFactorX * (this.region.offsetX * scale);
+               this.drawOffsetY = this.region.offsetY * scale * scaleFactorY;
                this.originX = this.drawWidth / 2.0F - this.drawOffsetX;
                this.originY = this.drawHeight / 2.0F - this.drawOffsetY;
-               this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.zoomWKey, Float.valueOf(1.15F)).floatValue();
-               this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.zoomHKey, Float.valueOf(1.15F)).floatValue();
+               this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.zoomWKey, 1.15F);
+               this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.zoomHKey, 1.15F);
                this.radius = (float)(Math.hypot(this.scaleX * this.drawWidth, this.scaleY * this.drawHeight) / 2.0D);
                // The culling radius above uses the zoom alone. The trim ratio is folded into
                // scaleX/scaleY only afterwards, so it shrinks the drawn sprite but not the culling
@@ -390,23 +390,23 @@ public final class TileBody {
                this.scaleY *= regionScaleY;
                this.localCenter.set(this.boundLeft + this.drawWidth / 2.0F, this.boundBottom + this.drawHeight / 2.0F);
             } else {
-               this.drawWidth = (float)this.region.getRegionWidth() * scale;
-               this.drawHeight = (float)this.region.getRegionHeight() * scale;
+               this.drawWidth = this.region.getRegionWidth() * scale;
+               this.drawHeight = this.region.getRegionHeight() * scale;
                if (this.animTile != null) {
                   this.drawWidth = this.spriteWidth;
                   this.drawHeight = this.spriteHeight;
                }
 
-               this.drawOffsetX = (float)this.region.offsetX * scale;
-               this.drawOffsetY = (float)this.region.offsetY * scale;
+               this.drawOffsetX = this.region.offsetX * scale;
+               this.drawOffsetY = this.region.offsetY * scale;
                this.originX = this.spriteWidth / 2.0F - this.drawOffsetX;
                this.originY = this.spriteHeight / 2.0F - this.drawOffsetY;
                this.boundRight = this.drawWidth;
                this.boundLeft = 0.0F;
                this.boundTop = this.drawHeight;
                this.boundBottom = 0.0F;
-               this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.region63Name, Float.valueOf(1.0F)).floatValue();
-               this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.region64Name, Float.valueOf(1.0F)).floatValue();
+               this.scaleX = PropertyUtils.getProperty(this.mapProps, keys.region63Name, 1.0F);
+               this.scaleY = PropertyUtils.getProperty(this.mapProps, keys.region64Name, 1.0F);
                this.radius = (float)(Math.hypot(this.scaleX * this.drawWidth, this.scaleY * this.drawHeight) / 2.0D);
                this.localCenter.set(this.boundLeft + this.spriteWidth / 2.0F, this.boundBottom + this.spriteHeight / 2.0F);
             }
@@ -421,14 +421,14 @@ public final class TileBody {
             this.isStaticBody = false;
          }
 
-         this.keepAwake = PropertyUtils.getProperty(this.mapProps, keys.keepActiveKey, Boolean.valueOf(false)).booleanValue();
+         this.keepAwake = PropertyUtils.getProperty(this.mapProps, keys.keepActiveKey, false);
          // The body is never parked when off screen. Static bodies always get it.
-         this.alwaysSimulate = PropertyUtils.getProperty(this.mapProps, keys.alwaysSimulateKey, Boolean.valueOf(false)).booleanValue();
+         this.alwaysSimulate = PropertyUtils.getProperty(this.mapProps, keys.alwaysSimulateKey, false);
          if (this.isStaticBody) {
             this.alwaysSimulate = true;
          }
 
-         int layer = PropertyUtils.getProperty(this.mapProps, keys.drawLayerKey, Integer.valueOf(defaultLayer)).intValue();
+         int layer = PropertyUtils.getProperty(this.mapProps, keys.drawLayerKey, defaultLayer);
          this.layer = layer < 0 ? 0 : layer;
          this.loadBodyConfig(keys);
       }
@@ -532,20 +532,20 @@ public final class TileBody {
             this.region = (TextureAtlas.AtlasRegion)this.tileOverride.getTextureRegion();
          }
 
-         this.drawWidth = this.baseScale * (float)this.region.getRegionWidth();
-         this.drawHeight = this.baseScale * (float)this.region.getRegionHeight();
-         this.drawOffsetX = this.baseScale * (float)this.region.offsetX;
-         this.drawOffsetY = this.baseScale * (float)this.region.offsetY;
+         this.drawWidth = this.baseScale * this.region.getRegionWidth();
+         this.drawHeight = this.baseScale * this.region.getRegionHeight();
+         this.drawOffsetX = this.baseScale * this.region.offsetX;
+         this.drawOffsetY = this.baseScale * this.region.offsetY;
          this.originX = this.spriteWidth / 2.0F - this.drawOffsetX;
          this.originY = this.spriteHeight / 2.0F - this.drawOffsetY;
          this.animTile = null;
       } else if (this.animTile != null && this.animTile instanceof AnimatedTile) {
          AnimatedTile animationTile = (AnimatedTile)this.animTile;
          this.region = (TextureAtlas.AtlasRegion)animationTile.getFrames()[animationTile.getFrames().length - 1].getTextureRegion();
-         this.drawWidth = this.baseScale * (float)this.region.getRegionWidth();
-         this.drawHeight = this.baseScale * (float)this.region.getRegionHeight();
-         this.drawOffsetX = this.baseScale * (float)this.region.offsetX;
-         this.drawOffsetY = this.baseScale * (float)this.region.offsetY;
+         this.drawWidth = this.baseScale * this.region.getRegionWidth();
+         this.drawHeight = this.baseScale * this.region.getRegionHeight();
+         this.drawOffsetX = this.baseScale * this.region.offsetX;
+         this.drawOffsetY = this.baseScale * this.region.offsetY;
          this.originX = this.spriteWidth / 2.0F - this.drawOffsetX;
          this.originY = this.spriteHeight / 2.0F - this.drawOffsetY;
          this.animTile = null;
@@ -561,15 +561,15 @@ public final class TileBody {
    }
 
    private void loadBodyConfig(MapKeys keys) {
-      this.breakable = PropertyUtils.getProperty(this.mapProps, keys.destroyableKey, Boolean.valueOf(false)).booleanValue();
-      this.collideIgnoredCount = PropertyUtils.getProperty(this.mapProps, keys.collideIgnoredKey, Integer.valueOf(1)).intValue();
-      this.breakSpeed = PropertyUtils.getProperty(this.mapProps, keys.destroyVelocityKey, Float.valueOf(4.0F)).floatValue();
-      this.breakTimer = PropertyUtils.getProperty(this.mapProps, keys.destroyTimeKey, Float.valueOf(0.5F)).floatValue();
+      this.breakable = PropertyUtils.getProperty(this.mapProps, keys.destroyableKey, false);
+      this.collideIgnoredCount = PropertyUtils.getProperty(this.mapProps, keys.collideIgnoredKey, 1);
+      this.breakSpeed = PropertyUtils.getProperty(this.mapProps, keys.destroyVelocityKey, 4.0F);
+      this.breakTimer = PropertyUtils.getProperty(this.mapProps, keys.destroyTimeKey, 0.5F);
       this.breakTime = this.breakTimer;
-      this.minBreakAlpha = PropertyUtils.getProperty(this.mapProps, keys.destroyAlphaKey, Float.valueOf(0.2F)).floatValue();
+      this.minBreakAlpha = PropertyUtils.getProperty(this.mapProps, keys.destroyAlphaKey, 0.2F);
       // This is the lowest alpha while breaking, kept in 0.2..1.
       this.minBreakAlpha = MathUtils.clamp(this.minBreakAlpha, 0.2F, 1.0F);
-      this.coinCount = PropertyUtils.getProperty(this.mapProps, keys.coinKey, Integer.valueOf(0)).intValue();
+      this.coinCount = PropertyUtils.getProperty(this.mapProps, keys.coinKey, 0);
       // objects carrying a count are breakable unless the map says otherwise
       if (this.coinCount > 0 && !this.mapProps.containsKey(keys.destroyableKey)) {
          this.breakable = true;
@@ -581,7 +581,7 @@ public final class TileBody {
       }
       if (this.breakable) {
          this.contactFilter = null;
-         String breakWithStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctdWithKey, "all");
+         String breakWithStr = PropertyUtils.getProperty(this.mapProps, keys.ctdWithKey, "all");
          String[] tmpBreakWith;
          // Every comma-separated entry must be an integer, otherwise parsing throws. The all key
          // or a missing key means any contact counts.
@@ -594,13 +594,13 @@ public final class TileBody {
          } else {
             this.contactFilter = null;
          }
-         this.sparkEnabled = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeKey, Boolean.valueOf(false)).booleanValue();
+         this.sparkEnabled = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeKey, false);
          if (this.sparkEnabled) {
-            this.sparkMax = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeRaysKey, Float.valueOf(20.0F)).floatValue();
-            this.sparkForce = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodePowerKey, Float.valueOf(125.0F)).floatValue();
-            this.sparkRadius = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeRangeKey, Float.valueOf(1.5F)).floatValue();
-            this.sparkDensity = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeDensityKey, Float.valueOf(20.0F)).floatValue();
-            this.slowEffectFactor = PropertyUtils.getProperty(this.mapProps, keys.slowEffectFactorKey, Float.valueOf(4.0F)).floatValue();
+            this.sparkMax = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeRaysKey, 20.0F);
+            this.sparkForce = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodePowerKey, 125.0F);
+            this.sparkRadius = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeRangeKey, 1.5F);
+            this.sparkDensity = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeDensityKey, 20.0F);
+            this.slowEffectFactor = PropertyUtils.getProperty(this.mapProps, keys.slowEffectFactorKey, 4.0F);
          }
       }
    }
@@ -613,15 +613,15 @@ public final class TileBody {
    private static void playSound(String name, float volume, Vector2 pos, float range) { if (name != null) if (soundPlayer != null) soundPlayer.playSound(name, volume, pos, (long)(range * 1000.0F)); }
 
    private void registerSoundConfig(MapKeys keys) {
-      this.soundName = (String)PropertyUtils.getProperty(this.mapProps, keys.soundNameKey, null);
-      this.soundPeriod = PropertyUtils.getProperty(this.mapProps, keys.soundPeriodKey, Float.valueOf(1.0F)).floatValue();
+      this.soundName = PropertyUtils.getProperty(this.mapProps, keys.soundNameKey, null);
+      this.soundPeriod = PropertyUtils.getProperty(this.mapProps, keys.soundPeriodKey, 1.0F);
 
-      this.soundExpName = (String)PropertyUtils.getProperty(this.mapProps, keys.soundExpNameKey, null);
-      this.soundExpPeriod = PropertyUtils.getProperty(this.mapProps, keys.soundExpPeriodKey, Float.valueOf(0.2F)).floatValue();
+      this.soundExpName = PropertyUtils.getProperty(this.mapProps, keys.soundExpNameKey, null);
+      this.soundExpPeriod = PropertyUtils.getProperty(this.mapProps, keys.soundExpPeriodKey, 0.2F);
 
-      this.soundDestroyName = (String)PropertyUtils.getProperty(this.mapProps, keys.soundDestroyNameKey, null);
-      this.soundDestroyPeriod = PropertyUtils.getProperty(this.mapProps, keys.soundDestroyPeriodKey, Float.valueOf(0.3F)).floatValue();
-      this.soundMaxAtSpeed = PropertyUtils.getProperty(this.mapProps, keys.soundMaxAtSpeedKey, Float.valueOf(10.0F)).floatValue();
+      this.soundDestroyName = PropertyUtils.getProperty(this.mapProps, keys.soundDestroyNameKey, null);
+      this.soundDestroyPeriod = PropertyUtils.getProperty(this.mapProps, keys.soundDestroyPeriodKey, 0.3F);
+      this.soundMaxAtSpeed = PropertyUtils.getProperty(this.mapProps, keys.soundMaxAtSpeedKey, 10.0F);
 
       // Names that cannot be loaded become null, so later code only tests for null. The sound
       // player must be set before objects are built, or every name is dropped.
@@ -629,7 +629,7 @@ public final class TileBody {
       if (!soundExists(this.soundExpName)) this.soundExpName = null;
       if (!soundExists(this.soundDestroyName)) this.soundDestroyName = null;
 
-      String soundWithStr = (String)PropertyUtils.getProperty(this.mapProps, keys.soundWithKey, "all");
+      String soundWithStr = PropertyUtils.getProperty(this.mapProps, keys.soundWithKey, "all");
       String[] tmpSoundWith;
       if (!soundWithStr.equals(keys.allKey) && (tmpSoundWith = soundWithStr.split(",")).length > 0) {
          this.soundFilter = new short[tmpSoundWith.length];
@@ -644,7 +644,7 @@ public final class TileBody {
 
    public final void loadBodyAttachment(MapKeys keys, ObjectMap<String, Body> loadedBodies) {
       // With no name the lookup finds no body, and nothing is attached.
-      String attachToName = (String)PropertyUtils.getProperty(this.mapProps, keys.ctwNameKey, "");
+      String attachToName = PropertyUtils.getProperty(this.mapProps, keys.ctwNameKey, "");
       if (attachToName != null) {
          TileBody tiledBody = fromBody(loadedBodies.get(attachToName));
          if (tiledBody != null) {
@@ -656,9 +656,9 @@ public final class TileBody {
                tiledBody.isStaticBody = false;
                this.fluid = tiledBody.fluidBody;
                // The drive speed defaults to the fluid's current surface level.
-               this.fluidDriveSpeed = PropertyUtils.getProperty(this.mapProps, keys.ctwSpeedKey, Float.valueOf(this.fluid.getSurfaceLevel())).floatValue();
-               this.fluidDriveTarget = PropertyUtils.getProperty(this.mapProps, keys.ctwTargetKey, Float.valueOf(0.0F)).floatValue();
-               String withStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctwWithKey, keys.allKey);
+               this.fluidDriveSpeed = PropertyUtils.getProperty(this.mapProps, keys.ctwSpeedKey, this.fluid.getSurfaceLevel());
+               this.fluidDriveTarget = PropertyUtils.getProperty(this.mapProps, keys.ctwTargetKey, 0.0F);
+               String withStr = PropertyUtils.getProperty(this.mapProps, keys.ctwWithKey, keys.allKey);
                if (withStr.equals(keys.allKey)) {
                   this.fluidLayers = null;
                } else {
@@ -680,7 +680,7 @@ public final class TileBody {
    }
 
    public final void loadJointControl(MapKeys keys, ObjectMap<String, Joint> loadedJoints) {
-      String jointNameStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctjNameKey, "");
+      String jointNameStr = PropertyUtils.getProperty(this.mapProps, keys.ctjNameKey, "");
       String[] jointNames = null;
       if (!jointNameStr.equals("")) {
          jointNames = jointNameStr.split(",");
@@ -696,8 +696,8 @@ public final class TileBody {
          this.joints = new Joint[this.jointCount];
          this.jointModes = new MotorMode[this.jointCount];
          this.jointFlips = 0;
-         this.jointFlipLimit = PropertyUtils.getProperty(this.mapProps, keys.ctjMaxNoKey, Integer.valueOf(-1)).intValue();
-         String triggerStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctjWithKey, "0");
+         this.jointFlipLimit = PropertyUtils.getProperty(this.mapProps, keys.ctjMaxNoKey, -1);
+         String triggerStr = PropertyUtils.getProperty(this.mapProps, keys.ctjWithKey, "0");
          if (triggerStr.equals(keys.allKey)) {
             this.allJoints = true;
          } else {
@@ -712,13 +712,13 @@ public final class TileBody {
                   this.jointTriggers[i] = Integer.parseInt(str);
                }
             } else {
-               this.jointTrigger = PropertyUtils.getProperty(this.mapProps, keys.ctjWithKey, Integer.valueOf(0)).intValue();
+               this.jointTrigger = PropertyUtils.getProperty(this.mapProps, keys.ctjWithKey, 0);
                this.jointTriggers = null;
             }
          }
 
-         this.jointInterval = PropertyUtils.getProperty(this.mapProps, keys.ctjTimeKey, Integer.valueOf(50)).intValue();
-         String defaultModeStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctjTypeKey, "-1");
+         this.jointInterval = PropertyUtils.getProperty(this.mapProps, keys.ctjTimeKey, 50);
+         String defaultModeStr = PropertyUtils.getProperty(this.mapProps, keys.ctjTypeKey, "-1");
          String[] modeStrings = defaultModeStr.split(",");
          // Get first mode as default if available, otherwise use 0
          int defaultModeInt = modeStrings.length > 0 ? Integer.parseInt(modeStrings[0]) : 0;
@@ -1217,10 +1217,10 @@ public final class TileBody {
             // current frame every draw.
             if (temp.animTile != null) {
                temp.region = (TextureAtlas.AtlasRegion)current.animTile.getTextureRegion();
-               temp.drawWidth = temp.baseScale * (float)temp.region.getRegionWidth();
-               temp.drawHeight = temp.baseScale * (float)temp.region.getRegionHeight();
-               temp.drawOffsetX = temp.baseScale * (float)temp.region.offsetX;
-               temp.drawOffsetY = temp.baseScale * (float)temp.region.offsetY;
+               temp.drawWidth = temp.baseScale * temp.region.getRegionWidth();
+               temp.drawHeight = temp.baseScale * temp.region.getRegionHeight();
+               temp.drawOffsetX = temp.baseScale * temp.region.offsetX;
+               temp.drawOffsetY = temp.baseScale * temp.region.offsetY;
                temp.originX = temp.spriteWidth / 2.0F - temp.drawOffsetX;
                temp.originY = temp.spriteHeight / 2.0F - temp.drawOffsetY;
             }
@@ -1270,7 +1270,7 @@ public final class TileBody {
    }
 
    public final void enableFluid(MapKeys keys) {
-      if (PropertyUtils.getProperty(this.mapProps, keys.isWaterKey, Boolean.valueOf(false)).booleanValue() && this.body != null) {
+      if (PropertyUtils.getProperty(this.mapProps, keys.isWaterKey, false) && this.body != null) {
          World world = this.body.getWorld();
 
          for (Fixture fixture : this.body.getFixtureList()) {
@@ -1282,13 +1282,13 @@ public final class TileBody {
 
          // The body becomes kinematic so that gravity and collisions do not move it.
          this.body.setType(BodyType.KinematicBody);
-         int pointCount = PropertyUtils.getProperty(this.mapProps, keys.waterSurfacePointsKey, Integer.valueOf(40)).intValue();
-         float lowerFactor = PropertyUtils.getProperty(this.mapProps, keys.waterLowerFactorKey, Float.valueOf(0.0F)).floatValue();
-         int ignorePointCount = PropertyUtils.getProperty(this.mapProps, keys.waterIgnorePointKey, Integer.valueOf(2)).intValue();
-         float peakCount = PropertyUtils.getProperty(this.mapProps, keys.waterPeakNoKey, Float.valueOf(6.6666665F)).floatValue();
-         float upLimit = PropertyUtils.getProperty(this.mapProps, keys.waterUpLimitKey, Float.valueOf(0.35F)).floatValue();
-         float downLimit = PropertyUtils.getProperty(this.mapProps, keys.waterDownLimitKey, Float.valueOf(-0.4F)).floatValue();
-         float surfaceLower = PropertyUtils.getProperty(this.mapProps, keys.waterSurfaceLowerKey, Float.valueOf(0.06F)).floatValue();
+         int pointCount = PropertyUtils.getProperty(this.mapProps, keys.waterSurfacePointsKey, 40);
+         float lowerFactor = PropertyUtils.getProperty(this.mapProps, keys.waterLowerFactorKey, 0.0F);
+         int ignorePointCount = PropertyUtils.getProperty(this.mapProps, keys.waterIgnorePointKey, 2);
+         float peakCount = PropertyUtils.getProperty(this.mapProps, keys.waterPeakNoKey, 6.6666665F);
+         float upLimit = PropertyUtils.getProperty(this.mapProps, keys.waterUpLimitKey, 0.35F);
+         float downLimit = PropertyUtils.getProperty(this.mapProps, keys.waterDownLimitKey, -0.4F);
+         float surfaceLower = PropertyUtils.getProperty(this.mapProps, keys.waterSurfaceLowerKey, 0.06F);
 
          // Calling this again reuses the existing surface, reset.
          if (this.fluidBody == null) {
@@ -1297,48 +1297,48 @@ public final class TileBody {
                   upLimit, downLimit, surfaceLower);
          } else this.fluidBody.reset();
 
-         float driveSpeed = PropertyUtils.getProperty(this.mapProps, keys.moveSpeedKey, Float.valueOf(0.0F)).floatValue();
-         float driveTarget = PropertyUtils.getProperty(this.mapProps, keys.moveTargetKey, Float.valueOf(0.0F)).floatValue();
+         float driveSpeed = PropertyUtils.getProperty(this.mapProps, keys.moveSpeedKey, 0.0F);
+         float driveTarget = PropertyUtils.getProperty(this.mapProps, keys.moveTargetKey, 0.0F);
          // A driven fluid moves, so its position must be tracked every frame.
          if(this.fluidBody.setDrive(driveSpeed, driveTarget)) this.isStaticBody = false;
          this.fluidBody.layer = this.layer;
          // Each default is the surface's current value, so a missing key leaves that value
          // unchanged.
-         this.fluidBody.waterDrag = PropertyUtils.getProperty(this.mapProps, keys.waterDragKey, Float.valueOf(this.fluidBody.waterDrag)).floatValue();
-         this.fluidBody.buoyancyFactor = PropertyUtils.getProperty(this.mapProps, keys.waterLiftKey, Float.valueOf(this.fluidBody.buoyancyFactor)).floatValue();
-         this.fluidBody.liftCoefficient = PropertyUtils.getProperty(this.mapProps, keys.waterLinearDragKey, Float.valueOf(this.fluidBody.liftCoefficient)).floatValue();
-         this.fluidBody.maxDragForce = PropertyUtils.getProperty(this.mapProps, keys.maxWaterDragKey, Float.valueOf(this.fluidBody.maxDragForce)).floatValue();
-         this.fluidBody.maxLiftForce = PropertyUtils.getProperty(this.mapProps, keys.maxWaterLiftKey, Float.valueOf(this.fluidBody.maxLiftForce)).floatValue();
-         this.fluidBody.maxForceFactor = PropertyUtils.getProperty(this.mapProps, keys.maxWaterForceFactorKey, Float.valueOf(this.fluidBody.maxForceFactor)).floatValue();
-         this.fluidBody.setMaxColumnStep(PropertyUtils.getProperty(this.mapProps, keys.waterSmoothFactorKey, Float.valueOf(15.0F)).floatValue());
-         this.fluidBody.maxSplashes = PropertyUtils.getProperty(this.mapProps, keys.waterForceActiveMaxKey, Integer.valueOf(this.fluidBody.maxSplashes)).intValue();
-         this.fluidBody.blurScale = PropertyUtils.getProperty(this.mapProps, keys.waterWaveformFactorKey, Float.valueOf(this.fluidBody.blurScale)).floatValue();
+         this.fluidBody.waterDrag = PropertyUtils.getProperty(this.mapProps, keys.waterDragKey, this.fluidBody.waterDrag);
+         this.fluidBody.buoyancyFactor = PropertyUtils.getProperty(this.mapProps, keys.waterLiftKey, this.fluidBody.buoyancyFactor);
+         this.fluidBody.liftCoefficient = PropertyUtils.getProperty(this.mapProps, keys.waterLinearDragKey, this.fluidBody.liftCoefficient);
+         this.fluidBody.maxDragForce = PropertyUtils.getProperty(this.mapProps, keys.maxWaterDragKey, this.fluidBody.maxDragForce);
+         this.fluidBody.maxLiftForce = PropertyUtils.getProperty(this.mapProps, keys.maxWaterLiftKey, this.fluidBody.maxLiftForce);
+         this.fluidBody.maxForceFactor = PropertyUtils.getProperty(this.mapProps, keys.maxWaterForceFactorKey, this.fluidBody.maxForceFactor);
+         this.fluidBody.setMaxColumnStep(PropertyUtils.getProperty(this.mapProps, keys.waterSmoothFactorKey, 15.0F));
+         this.fluidBody.maxSplashes = PropertyUtils.getProperty(this.mapProps, keys.waterForceActiveMaxKey, this.fluidBody.maxSplashes);
+         this.fluidBody.blurScale = PropertyUtils.getProperty(this.mapProps, keys.waterWaveformFactorKey, this.fluidBody.blurScale);
          // A named colour takes precedence over the packed float colour.
          Color crestColor = PropertyUtils.parseNamedColor(PropertyUtils.getProperty(this.mapProps, keys.colorNameBottomKey, ""));
          if(crestColor != null) this.fluidBody.crestColorBits = crestColor.toFloatBits();
-         else this.fluidBody.crestColorBits = PropertyUtils.getProperty(this.mapProps, keys.colorAtBottomKey, Float.valueOf(this.fluidBody.crestColorBits)).floatValue();
+         else this.fluidBody.crestColorBits = PropertyUtils.getProperty(this.mapProps, keys.colorAtBottomKey, this.fluidBody.crestColorBits);
          Color bodyColor = PropertyUtils.parseNamedColor(PropertyUtils.getProperty(this.mapProps, keys.colorNameTopKey, ""));
          if(bodyColor != null) this.fluidBody.bodyColorBits = bodyColor.toFloatBits();
-         else this.fluidBody.bodyColorBits = PropertyUtils.getProperty(this.mapProps, keys.colorAtTopKey, Float.valueOf(this.fluidBody.bodyColorBits)).floatValue();
-         this.fluidBody.surfaceAlpha = PropertyUtils.getProperty(this.mapProps, keys.colorAlphaAtBottomKey, Float.valueOf(this.fluidBody.surfaceAlpha)).floatValue();
-         this.fluidBody.depthAlphaBase = PropertyUtils.getProperty(this.mapProps, keys.colorAlphaAtTopKey, Float.valueOf(this.fluidBody.depthAlphaBase)).floatValue();
-         this.fluidBody.waveAmplitude = PropertyUtils.getProperty(this.mapProps, keys.waterWaveKey, Float.valueOf(this.fluidBody.waveAmplitude)).floatValue();
+         else this.fluidBody.bodyColorBits = PropertyUtils.getProperty(this.mapProps, keys.colorAtTopKey, this.fluidBody.bodyColorBits);
+         this.fluidBody.surfaceAlpha = PropertyUtils.getProperty(this.mapProps, keys.colorAlphaAtBottomKey, this.fluidBody.surfaceAlpha);
+         this.fluidBody.depthAlphaBase = PropertyUtils.getProperty(this.mapProps, keys.colorAlphaAtTopKey, this.fluidBody.depthAlphaBase);
+         this.fluidBody.waveAmplitude = PropertyUtils.getProperty(this.mapProps, keys.waterWaveKey, this.fluidBody.waveAmplitude);
          if (this.fluidBody.waveAmplitude < 0.01F) this.fluidBody.waveAmplitude = 0.01F;
-         this.fluidBody.depthAlphaFalloff = PropertyUtils.getProperty(this.mapProps, keys.waterAlphaChangeRateKey, Float.valueOf(this.fluidBody.depthAlphaFalloff)).floatValue();
+         this.fluidBody.depthAlphaFalloff = PropertyUtils.getProperty(this.mapProps, keys.waterAlphaChangeRateKey, this.fluidBody.depthAlphaFalloff);
          // One water shader is shared by all fluids and is released in disposeAll.
          if (shader == null) shader = WaterSurface.createWaterShader();
       }
    }
 
    public final void loadLightControl(MapKeys keys, ObjectMap<String, Light> loadedLights, RayHandler handler) {
-      String lightNameStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctlNameKey, "");
+      String lightNameStr = PropertyUtils.getProperty(this.mapProps, keys.ctlNameKey, "");
       String[] lightNames = null;
       if (!lightNameStr.equals("")) {
          lightNames = lightNameStr.split(",");
          this.lightCount = lightNames.length;
       } else this.lightCount = 0;
       this.hasLights = this.lightCount > 0;
-      this.ambientLight = PropertyUtils.getProperty(this.mapProps, keys.ctlAmbientLightKey, Float.valueOf(-1.0F)).floatValue();
+      this.ambientLight = PropertyUtils.getProperty(this.mapProps, keys.ctlAmbientLightKey, -1.0F);
       // true when only the ambient light is controlled, without named lights
       boolean ambientOnly;
       // An ambient level in 0..1 is applied on contact. Any other value, such as the default −1,
@@ -1363,8 +1363,8 @@ public final class TileBody {
          if (this.lightModes == null) {
             this.lightModes = new ToggleState[this.lightCount];
          }
-         this.lightInterval = PropertyUtils.getProperty(this.mapProps, keys.ctlTimeKey, Integer.valueOf(50)).intValue();
-         String triggerStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctlWithKey, "0");
+         this.lightInterval = PropertyUtils.getProperty(this.mapProps, keys.ctlTimeKey, 50);
+         String triggerStr = PropertyUtils.getProperty(this.mapProps, keys.ctlWithKey, "0");
          if (triggerStr.equals(keys.allKey)) {
             this.allLights = true;
          } else {
@@ -1376,13 +1376,13 @@ public final class TileBody {
                   this.lightTriggers[i] = Integer.parseInt(str);
                }
             } else {
-               this.lightTrigger = PropertyUtils.getProperty(this.mapProps, keys.ctlWithKey, Integer.valueOf(0)).intValue();
+               this.lightTrigger = PropertyUtils.getProperty(this.mapProps, keys.ctlWithKey, 0);
                this.lightTriggers = null;
             }
          }
          // With ambient control only, there are no names to resolve.
          if (ambientOnly) return;
-         String defaultTypeStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctlTypeKey, "-1");
+         String defaultTypeStr = PropertyUtils.getProperty(this.mapProps, keys.ctlTypeKey, "-1");
          String[] typeStrings = defaultTypeStr.split(",");
          // Get first type as default if available, otherwise use 0
          int defaultTypeInt = typeStrings.length > 0 ? Integer.parseInt(typeStrings[0]) : 0;
@@ -1447,7 +1447,7 @@ public final class TileBody {
    }
 
    public final void loadParticleControl(MapKeys keys, ObjectMap<String, ParticleEffect> loadedParticles) {
-      String particleNamesStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctpNameKey, "");
+      String particleNamesStr = PropertyUtils.getProperty(this.mapProps, keys.ctpNameKey, "");
       String[] particleNames = null;
       if (!particleNamesStr.equals("")) {
          particleNames = particleNamesStr.split(",");
@@ -1461,7 +1461,7 @@ public final class TileBody {
          if (this.particleModes == null) {
             this.particleModes = new ContactAction[this.particleCount];
          }
-         this.particleInterval = PropertyUtils.getProperty(this.mapProps, keys.ctpTimeKey, Integer.valueOf(50)).intValue();
+         this.particleInterval = PropertyUtils.getProperty(this.mapProps, keys.ctpTimeKey, 50);
          String triggerStr = PropertyUtils.getProperty(this.mapProps, keys.ctpWithKey, "0");
          if (triggerStr.equals(keys.allKey)) {
             this.allParticles = true;
@@ -1475,10 +1475,10 @@ public final class TileBody {
                }
             } else {
                this.particleTriggers = null;
-               this.particleTrigger = PropertyUtils.getProperty(this.mapProps, keys.ctpWithKey, Integer.valueOf(0)).intValue();
+               this.particleTrigger = PropertyUtils.getProperty(this.mapProps, keys.ctpWithKey, 0);
             }
          }
-         String defaultActionStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctpTypeKey, "-1");
+         String defaultActionStr = PropertyUtils.getProperty(this.mapProps, keys.ctpTypeKey, "-1");
          String[] actionStrings = defaultActionStr.split(",");
          // Get first action as default if available, otherwise use 0
          int defaultActionInt = actionStrings.length > 0 ? Integer.parseInt(actionStrings[0]) : 0;
@@ -1508,11 +1508,11 @@ public final class TileBody {
          // Thresholds and caps are read only when a spawning mode was found. Missing entries fall
          // back to the first listed value.
          if (this.particleSpeeds != null && this.particleScales != null) {
-            String minVelocityStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctpMinVelocityKey, "0");
+            String minVelocityStr = PropertyUtils.getProperty(this.mapProps, keys.ctpMinVelocityKey, "0");
             String minVelocityArr[] = minVelocityStr.split(",");
             // Get first velocity as default if available, otherwise use 0
             float defaultMinVelocity = minVelocityArr.length > 0 ? Float.parseFloat(minVelocityArr[0]) : 0;
-            String maxScaleStr = (String) PropertyUtils.getProperty(this.mapProps, keys.ctpMaxScaleKey, "1");
+            String maxScaleStr = PropertyUtils.getProperty(this.mapProps, keys.ctpMaxScaleKey, "1");
             String maxScaleArr[] = maxScaleStr.split(",");
             // Get first scale as default if available, otherwise use 1
             float defaultMaxScale = maxScaleArr.length > 0 ? Float.parseFloat(maxScaleArr[0]) : 1;
@@ -1947,25 +1947,25 @@ public final class TileBody {
          float radius = Math.max(BodyBounds.width(this.body) / 2.0F, BodyBounds.height(this.body) / 2.0F);
          // Sparks travel the configured range beyond the body's larger half extent. Example: a
          // body 2 × 1 with range 1.5 gives 2.5.
-         this.sparkRadius = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeRangeKey, Float.valueOf(1.5F)).floatValue() + radius;
-         String expName = (String) PropertyUtils.getProperty(this.mapProps, keys.ctdParticleKey, null);
+         this.sparkRadius = PropertyUtils.getProperty(this.mapProps, keys.ctdExplodeRangeKey, 1.5F) + radius;
+         String expName = PropertyUtils.getProperty(this.mapProps, keys.ctdParticleKey, null);
          if (expName != null && loadedParticles.get(expName) != null) {
             this.explosion = new ParticleEffect(loadedParticles.get(expName));
             this.explosion.rewind();
             this.explosion.setContinuous(false);
-            this.explosion.setScale(PropertyUtils.getProperty(this.mapProps, keys.ctdParticleScaleKey, Float.valueOf(this.explosion.getScale())).floatValue());
+            this.explosion.setScale(PropertyUtils.getProperty(this.mapProps, keys.ctdParticleScaleKey, this.explosion.getScale()));
             if (effects == null) effects = new Array<>();
             else effects.clear();
          }
          if (loadedLights != null) {
-            String lightName = (String) PropertyUtils.getProperty(this.mapProps, keys.ctdLightKey, null);
+            String lightName = PropertyUtils.getProperty(this.mapProps, keys.ctdLightKey, null);
             if (lightName != null) this.explosionLight = loadedLights.get(lightName);
          }
       }
    }
 
    public final void loadBodyControl(MapKeys keys, ObjectMap<String, Body> loadedBodies) {
-      String bodyNameStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctbNameKey, null);
+      String bodyNameStr = PropertyUtils.getProperty(this.mapProps, keys.ctbNameKey, null);
       String[] bodyNames = null;
       if (bodyNameStr == null) {
          this.bodyControlCount = 0;
@@ -1977,7 +1977,7 @@ public final class TileBody {
       if (this.hasBodyControl) {
          this.bodyArray = new TileBody[this.bodyControlCount];
          this.bodyActions = new EmitterAction[this.bodyControlCount];
-         String withStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctbWithKey, "0");
+         String withStr = PropertyUtils.getProperty(this.mapProps, keys.ctbWithKey, "0");
          String[] triggerStrings = null;
          if (!withStr.equals(keys.allKey) && (triggerStrings = withStr.split(",")).length > 0) {
             this.bodyTriggers = new int[triggerStrings.length];
@@ -1986,8 +1986,8 @@ public final class TileBody {
                this.bodyTriggers[i] = Integer.parseInt(str);
             }
          } else this.bodyTriggers = null;
-         this.bodyControlInterval = PropertyUtils.getProperty(this.mapProps, keys.ctbTimeKey, Integer.valueOf(50)).intValue();
-         String actionStr = (String)PropertyUtils.getProperty(this.mapProps, keys.ctbTypeKey, "-1");
+         this.bodyControlInterval = PropertyUtils.getProperty(this.mapProps, keys.ctbTimeKey, 50);
+         String actionStr = PropertyUtils.getProperty(this.mapProps, keys.ctbTypeKey, "-1");
          String[] actionStrings = actionStr.split(",");
          // Get first action as default if available, otherwise use 0
          int defaultActionInt = actionStrings.length > 0 ? Integer.parseInt(actionStrings[0]) : 0;
