@@ -35,6 +35,5 @@ public class GameStatic {
 	void updateNewCheckPoint(int point, float time){
 		lastCheckPoint = point;
 		currentTimeAtCheckPoint = time;
-		new StringBuilder("Update new checkPoint = point ").append(point).append(", Time = ").append(time);
 	}
 }

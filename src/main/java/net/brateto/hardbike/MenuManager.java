@@ -71,7 +71,6 @@ public final class MenuManager {
 			FileHandle file = Gdx.files.internal("data/menuList.json");
                Json json = new Json();
                menuFiles = json.fromJson(Array.class, file.readString());
-			json.prettyPrint(menuFiles);
 		} catch (Exception e) {
 			menuFiles = null;
 		}

@@ -934,14 +934,6 @@ public final class WaterSurface
             this.originalSurfacePoints = new Array<Vector2>();
             this.originalSurfacePoints.addAll(this.surfacePoints);
             this.computeTopPoints(this.surfacePoints);
-            // Debug text is built but never printed.
-            final StringBuilder sb = new StringBuilder();
-            final String topLeftLabel = sb.append("topLeftPoint = ").toString();
-            sb.setLength(0);
-            sb.append(topLeftLabel).append(this.topLeftPoint);
-            final String topRightLabel = sb.append("topRightPoint = ").toString();
-            sb.setLength(0);
-            sb.append(topRightLabel).append(this.topRightPoint);
             if (!this.hasChainFixture) {
                 // A chain along the top edge copies the surface fixture's filter, density,
                 // friction, sensor flag and restitution, so contacts with the waterline are
@@ -1005,22 +997,6 @@ public final class WaterSurface
                 waveStepFactor = 3.3333333f;
             }
             this.waveFrequency = waveStepFactor / 6.6666665f * 20.0f / this.segmentCount;
-            final StringBuilder sb2 = new StringBuilder();
-            final String spacingLabel = sb2.append("surfaceObjectSpaceX = ").toString();
-            sb2.setLength(0);
-            sb2.append(spacingLabel).append(this.columnWidth);
-            final String countLabel = sb2.append("numPointToDetectSurfaceWater = ").toString();
-            sb2.setLength(0);
-            sb2.append(countLabel).append(this.segmentCount);
-            final String sizeLabel = sb2.append("dynFluidVerticesSize = ").toString();
-            sb2.setLength(0);
-            sb2.append(sizeLabel).append(this.meshPointCount);
-            final String skipLabel = sb2.append("waterIgnorePoint = ").toString();
-            sb2.setLength(0);
-            sb2.append(skipLabel).append(this.vertexSkip);
-            final String stepLabel = sb2.append("wareFormStepFactor = ").toString();
-            sb2.setLength(0);
-            sb2.append(stepLabel).append(this.waveFrequency);
             this.waterColumns = new Array<WaterColumn>();
             // There are segmentCount + 1 columns, evenly spaced from the top-left point to the
             // top-right point.
