@@ -1389,8 +1389,8 @@ public final class TileBody {
          // With a ray handler, light control stays on even if no named light resolves.
          boolean hasAnyLight = handler != null;
          for (int i = 0; i < this.lightCount; ++i) {
-            String name_ = lightNames[i];
-            Light temp = loadedLights.get(name_, null);
+            String lightName = lightNames[i];
+            Light temp = loadedLights.get(lightName, null);
             if (temp != null) {
                this.lightArray[i] = temp;
                // Get type for current index, or use default type value
@@ -1484,8 +1484,8 @@ public final class TileBody {
          int defaultActionInt = actionStrings.length > 0 ? Integer.parseInt(actionStrings[0]) : 0;
          boolean hasAnyParticle = false;
          for (int i = 0; i < this.particleCount; ++i) {
-            String name_ = particleNames[i];
-            ParticleEffect temp = loadedParticles.get(name_, null);
+            String particleName = particleNames[i];
+            ParticleEffect temp = loadedParticles.get(particleName, null);
             if (temp != null) {
                this.particleArray[i] = temp;
                // Get action for current index, or use default action value
@@ -1587,19 +1587,19 @@ public final class TileBody {
     */
    public final void onContact(Contact contact, Body other, short contactBit, Fixture fixtureA, Fixture fixtureB, boolean sensorTouch) {
       if (this.hasJoints) {
-         boolean withBits_ = this.allJoints;
-         if (!withBits_) if (this.jointTriggers != null) {
+         boolean triggered = this.allJoints;
+         if (!triggered) if (this.jointTriggers != null) {
             int[] tmp = this.jointTriggers;
             for(int i = 0; i < tmp.length; ++i) {
                int triggerBit = tmp[i];
                if (triggerBit == contactBit) {
-                  withBits_ = true;
+                  triggered = true;
                   break;
                }
             }
-         } else withBits_ = contactBit == this.jointTrigger;
+         } else triggered = contactBit == this.jointTrigger;
          // Joint actions run at most once per jointInterval milliseconds.
-         if (withBits_ && TimeUtils.millis() - this.lastJointMillis >= this.jointInterval) {
+         if (triggered && TimeUtils.millis() - this.lastJointMillis >= this.jointInterval) {
             this.lastJointMillis = TimeUtils.millis();
             for(int i = 0; i < this.jointCount && i < this.joints.length; ++i) {
                Joint joint = this.joints[i];
@@ -1648,23 +1648,23 @@ public final class TileBody {
          }
       }
       if (this.hasLights) {
-         boolean withBits_ = this.allLights;
-         if (!withBits_) {
+         boolean triggered = this.allLights;
+         if (!triggered) {
             if (this.lightTriggers != null) {
                int[] tmp = this.lightTriggers;
 
                for(int i = 0; i < tmp.length; ++i) {
                   int triggerBit = tmp[i];
                   if (triggerBit == contactBit) {
-                     withBits_ = true;
+                     triggered = true;
                      break;
                   }
                }
             } else {
-               withBits_ = contactBit == this.lightTrigger;
+               triggered = contactBit == this.lightTrigger;
             }
          }
-         if (withBits_) {
+         if (triggered) {
             if (this.rayHandler != null) {
                // The ambient level is set on every matching contact and is not throttled.
                this.rayHandler.setAmbientLight(this.ambientLight);
@@ -1685,23 +1685,23 @@ public final class TileBody {
       }
 
       if (this.hasParticles) {
-         boolean withBits_ = this.allParticles;
-         if (!withBits_) {
+         boolean triggered = this.allParticles;
+         if (!triggered) {
             if (this.particleTriggers != null) {
                int[] tmp = this.particleTriggers;
 
                for(int i = 0; i < tmp.length; ++i) {
                   int triggerBit = tmp[i];
                   if (triggerBit == contactBit) {
-                     withBits_ = true;
+                     triggered = true;
                      break;
                   }
                }
             } else {
-               withBits_ = contactBit == this.particleTrigger;
+               triggered = contactBit == this.particleTrigger;
             }
          }
-         if (withBits_) {
+         if (triggered) {
             Vector2[] contactPoints = contact.getWorldManifold().getPoints();
             // Particle actions need at least one manifold point and run at most once per
             // particleInterval milliseconds.
@@ -1792,21 +1792,21 @@ public final class TileBody {
 
       if (this.hasBodyControl) {
          // With no type list, any contact bit triggers the body actions.
-         boolean withBits_ = true;
+         boolean triggered = true;
          if (this.bodyTriggers != null) {
-            withBits_ = false;
+            triggered = false;
             int[] tmpBits = this.bodyTriggers;
             int tmpLen = tmpBits.length;
             for(int j = 0; j < tmpLen; ++j) {
                int tmpBit = tmpBits[j];
                if (tmpBit == contactBit) {
-                  withBits_ = true;
+                  triggered = true;
                   break;
                }
             }
          }
 
-         if (withBits_ && TimeUtils.millis() - this.lastBodyMillis >= this.bodyControlInterval) {
+         if (triggered && TimeUtils.millis() - this.lastBodyMillis >= this.bodyControlInterval) {
             this.lastBodyMillis = TimeUtils.millis();
             for(int i = 0; i < this.bodyArray.length; ++i) {
                if (this.bodyArray[i] != null) {
@@ -1883,29 +1883,29 @@ public final class TileBody {
       }
 
       if (!sensorTouch) {
-         boolean play_;
-         if (this.soundName == null) play_ = false;
-         else if (this.soundFilter == null) play_ = true;
+         boolean play;
+         if (this.soundName == null) play = false;
+         else if (this.soundFilter == null) play = true;
          else if (this.soundFilter.length != 0) {
-            play_ = false;
+            play = false;
             short[] tmpBits = this.soundFilter;
             int tmpLen = tmpBits.length;
             for(int k = 0; k < tmpLen; ++k) {
                short tmpBit = tmpBits[k];
-               if(tmpBit == contactBit) { play_ = true; break; }
+               if(tmpBit == contactBit) { play = true; break; }
             }
-         } else play_ = true;
+         } else play = true;
          // A fluid makes no sound when fixtureA is its chain surface.
-         if (play_ && !(this.fluidBody != null && fixtureA.getShape() instanceof ChainShape)) {
+         if (play && !(this.fluidBody != null && fixtureA.getShape() instanceof ChainShape)) {
             float volume = 1.0F;
-            Vector2 pos_ = null;
+            Vector2 contactPoint = null;
             // scale the volume with the impact speed
             if (!sensorTouch && this.soundMaxAtSpeed != 0.0F) {
-               pos_ = contact.getWorldManifold().getPoints()[0];
+               contactPoint = contact.getWorldManifold().getPoints()[0];
                Body a = contact.getFixtureA().getBody();
                Body b = contact.getFixtureB().getBody();
-               Vector2 ma = a.getLinearVelocityFromWorldPoint(pos_);
-               Vector2 mb = b.getLinearVelocityFromWorldPoint(pos_);
+               Vector2 ma = a.getLinearVelocityFromWorldPoint(contactPoint);
+               Vector2 mb = b.getLinearVelocityFromWorldPoint(contactPoint);
                float speed = ma.dst(mb);
                // Volume grows with the relative impact speed. Example: soundMaxAtSpeed 10 and
                // speed 5 give 0.5, clamped to 0.1..1. Impacts slower than 1 are silent. When
@@ -1913,7 +1913,7 @@ public final class TileBody {
                volume = MathUtils.clamp(speed / this.soundMaxAtSpeed, 0.1F, 1.0F);
                if(speed < 1.0F) volume = 0.0F;
             }
-            if (volume != 0.0F) playSound(this.soundName, volume, pos_, this.soundPeriod);
+            if (volume != 0.0F) playSound(this.soundName, volume, contactPoint, this.soundPeriod);
          }
       }
 
