@@ -347,7 +347,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 	        		// stay in energySlots for their own pass.
 	        		while( energySlots.size > 0) {
 	        			 
-	        			float curBestDist= Float.MAX_VALUE;
+	        			float curBestPos= Float.MAX_VALUE;
 	        			Slot curBestSlot = null;
 	        			
 	        			for(int i=0; i<energySlots.size; ++i) {
@@ -356,9 +356,9 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 	    	        				float curSlotY = curSlot.getBone().getWorldY();
 	    	        				float curSlotYPlus = ((RegionAttachment)curSlot.getAttachment()).getY()
 	    	        						  * curSlot.getBone().getScaleY() + curSlotY;
-	    	    	        			if(curBestDist > curSlotYPlus) {
+	    	    	        			if(curBestPos > curSlotYPlus) {
 	    	    	        				curBestSlot = curSlot;
-	    	    	        				curBestDist = curSlotYPlus;
+	    	    	        				curBestPos = curSlotYPlus;
 	    	    	        			}
 	        				}
 	        			}
@@ -392,7 +392,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
         			}
 	        		while( volumeSlots.size > 0) {
 	        			 
-	        			float curBestDist= Float.MAX_VALUE;
+	        			float curBestPos= Float.MAX_VALUE;
 	        			Slot curBestSlot = null;
 	        			
 	        			for(int i=0; i<volumeSlots.size; ++i) {
@@ -401,9 +401,9 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 	    	        				float curSlotX = curSlot.getBone().getWorldX();
 	    	        				float curSlotXPlus = ((RegionAttachment)curSlot.getAttachment()).getX()
 	    	        						  * curSlot.getBone().getScaleX() + curSlotX;
-	    	    	        			if(curBestDist > curSlotXPlus) {
+	    	    	        			if(curBestPos > curSlotXPlus) {
 	    	    	        				curBestSlot = curSlot;
-	    	    	        				curBestDist = curSlotXPlus;
+	    	    	        				curBestPos = curSlotXPlus;
 	    	    	        			}
 	        				}
 	        			}
@@ -1008,8 +1008,8 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                  float boneRotation = slot.getBone().getWorldRotation();
                 
                 // Uses the bone's local scale, matching how text and particles are placed.
-                float worldScaleX = slot.getBone().getScaleX();
-                float worldScaleY = slot.getBone().getScaleY();
+                float boneScaleX = slot.getBone().getScaleX();
+                float boneScaleY = slot.getBone().getScaleY();
                 float halfWidth = regionAttachment.getWidth() / 2 * regionAttachment.getScaleX() ;
                 float halfHeight = regionAttachment.getHeight() / 2 * regionAttachment.getScaleY();
                 
@@ -1055,7 +1055,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
                 // bone position plus the baked corner scaled and rotated by the bone.
                 tmpPolygon.setPosition(worldVertexX, worldVertexY);
                 tmpPolygon.setRotation(boneRotation);
-                tmpPolygon.setScale(worldScaleX, worldScaleY);
+                tmpPolygon.setScale(boneScaleX, boneScaleY);
                 
                 
                 // Hit test uses polygon
@@ -1092,8 +1092,8 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
             float worldVertexX = skeleton.getX() + intendedSlot.getBone().getWorldX();
             float worldVertexY = skeleton.getY() + intendedSlot.getBone().getWorldY();
             float boneRotation = intendedSlot.getBone().getWorldRotation();
-            float worldScaleX = intendedSlot.getBone().getScaleX();
-            float worldScaleY = intendedSlot.getBone().getScaleY();
+            float boneScaleX = intendedSlot.getBone().getScaleX();
+            float boneScaleY = intendedSlot.getBone().getScaleY();
             float halfWidth = regionAttachment.getWidth() / 2 * regionAttachment.getScaleX() ;
             float halfHeight = regionAttachment.getHeight() / 2 * regionAttachment.getScaleY();
          
@@ -1129,7 +1129,7 @@ public final class SkeletonActor extends AnimationState.AnimationStateAdapter {
 
             tmpPolygon.setPosition(worldVertexX, worldVertexY);
             tmpPolygon.setRotation(boneRotation);
-            tmpPolygon.setScale(worldScaleX, worldScaleY);
+            tmpPolygon.setScale(boneScaleX, boneScaleY);
              
             
             // Hit test uses polygon
