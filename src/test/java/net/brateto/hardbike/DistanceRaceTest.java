@@ -17,7 +17,7 @@ import com.badlogic.gdx.utils.ScreenUtils;
 import net.brateto.util.MeasureUtil;
 
 /**
- * Job 3: Play, ride (right third of the screen, then LEFT, then RIGHT), crash, the distance result
+ * Play, ride (right third of the screen, then LEFT, then RIGHT), crash, the distance result
  * with distance, best and new best; retry by a tap outside the buttons, then by UP; Exit to the
  * main menu. The race is drawn: the frame shows the wheel where its body is.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 
 /**
- * Job 2: ModeTime, ModeDistance and buttonMode on the main menu load the time or distance map and
+ * ModeTime, ModeDistance and buttonMode on the main menu load the time or distance map and
  * gray out the other mode's best text; tapping the mode already chosen starts its race.
  */
 public class GameModeTest extends GameProbe {

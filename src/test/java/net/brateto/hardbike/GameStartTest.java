@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the splash gives way to the main menu, with the bike riding by itself behind it. */
+/** The splash gives way to the main menu, with the bike riding by itself behind it. */
 public class GameStartTest extends GameProbe {
 	@Test
 	public void splashThenMainMenuWithRidingBike() throws Throwable {

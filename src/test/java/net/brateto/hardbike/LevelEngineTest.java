@@ -38,7 +38,7 @@ import net.brateto.util.physics.contact.BreakableContactListener;
 import net.brateto.util.physics.contact.ForceThreshold;
 
 /**
- * Job 9: a small level of this test's own, encoded as the game's maps are, played in the game in
+ * A small level of this test's own, encoded as the game's maps are, played in the game in
  * place of its level: a breakable joint, a light and a particle effect switched by a contact
  * control, and water.
  */

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.badlogic.gdx.Input.Keys;
 
 /**
- * Job 8: pausing a race freezes it and resuming it counts READY down before the bike moves again
+ * Pausing a race freezes it and resuming it counts READY down before the bike moves again
  * (no countdown when resuming the menu); ESC leaves the race for the main menu, BACK there quits.
  */
 public class PauseBackTest extends GameProbe {

@@ -12,7 +12,7 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.physics.box2d.Body;
 
-/** Job 5: the practice run and the rules that start and end it. */
+/** The practice run and the rules that start and end it. */
 public class PracticeTest extends GameProbe {
 	static final int LEFT = 100, RIGHT = 1200;
 

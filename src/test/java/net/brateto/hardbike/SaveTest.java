@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 
 /**
- * Job 7: progress made in one game (time mode, sound off, a best distance) is written encoded to
+ * Progress made in one game (time mode, sound off, a best distance) is written encoded to
  * data/dtstat when the game pauses on exit and is back in the next game; an unreadable save starts
  * afresh.
  */

@@ -14,7 +14,7 @@ import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 
 /**
- * Job 6: the main menu's sound button turns music and effects off (SoundOn) and on again (SoundOff,
+ * The main menu's sound button turns music and effects off (SoundOn) and on again (SoundOff,
  * shown in its place). The window runs without audio, so the music and the click sound are
  * recorders.
  */

@@ -16,7 +16,7 @@ import com.badlogic.gdx.utils.IntSet;
 import net.brateto.util.MeasureUtil;
 
 /**
- * Job 4: the time race on maps/mapTime.bin. A player whose progress stands at checkpoint 2 rides
+ * The time race on maps/mapTime.bin. A player whose progress stands at checkpoint 2 rides
  * past checkpoint 3, crashes, retries from checkpoint 3 at the time saved there and rides through
  * the last checkpoint, which finishes the race with a new best time.
  */

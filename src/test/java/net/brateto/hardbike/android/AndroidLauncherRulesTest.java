@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules jobs 10-17 rest on: upload and refresh throttles, sign-in failure, the rate prompt. */
+/** The rules the launcher rests on: upload and refresh throttles, sign-in failure, the rate prompt. */
 public class AndroidLauncherRulesTest extends LauncherTestBase {
 
 	@Test

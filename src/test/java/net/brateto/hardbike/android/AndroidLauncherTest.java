@@ -39,13 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-17: the Android start, one test each. */
+/** The Android start: launch, options menu, scores, leaderboards, ads, share, rate and pause. */
 public class AndroidLauncherTest extends LauncherTestBase {
 	static final String SHOW_LEADERBOARDS = "com.google.android.gms.games.SHOW_LEADERBOARDS";
 	static final String SHOW_ACHIEVEMENTS = "com.google.android.gms.games.SHOW_ACHIEVEMENTS";
 	static final String STORE_PAGE = "market://details?id=net.brateto.hardbike.android";
 
-	/** Job 10. */
 	@Test
 	public void launchShowsFullScreenGameViewHidesBannerLoadsOutboxAndSignsInAsStored() {
 		AndroidLauncher a = launch();
@@ -65,7 +64,6 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		assertEquals(150f, b.outbox.scoreDistance, 0);
 	}
 
-	/** Job 11. */
 	@Test
 	public void optionsMenuSignsOutAndInAndOpensGamesScreensWithItemsByState() {
 		AndroidLauncher a = launch();
@@ -95,7 +93,6 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		assertNull(s.getNextStartedActivityForResult());
 	}
 
-	/** Job 12. */
 	@Test
 	public void submitScoreUploadsTheBestAndRefreshShowsTheWorldBest() throws Exception {
 		final AndroidLauncher a = launch();
@@ -109,7 +106,6 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		assertEquals("?", a.getBestTime());
 	}
 
-	/** Job 13. */
 	@Test
 	public void showLeaderboardsOpensThemSigningInFirstWhenNeeded() {
 		prefs("hardestbkie").edit().putBoolean("autosignin", false).commit();
@@ -126,7 +122,6 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		assertEquals(SHOW_LEADERBOARDS, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
 	}
 
-	/** Job 14. */
 	@Test
 	public void showAdsShowsADueInterstitialAfterThreeSecondsElseTheBanner() {
 		AndroidLauncher a = launch();
@@ -148,7 +143,6 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		assertFalse(wait.isShowing());
 	}
 
-	/** Job 15. */
 	@Test
 	public void shareScreenshotSavesAJpegAndOffersASendChooser() {
 		GdxNativesLoader.load();
@@ -178,7 +172,6 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		assertTrue(Integer.toHexString(c), Color.red(c) > 220 && Math.abs(Color.green(c) - 128) < 30 && Color.blue(c) < 40);
 	}
 
-	/** Job 16. */
 	@Test
 	public void rateButtonOpensTheStoreAndRateDialogComesAfterSevenLaunchesAndThreeDays() {
 		AndroidLauncher a = launch();
@@ -210,7 +203,6 @@ public class AndroidLauncherTest extends LauncherTestBase {
 		assertTrue(prefs("apprater").getBoolean("dontshowrateagain", false));
 	}
 
-	/** Job 17. */
 	@Test
 	public void outboxAndAutoSignInSurvivePause() throws Exception {
 		AndroidLauncher a = launch();
